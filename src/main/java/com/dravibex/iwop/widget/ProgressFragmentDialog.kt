@@ -1,0 +1,26 @@
+package com.dravibex.iwop.widget
+
+import android.app.Dialog
+import android.app.DialogFragment
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.dravibex.iwop.R
+
+class ProgressFragmentDialog : DialogFragment() {
+
+    fun setOptions() {
+
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val onCreateDialog = super.onCreateDialog(savedInstanceState)
+        return onCreateDialog
+    }
+
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // When container is non-null the layout is attached to it, and the container is returned.
+        return inflater?.inflate(R.layout.dialog_progress, container)
+    }
+}
