@@ -1,0 +1,5 @@
+// Stand-in for the X5/TBS SslError type (the app only passes it along).
+package com.tencent.smtt.export.external.interfaces;
+
+public class SslError {
+}

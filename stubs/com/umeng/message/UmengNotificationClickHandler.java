@@ -1,0 +1,18 @@
+// Stand-in for the Umeng notification click handler: a clicked "go_custom" message goes to dealWithCustomAction.
+package com.umeng.message;
+
+import android.content.Context;
+
+import com.umeng.message.entity.UMessage;
+
+public class UmengNotificationClickHandler {
+    public void handleMessage(Context context, UMessage msg) {
+        UTrack.getInstance(context).trackMsgClick(msg);
+        if ("go_custom".equals(msg.after_open)) {
+            dealWithCustomAction(context, msg);
+        }
+    }
+
+    public void dealWithCustomAction(Context context, UMessage msg) {
+    }
+}
