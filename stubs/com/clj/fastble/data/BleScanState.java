@@ -1,0 +1,6 @@
+// Stand-in for FastBle: whether a scan is running.
+package com.clj.fastble.data;
+
+public enum BleScanState {
+    STATE_IDLE, STATE_SCANNING
+}
