@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginEntryScheduler {
-    private static final String LOCAL_PUBLIC_KEY_CRSSG = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAujc6tF4pjoNbqLZz8+UQQdT0w0SsuzMH5SPa13lsIZQOgMUVYONR1u4TeEBKbyQg36o9WOUznf18S5/+WDVLAjzVbIa15bx1N57dKnBYbzdbGZox6SPxokLFkx/NtBeAN07st79R8crZPMo69jIBGpcLxJzmQQvHJzlZS7TXE5eGKDQcLC7cFxzaUHDsDfmynDWKJHE7y1ZdogR4rxdETCRQaNmVfj4p77J6ZJwPjMbbukctg9HkTxjICYFnscFnv6CG/82dvvu7OGMY3EM9WH/suN7k+PtcCMdsFxE4SHSIny8qt/JFXhBRaMdlC8Wx1PLe9p4X05cfYKC3XqNCVQIDAQAB";
+    private static final String LOCAL_PUBLIC_KEY_CRSSG = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAy5nZUlUjZ4WRLJSO0ZxjuhgwBlrTWHeV8Sy31KU6W7zIV66zR1PxqXmTi83a8GIlYBsmLgeyFsJZznUW1j3P9VDFBgB5n8fopmEPKhw0Gi/cU3Lm2BjjRmZk556VpDfvwUWUOqRjyNqLUu83a4oLqNtJycJ85ykEfanlQd/FCqTR5UCyuqxwGCU/lp0D8VSAUl2Qeem9NWVzLNEy3MBiA0NcLkSk6aIQ09Jx4mt6n5xSdBAx94ofnFcghd7irPt05kz6HvPRmXEUq+TRJxbp6O1XjSAUiXS1P7yAbzktwdIQF6Fdm9imwqQkzAOMY7L3volWD6G00na3b7/gASDgKQIDAQAB";
     private final DataEntryHandler mDataHandler = new DataEntryHandler();
     public static final int TYPE_PWD = 1;
     public static final int TYPE_VER = 2;
