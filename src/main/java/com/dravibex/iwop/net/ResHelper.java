@@ -71,6 +71,10 @@ public class ResHelper {
             return this;
         }
 
+        public JSONBodyCreator put(String name, float value) {
+            return put(name, (double) value);
+        }
+
         public JSONBodyCreator put(String name, long value) {
             try {
                 internalJSON.put(name, value);

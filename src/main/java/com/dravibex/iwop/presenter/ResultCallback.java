@@ -1,0 +1,5 @@
+package com.dravibex.iwop.presenter;
+
+public interface ResultCallback<T> {
+    void onSuccess(T result);
+}
