@@ -119,7 +119,7 @@ public class NotifyListActivity extends AppBaseActivity {
             if (TextUtils.isEmpty(articlesBean.mUrl)) {
                 NoticeDetailsActivity.actionStart(this.mContext, notifyExtraBean, detailCommand);
             } else {
-                PageActivity.Companion_2.actionStartNotify(this.mContext, notifyExtraBean);
+                PageActivity.Companion.actionStartNotify(this.mContext, notifyExtraBean);
             }
 
         });

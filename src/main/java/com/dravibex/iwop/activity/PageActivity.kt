@@ -624,7 +624,8 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         }
     }
 
-    private inner class PluginCallback : Plugins.PluginCallback{
+    inner class PluginCallback : Plugins.PluginCallback{
+        val activity get() = this@PageActivity
         override fun testGo(id: String, params: String) {
             mPresenter.bundleManager.unBundleFile(id,"iwop://temp/itask.zip","app")
         }
@@ -659,7 +660,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
 
         override fun getImageInfo(id: String, src: String, width: Int, height: Int) {
             runOnUiThread {
-                mPresenter.getImageInfo(mContext, id, src, width, height)
+                mPresenter.getImageInfo(id, mContext, src, width, height)
             }
         }
 
@@ -940,13 +941,13 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
 
         override fun showLoading(id: String, text: String?, mask: Boolean) {
             runOnUiThread {
-                mPopupHelper.showLoading(id, text, mask)
+                mPopupHelper.showLoading(id, findViewById(R.id.progress_box), layoutInflater, text, mask)
             }
         }
 
         override fun hideLoading(id: String) {
             runOnUiThread {
-                mPopupHelper.hideLoading(id)
+                mPopupHelper.hideLoading(id, findViewById(R.id.progress_box))
             }
         }
 
@@ -989,8 +990,9 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
 
     }
 
-    private inner class ViewCallback: PageCheckPresenter.PageCheckViewCallback,
+    inner class ViewCallback: PageCheckPresenter.PageCheckViewCallback,
             PageViewCallbackKt, UploadHandler.OnUploadListener, PagePresenter.DownloadListener {
+        val activity get() = this@PageActivity
         override fun onTenantChecked(isSuccess: Boolean,isGetApps: Boolean) {
             LogGo("checkout tenant callback","isSuccess:$isSuccess","isGetApps:$isGetApps")
             if(!isSuccess){
@@ -1009,20 +1011,16 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
             Logger.i(1, "webCheck success")
             // The page is loaded only after the URL check and a successful handshake. A failed
             // handshake reports to the web side with an empty callback id instead of loading.
-            HandShakeHandler.getInstance().handShakeWithLogin(object : HandShakeHandler.shakeResultCallback {
+            HandShakeHandler.getInstance().handShakeWithLogin(object : HandShakeHandler.shakeResultCallback() {
                 override fun onSuccess() {
                     LogGo("handshake success").save()
                     Logger.i(1, "HandShake Success")
                     loadWeb(mUrl!!)
                 }
 
-                override fun onFailed(msg: String?) {
-                    LogGo("handshake failed","msg:$msg").save()
-                    var errorMsg = "鉴权信息获取失败"
-                    if(msg != null){
-                        errorMsg = msg
-                    }
-                    this@ViewCallback.triggerFail("", errorMsg, null)
+                override fun onCheckFailed(isOffLine: Boolean, isNeedLogin: Boolean) {
+                    LogGo("handshake failed","isOffLine:$isOffLine","isNeedLogin:$isNeedLogin").save()
+                    this@ViewCallback.triggerFail("", "鉴权信息获取失败", null)
                 }
             })
         }

@@ -308,9 +308,9 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
             AppPreCheckHandler handler = new AppPreCheckHandler();
             // The precheck's target app is passed to MainActivity. A null target means no app to
             // open automatically, and the status text shows this.
-            handler.getMethodList(tenant, new AppPreCheckHandler.PrecheckListener() {
+            handler.getMethodList(tenant, new AppPreCheckHandler.AppCheckCallback() {
                 @Override
-                public void onPrecheckEnd(AppsBean targetApp) {
+                public void onTargetChecked(AppsBean targetApp) {
                     long currentTime = System.currentTimeMillis();
                     timeLeft -= currentTime - mFlagTime;
                     if (timeLeft < 0) {

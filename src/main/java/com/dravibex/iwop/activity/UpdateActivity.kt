@@ -41,7 +41,7 @@ class UpdateActivity : AppBaseActivity() {
         setSystemBarTranslucent(false, false, false, 0)
         setContentView(R.layout.activity_update)
         val titleBar = initTitleSecondary("检查更新")
-        titleBar.isFit = true
+        titleBar.setFit(true)
         titleBar.disableBg()
         val ver = "当前版本:1.4.1"
         findViewById<TextView?>(R.id.tv_current_version)

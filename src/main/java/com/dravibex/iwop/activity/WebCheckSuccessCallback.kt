@@ -5,7 +5,7 @@ import com.dravibex.iwop.presenter.HandShakeHandler
 
 class WebCheckSuccessCallback(private val callback: PageActivity.ViewCallback) : HandShakeHandler.shakeResultCallback() {
     override fun onSuccess() {
-        callback.activity.loadWeb(callback.activity.mUrl)
+        callback.activity.loadWeb(callback.activity.mUrl!!)
     }
 
     /**
@@ -13,7 +13,7 @@ class WebCheckSuccessCallback(private val callback: PageActivity.ViewCallback) :
      */
     override fun onCheckFailed(isOffline: Boolean, isNeedLogin: Boolean) {
         Logger.i(1, "onCheckFailed")
-        callback.activity.loadWeb(callback.activity.mUrl)
+        callback.activity.loadWeb(callback.activity.mUrl!!)
     }
 
 }

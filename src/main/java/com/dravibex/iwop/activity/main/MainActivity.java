@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.design.internal.BottomNavigationItemView;
@@ -143,7 +144,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         intent.putExtra("tenantName", tenantName);
         intent.putExtra("pageState", PAGE_STATE_NEW);
         if (target != null) {
-            intent.putExtra("target", target);
+            intent.putExtra("target", (Parcelable) target);
         }
         context.startActivity(intent);
     }
@@ -157,7 +158,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         intent.putExtra("pageState", PAGE_STATE_NEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (target != null) {
-            intent.putExtra("target", target);
+            intent.putExtra("target", (Parcelable) target);
         }
         context.startActivity(intent);
     }

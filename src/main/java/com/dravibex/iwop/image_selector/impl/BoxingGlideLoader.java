@@ -1,0 +1,48 @@
+package com.dravibex.iwop.image_selector.impl;
+
+import android.widget.ImageView;
+
+import com.bilibili.boxing.loader.IBoxingCallback;
+import com.bilibili.boxing.loader.IBoxingMediaLoader;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+/**
+ * Boxing's image loader on Glide: centre-cropped thumbnails and raw images from local paths.
+ */
+public class BoxingGlideLoader implements IBoxingMediaLoader {
+
+    @Override
+    public void displayThumbnail(ImageView img, String absPath, int width, int height) {
+        Glide.with(img.getContext()).load("file://" + absPath).centerCrop().crossFade()
+                .override(width, height).into(img);
+    }
+
+    /**
+     * width/height of 0 or less load the image at its own size. The callback gets the outcome.
+     */
+    @Override
+    public void displayRaw(final ImageView img, String absPath, int width, int height, final IBoxingCallback callback) {
+        DrawableRequestBuilder<String> request = Glide.with(img.getContext()).load("file://" + absPath);
+        if (width > 0 && height > 0) {
+            request = request.override(width, height);
+        }
+        request.listener(new RequestListener<String, GlideDrawable>() {
+            @Override
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                if (callback != null) callback.onFail(e);
+                return true;
+            }
+
+            @Override
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
+                                           boolean isFromMemoryCache, boolean isFirstResource) {
+                if (callback != null) callback.onSuccess();
+                return false;
+            }
+        }).into(img);
+    }
+}
