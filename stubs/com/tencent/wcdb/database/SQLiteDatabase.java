@@ -40,9 +40,10 @@ public class SQLiteDatabase {
         });
     }
 
+    /** The callers pass null for a statement without arguments. */
     public void execSQL(String sql, Object[] bindArgs) {
         run(() -> {
-            mDb.execSQL(sql, bindArgs);
+            mDb.execSQL(sql, bindArgs == null ? new Object[0] : bindArgs);
             return null;
         });
     }

@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dravibex.iwop.general.AppSettingManager;
+import com.dravibex.iwop.handler.AppPreCheckHandler;
+import com.dravibex.iwop.models.TenantBean;
+import com.dravibex.iwop.presenter.LoginPresenter;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.security.Security;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,6 +36,29 @@ public final class AppHost {
         Server server = Server.start(0);
         AppSettingManager.getInstance().saveModServerInfo(true, false, "127.0.0.1:" + server.port());
         return server;
+    }
+
+    /**
+     * Signs in as the login screen does (LoginPresenter: login, session, tenants, tenant switch,
+     * then the tenant's app list) and gives the tenant chosen.
+     */
+    public static TenantBean signIn(String user, String password) {
+        TenantBean[] tenant = new TenantBean[1];
+        String[] failure = new String[1];
+        LoginPresenter.LoginViewCallback view = (LoginPresenter.LoginViewCallback) Proxy.newProxyInstance(
+                AppHost.class.getClassLoader(), new Class<?>[]{LoginPresenter.LoginViewCallback.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onTenantChanged")) tenant[0] = (TenantBean) args[1];
+                    if (method.getName().equals("onLoginFailed")) failure[0] = String.valueOf(args[1]);
+                    return null;
+                });
+        LoginPresenter.create(view).login(user, password);
+        waitFor(() -> tenant[0] != null || failure[0] != null);
+        if (failure[0] != null) throw new AssertionError("login failed: " + failure[0]);
+        boolean[] apps = new boolean[1];
+        new AppPreCheckHandler().getMethodList(tenant[0], target -> apps[0] = true);
+        waitFor(() -> apps[0]);
+        return tenant[0];
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 20 s. */
