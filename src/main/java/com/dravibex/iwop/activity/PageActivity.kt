@@ -6,15 +6,18 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Message
+import android.support.v4.content.FileProvider
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.MimeTypeMap
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 
@@ -24,6 +27,7 @@ import com.generallibrary.utils.DifWindowUtils
 import com.generallibrary.utils.Logger
 import com.dravibex.iwop.Camera.CameraActivity
 import com.dravibex.iwop.Camera.audio.AudioRecordPressFragment
+import com.dravibex.iwop.CommonDefine
 import com.dravibex.iwop.R
 import com.dravibex.iwop.fragment.AudioRecordFragmentListener
 import com.dravibex.iwop.general.AppSettingManager
@@ -50,6 +54,7 @@ import com.dravibex.iwop.presenter.NotifyPresenter
 import com.dravibex.iwop.presenter.PageCheckPresenter
 import com.dravibex.iwop.presenter.PagePresenter
 import com.dravibex.iwop.presenter.PageViewCallbackKt
+import com.dravibex.iwop.utils.FileHandler
 import com.dravibex.iwop.utils.NetworkUtils
 import com.dravibex.iwop.widget.ImgSelectorWindow
 import com.dravibex.iwop.widget.PagePopupHelper
@@ -61,6 +66,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 
 class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
     override fun isDispatchForInput(): Boolean {
@@ -729,14 +735,41 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         }
 
         override fun openDocument(id: String, filePath: String) {
-
+            val file = File(FileHandler.fixUrlToPath(filePath))
+            val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileHandler.getExtensionName(file.name).lowercase())
+            if (type == null) {
+                triggerWebFail(id, CommonDefine.ERR_MSG_OPENDOCUMENT_FILEEXTEISON, filePath)
+                return
+            }
+            if (!FileHandler.isFileValid(file)) {
+                triggerWebFail(id, CommonDefine.ERR_MSG_OPENDOCUMENT_LINK, filePath)
+                return
+            }
+            try {
+                // 交给能打开此类文件的应用
+                val uri = FileProvider.getUriForFile(mContext, mContext.packageName + ".file.provider", file)
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                triggerWebSuccess(id, null)
+            } catch (e: Exception) {
+                // 没有能打开的应用,或文件不在应用的文件空间内
+                triggerWebFail(id, CommonDefine.ERR_MSG_OPENDOCUMENT_LINK, e.toString())
+            }
         }
 
         override fun saveImageToPhotosAlbum(id: String, params: JSONObject) {
-
+            val file = File(FileHandler.fixUrlToPath(params.optString("filePath")))
+            val album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            val name = FileHandler.getExtendedFileName(file.name, System.currentTimeMillis().toString())
+            if (!FileHandler.isFileValid(file) || !FileHandler.fileCopy(file, album.path, name)) {
+                triggerWebFail(id, CommonDefine.ERR_MSG_SAVE_ALBUM, null)
+                return
+            }
+            // 通知相册扫描新图片
+            sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(album, name))))
+            triggerWebSuccess(id, null)
         }
 
-        override fun request(id: String, url: String, method: String, header: JSONObject, data: String) {
+        override fun request(id: String, url: String, method: String, header: JSONObject?, data: String) {
             mPresenter.buildRequest(id, url, method, header, data)
         }
 

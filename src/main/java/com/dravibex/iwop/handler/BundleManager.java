@@ -170,6 +170,7 @@ public class BundleManager {
 	public void removeBundle(String callbackId, String bundlePath) {
 		File file = new File(FileHandler.fixUrlToPath(bundlePath));
 		boolean isOk = true;
+		FileHandler.clearTempDir(file.getAbsolutePath());
 		if (file.exists() && !file.delete()) {
 			isOk = false;
 		}

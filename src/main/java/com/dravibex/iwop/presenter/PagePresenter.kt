@@ -777,7 +777,7 @@ class PagePresenter private constructor(private val mViewCallback: PageViewCallb
      * @param header
      * @param data
      */
-    fun buildRequest(id: String, url: String, method: String, header: JSONObject, data: String) {
+    fun buildRequest(id: String, url: String, method: String, header: JSONObject?, data: String) {
         val callHandler = WebCallRequestHandler(object : SimpleResultCallback2 {
             override fun onResult(id: String, webCallbackBean: WebCallbackBean?, isSuccess: Boolean) {
                 if (isSuccess) {

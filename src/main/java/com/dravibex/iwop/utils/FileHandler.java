@@ -80,8 +80,11 @@ public class FileHandler {
         return getUploadPath(ApplicationIWOP.getContext()) + File.separator + name;
     }
 
+    /**
+     * Not created here: the folder exists only once the app's package has been unpacked into it.
+     */
     public static String getAppsPath(Context context, String appId) {
-        return getDir(context, "apps" + File.separator + appId);
+        return new File(getRootPath(context), "apps" + File.separator + appId).getAbsolutePath();
     }
 
     /**
