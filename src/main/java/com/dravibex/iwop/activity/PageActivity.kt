@@ -35,6 +35,7 @@ import com.dravibex.iwop.general.LogAble
 import com.dravibex.iwop.general.UploadHandler
 import com.dravibex.iwop.general.UserManager
 import com.dravibex.iwop.general.X5WebView
+import com.dravibex.iwop.handler.EventHanlder
 import com.dravibex.iwop.handler.LogCreator
 import com.dravibex.iwop.handler.PageActivityResultHandler
 import com.dravibex.iwop.models.AppsBean
@@ -1098,7 +1099,9 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
             triggerWebFail(id, errorCode, errorDetails)
         }
 
-        override fun inDownloadProgress(id: String, progress: Float, total: Long) {}
+        override fun inDownloadProgress(id: String, progress: Float, total: Long) {
+            EventHanlder.callbackProgress(id, progress, total)
+        }
         override fun inProgress(id: String, progress: Float, total: Long) {
             mWebView.triggerProgress(id,progress,total)
         }

@@ -43,15 +43,15 @@ public class EventHanlder {
 		callbackFaile(callbackId, msg, false);
 	}
 
-	public static void callbackProgress(String callbackId, float percent, long id) {
-		EventBus.getDefault().post(new EventProgress(callbackId, percent, id));
+	public static void callbackProgress(String callbackId, float percent, long total) {
+		EventBus.getDefault().post(new EventProgress(callbackId, percent, total));
 	}
 
-	public static void callbackProgress(String callbackId, float percent, long id, boolean isSticky) {
+	public static void callbackProgress(String callbackId, float percent, long total, boolean isSticky) {
 		if (isSticky) {
-			EventBus.getDefault().postSticky(new EventProgress(callbackId, percent, id));
+			EventBus.getDefault().postSticky(new EventProgress(callbackId, percent, total));
 		} else {
-			EventBus.getDefault().post(new EventProgress(callbackId, percent, id));
+			EventBus.getDefault().post(new EventProgress(callbackId, percent, total));
 		}
 	}
 }
