@@ -68,8 +68,12 @@ public class PageCommandsTest {
         page = PageHost.openApp("web");
     }
 
+    /** The page is left as a user leaves it (paused, stopped: off the event bus, which outlives the test). */
     @After
-    public void stopServer() {
+    public void leavePage() {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(page.activity);
+        system.callActivityOnStop(page.activity);
         server.stop();
     }
 
@@ -122,9 +126,13 @@ public class PageCommandsTest {
         assertTrue(configured.contains("\"navigationBarHeight\":55"));
         AppHost.idle(100);
         assertEquals("配置", title.getText().toString());
-        assertEquals(Color.RED, ((ColorDrawable) activity.findViewById(R.id.titleBar).getBackground()).getColor());
+        // a later config without a background keeps the red one
+        answer(page.call("setNavigationBarConfig", new JSONObject().put("usableKeys", new JSONArray().put("foregroundColor")).put("foregroundColor", "white")));
+        AppHost.idle(100);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
         String get = page.call("getNavigationBarConfig", new JSONObject());
-        assertTrue(answer(get).endsWith("triggerSuccess('" + get + "', " + expected + ")"));
+        assertTrue(answer(get).endsWith("triggerSuccess('" + get + "', " + expected.replace("black", "white") + ")"));
+        assertEquals(Color.RED, ((ColorDrawable) activity.findViewById(R.id.titleBar).getBackground()).getColor());
 
         String[][] refused = {{"nope", "没有找到应用"}, {"standalone", "此应用不支持跳转"}, {"module", "应用没有下载"}, {"", "无效的appId"}};
         for (String[] app : refused) {

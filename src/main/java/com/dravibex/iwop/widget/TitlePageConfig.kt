@@ -28,8 +28,8 @@ class TitlePageConfig : JSONAble {
         mTitle = jsonObject.optString("title")
         mStyle = jsonObject.optString("style")
         mBackgroundColor = jsonObject.optString("backgroundColor")
-        // A bare hex value gets the prefix, e.g. "ff0000" becomes "#ff0000".
-        if (!mBackgroundColor.startsWith("#")) {
+        // A bare hex value gets the prefix, e.g. "ff0000" becomes "#ff0000"; a missing one stays empty.
+        if (mBackgroundColor.isNotEmpty() && !mBackgroundColor.startsWith("#")) {
             mBackgroundColor = "#$mBackgroundColor"
         }
         mForegroundColor = jsonObject.optString("foregroundColor")
@@ -49,7 +49,7 @@ class TitlePageConfig : JSONAble {
      * background color in place to carry the "#".
      */
     fun overrideBy(newConfig: TitlePageConfig) {
-        if (!newConfig.mBackgroundColor.startsWith("#")) {
+        if (newConfig.mBackgroundColor.isNotEmpty() && !newConfig.mBackgroundColor.startsWith("#")) {
             newConfig.mBackgroundColor = "#${newConfig.mBackgroundColor}"
         }
 
