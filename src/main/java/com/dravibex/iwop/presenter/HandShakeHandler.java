@@ -234,9 +234,8 @@ public class HandShakeHandler {
 
     private void login(final shakeResultCallback callback) {
         Logger.i(1, "login");
-        // The presenter and its ViewCallback are created on the first login() only and reused
-        // afterwards.
-        if (mPresenter == null) {
+        // A presenter per login, so its ViewCallback answers this call's callback.
+        {
             mPresenter = LoginPresenter.create(new ViewCallback() {
                 @Override
                 public void onShouldLogin() {
