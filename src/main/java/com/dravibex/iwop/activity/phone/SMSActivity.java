@@ -98,7 +98,7 @@ public class SMSActivity extends AppBaseActivity {
         mBtnGetCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.getVerCode(phone,true);
+                mPresenter.getVerCode(phone,isPhone);
             }
         });
         mBtnHandler = VerificationBtnHandler.create((TextView)mBtnGetCode);
