@@ -135,6 +135,10 @@ public class AccountTest {
         type(forget, R.id.edt_user_name, "zhangsan");
         tap(forget, R.id.btnDone);
         sms = AppHost.next(SMSActivity.class);
+        AppHost.idle(61_000); // no SMS came: after the countdown, ask again
+        View again = sms.findViewById(R.id.btn_get_verification_code);
+        again.performClick();
+        AppHost.waitFor(() -> !again.isEnabled());
         type(sms, R.id.edt_verification_code, server.smsCode("zhangsan"));
         type(sms, R.id.input_new_pwd, "Passw0rd2");
         tap(sms, R.id.btnDone);
