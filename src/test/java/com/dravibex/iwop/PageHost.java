@@ -74,7 +74,8 @@ public final class PageHost {
     /** Waits for the script that answers the call (triggerSuccess/triggerFail) and gives it. */
     public String answer(String callbackId) {
         String[] found = new String[1];
-        AppHost.waitFor(() -> (found[0] = find("'" + callbackId + "'")) != null);
+        AppHost.waitFor(() -> (found[0] = find("triggerSuccess('" + callbackId + "'")) != null
+                || (found[0] = find("triggerFail('" + callbackId + "'")) != null);
         return found[0];
     }
 

@@ -178,6 +178,7 @@ public class AccountTest {
         assertEquals("13900139000", text(AppHost.next(SmsForResetActivity.class), R.id.edt_account));
 
         RetrofitManager.getInstance().clearCookie(); // the session has ended since
+        AppSettingManager.getInstance().saveUpdateNoticeTime(System.currentTimeMillis()); // no update check now
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
