@@ -288,6 +288,12 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         // the next time.
         EventBus.getDefault().removeStickyEvent(event);
         switch (event.status) {
+            case 5:
+                //租户已切换
+                if (getMainHomFragment() != null) {
+                    getMainHomFragment().updateTenant(event.msg, true);
+                }
+                break;
             default:
                 break;
 
