@@ -71,6 +71,7 @@ public class Server {
     private final Map<String, JsonElement> resources = new HashMap<>();// page pass-through resources by path
     private final List<JsonObject> tasks = new ArrayList<>();          // submitted upload tasks
     private final Map<String, byte[]> built = new HashMap<>();         // zips built from www folders
+    private final List<String> requests = new ArrayList<>();           // "METHOD /path?query" of every request
 
     private Server(int port) throws Exception {
         Path file = Paths.get(System.getProperty("stubserver.data", "stubs/server/data.json")).toAbsolutePath();
@@ -118,6 +119,7 @@ public class Server {
     public synchronized byte[] upload(String savedKey) { return blobs.get(savedKey); }
     public synchronized List<String> uploads() { return new ArrayList<>(blobs.keySet()); }
     public synchronized List<JsonObject> tasks() { return new ArrayList<>(tasks); }
+    public synchronized List<String> requests() { return new ArrayList<>(requests); }
     public synchronized Set<String> readMessages(String userId) { return new HashSet<>(readMsgs.getOrDefault(userId, new HashSet<>())); }
 
     // ---- one request ----
@@ -153,6 +155,7 @@ public class Server {
         c.user = c.sid == null ? null : sessions.get(c.sid);
         String p = c.path, m = c.method;
         System.out.println("[stub server] " + m + " " + ex.getRequestURI());
+        requests.add(m + " " + ex.getRequestURI());
 
         // A: login and session
         switch (p) {

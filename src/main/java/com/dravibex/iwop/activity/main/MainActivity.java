@@ -116,6 +116,8 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
     private UpdatePresenter mPresenterUpdate;
 
     private TextView mTvOffline;
+
+    private TextView mBadgeNav;
     /**
      * 页面状态是新建 还是之前被回收了
      */
@@ -481,8 +483,9 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         mNavigation.setSelectedItemId(R.id.navigation_home);
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) mNavigation.getChildAt(0);
         BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(1);
-        View badge = LayoutInflater.from(mContext).inflate(R.layout.layout_badge_nav,
+        mBadgeNav = (TextView) LayoutInflater.from(mContext).inflate(R.layout.layout_badge_nav,
                 mNavigation, false);
+        itemView.addView(mBadgeNav);
 
         if (CommonDefine.INSTANCE.getIS_DEBUG()) {
             View viewGoTest = findViewById(R.id.view_go_test);
@@ -809,7 +812,14 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
 
         @Override
         public void onGroupGet(List<NotifyGroupBean> data) {
-
+            int unreadCount = 0;
+            if (data != null) {
+                for (NotifyGroupBean group : data) {
+                    unreadCount += group.mUnreadCount;
+                }
+            }
+            mBadgeNav.setText(String.valueOf(unreadCount));
+            mBadgeNav.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
         }
 
         @Override
