@@ -19,6 +19,7 @@ import com.dravibex.iwop.activity.PageActivity;
 import com.dravibex.iwop.activity.main.MainActivity;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.UserManager;
+import com.dravibex.iwop.handler.NotifyCacheHandler;
 import com.umeng.message.PushAgent;
 
 import org.junit.After;
@@ -136,7 +137,7 @@ public class MainNotifyTest {
         AppHost.waitFor(() -> details.findViewById(R.id.tv_content) != null);
         assertEquals("欢迎使用移动工作平台。", text(details.findViewById(R.id.l_layout_content_box), R.id.tv_content));
         ((Activity) messages.getContext()).findViewById(R.id.tv_right).performClick();
-        AppHost.idle(500);
+        AppHost.waitFor(() -> NotifyCacheHandler.create(main).getGroupAllReadFlag().length() > 0);
 
         server = AppHost.startServer();
         AppHost.signIn("zhangsan", "Passw0rd");
