@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -86,6 +87,7 @@ public class MainMyUpdateTest {
         System.setProperty("sharesdk.wechat.id", "wx-zhangsan");
         main.findViewById(R.id.main_bind_wechat).performClick();
         AppHost.waitFor(() -> "绑定微信成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_unbind_wechat).getVisibility());
         main.findViewById(R.id.main_unbind_wechat).performClick();
         confirm();
         AppHost.waitFor(() -> "解绑成功!".equals(ShadowToast.getTextOfLatestToast()));
