@@ -8,10 +8,14 @@ import com.dravibex.iwop.handler.UploadTaskContainer;
 import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.presenter.HandShakeHandler;
 
+import android.support.v4.content.FileProvider;
+
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * The app's own Application as Robolectric runs it, with Retrofit answering on the main thread as
@@ -57,6 +61,8 @@ public class HostApplication extends ApplicationIWOP {
                 }
             }
         }
+        // the support library's FileProvider keeps the folders of the first app it served
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         super.onCreate();
     }
 
