@@ -72,7 +72,7 @@ public class UploadTask implements ITask ,LogAble{
         if (!TextUtils.isEmpty(mTaskBean.ssoUrl)) {
             getSSO();
             Uri uri = Uri.parse(mTaskBean.url);
-            rootUrl = uri.getScheme()+"://"+uri.getHost();
+            rootUrl = uri.getScheme()+"://"+uri.getAuthority();
         }
         for (AttachmentBean attr : attrList) {
             if (mIsBlock) {

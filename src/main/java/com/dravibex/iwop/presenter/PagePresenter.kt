@@ -498,7 +498,7 @@ class PagePresenter private constructor(private val mViewCallback: PageViewCallb
     fun removeUploadTask(id: String, taskId: Int) {
         Logger.i(622)
         UploadTaskContainer.getInstance().removeTask(taskId, object : BlockTaskCallback() {
-            override fun onBlocked(isBlocked: Boolean, msg: String, isDataUploaded: Boolean) {
+            override fun onBlocked(isBlocked: Boolean, msg: String?, isDataUploaded: Boolean) {
                 if (isBlocked) {
                     mViewCallback.triggerSuccess(id, getTaskStr())
                 } else {
@@ -517,7 +517,7 @@ class PagePresenter private constructor(private val mViewCallback: PageViewCallb
      */
     fun stopUploadTask(id: String, taskId: Int) {
         UploadTaskContainer.getInstance().stopUploadTask(taskId, object : BlockTaskCallback() {
-            override fun onBlocked(isBlocked: Boolean, msg: String, isDataUploaded: Boolean) {
+            override fun onBlocked(isBlocked: Boolean, msg: String?, isDataUploaded: Boolean) {
                 Logger.i(1,"sss:" + getTaskStr())
                 if (isBlocked) {
                     mViewCallback.triggerSuccess(id, getTaskStr())

@@ -1,0 +1,113 @@
+package com.dravibex.iwop.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dravibex.iwop.AppHost;
+import com.dravibex.iwop.PageHost;
+import com.dravibex.iwop.R;
+import com.dravibex.iwop.activity.UploadActivity;
+import com.dravibex.iwop.handler.UploadTaskContainer;
+import com.dravibex.iwop.utils.FileHandler;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.Server;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageHost.RecordingWebView.class)
+public class UploadQueueTest {
+    private Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        AppHost.signIn("zhangsan", "Passw0rd");
+        UploadTaskContainer.getInstance().release(); // a fresh start: the queue is built again
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pageQueuesTasksAndTheUploadScreenRunsThem() throws Exception {
+        PageHost page = PageHost.openApp("web");
+        byte[] photo = "photo bytes".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(FileHandler.getTempPath(), "photo.jpg").toPath(), photo);
+        int good = addTask(page, "/apps/web/api/tasks");
+        int bad = addTask(page, "/apps/none/api/tasks");
+
+        JSONObject added = task(page, good);
+        assertEquals(0, added.getInt("state"));
+        JSONObject attachment = new JSONArray(added.getString("attachments")).getJSONObject(0);
+        String key = attachment.getString("key");
+        assertArrayEquals(photo, Files.readAllBytes(new File(FileHandler.fixUrlToPath(attachment.getString("uploadPath"))).toPath()));
+
+        UploadActivity screen = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        assertEquals("2", text(screen, R.id.tv_to_up_count));
+        screen.findViewById(R.id.btn_start_or_pause_update).performClick();
+        AppHost.waitFor(() -> "1".equals(text(screen, R.id.tv_has_up_count)));
+
+        JsonObject sent = server.tasks().get(0);
+        assertEquals("1", sent.get("tenantId").getAsString());
+        assertEquals("{\"title\":\"巡检\"}", sent.get("data").toString());
+        String savedKey = sent.getAsJsonObject("attachments").get(key).getAsString();
+        assertArrayEquals(photo, server.upload(savedKey));
+        assertEquals(1, task(page, good).getInt("state"));
+        AppHost.waitFor(() -> !task(page, bad).optString("lastError").isEmpty());
+        assertTrue(task(page, bad).getString("lastError").startsWith("upload error:404"));
+        assertEquals(0, task(page, bad).getInt("state"));
+
+        assertTrue(page.answer(page.call("stopUploadTask", new JSONObject().put("taskId", bad))).contains("\"state\":2"));
+        assertTrue(page.answer(page.call("removeUploadTask", new JSONObject().put("taskId", good))).contains("triggerSuccess"));
+        assertTrue(page.answer(page.call("removeUploadTask", new JSONObject().put("taskId", good))).contains("ERR_MSG_STOPUPLOADTASK_NOTFOUND"));
+        assertTrue(page.answer(page.call("clearUploadTask", new JSONObject())).contains("triggerSuccess"));
+        assertEquals(0, tasks(page, new JSONArray()).length());
+    }
+
+    private static int addTask(PageHost page, String url) throws Exception {
+        JSONObject params = new JSONObject().put("url", url).put("data", "{\"title\":\"巡检\"}")
+                .put("attachments", new JSONArray().put(new JSONObject().put("filePath", "iwop://temp/photo.jpg").put("product", "itask")));
+        return success(page.answer(page.call("addUploadTask", params))).getInt("taskId");
+    }
+
+    private static JSONObject task(PageHost page, int taskId) {
+        try {
+            return tasks(page, new JSONArray().put(taskId)).getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONArray tasks(PageHost page, JSONArray ids) throws Exception {
+        return success(page.answer(page.call("getUploadTaskList", new JSONObject().put("taskIds", ids)))).getJSONArray("tasks");
+    }
+
+    /** The data of a triggerSuccess('id', {...}) answer. */
+    private static JSONObject success(String script) throws Exception {
+        assertTrue(script, script.contains("triggerSuccess"));
+        return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+    }
+
+    private static String text(UploadActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
