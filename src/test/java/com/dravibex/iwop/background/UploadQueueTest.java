@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dravibex.iwop.AppHost;
 import com.dravibex.iwop.PageHost;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.UploadActivity;
+import com.dravibex.iwop.activity.main.MainActivity;
+import com.dravibex.iwop.general.UserManager;
+import com.dravibex.iwop.general.UserSetting;
 import com.dravibex.iwop.handler.UploadTaskContainer;
+import com.dravibex.iwop.presenter.NotifyReadStateHelper;
 import com.dravibex.iwop.utils.FileHandler;
 import com.google.gson.JsonObject;
 
@@ -22,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -81,6 +93,34 @@ public class UploadQueueTest {
         assertTrue(page.answer(page.call("removeUploadTask", new JSONObject().put("taskId", good))).contains("ERR_MSG_STOPUPLOADTASK_NOTFOUND"));
         assertTrue(page.answer(page.call("clearUploadTask", new JSONObject())).contains("triggerSuccess"));
         assertEquals(0, tasks(page, new JSONArray()).length());
+    }
+
+    @Test
+    public void onWifiTheNetworkChangeHandshakeRunsStoredTasksAndPendingReads() throws Exception {
+        UserManager.getInstance().updateSetting(new UserSetting()); // auto-upload off, as installed
+        UploadTaskContainer.getInstance().release();
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("pageState", 1)).setup();
+        PageHost page = PageHost.openApp("web");
+        Files.write(new File(FileHandler.getTempPath(), "photo.jpg").toPath(), new byte[]{1, 2, 3});
+        int taskId = addTask(page, "/apps/web/api/tasks");
+
+        UploadActivity screen = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        screen.findViewById(R.id.switch_is_auto).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.switch_is_3G).getVisibility());
+        AppHost.idle(1000); // on mobile data without its switch nothing starts
+        assertEquals(0, task(page, taskId).getInt("state"));
+
+        UploadTaskContainer.getInstance().release(); // the next start
+        new NotifyReadStateHelper(RuntimeEnvironment.getApplication()).addToNotifyReadList("1", "101");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        AppHost.waitFor(() -> page.find("onNetworkStatusChange") != null);
+        assertTrue(page.find("onNetworkStatusChange").contains("{\"isConnected\":true,\"networkType\":\"wifi\"}"));
+        AppHost.waitFor(() -> server.readMessages("1001").contains("101") && server.tasks().size() == 1);
+        assertEquals(1, task(page, taskId).getInt("state"));
     }
 
     private static int addTask(PageHost page, String url) throws Exception {
