@@ -312,6 +312,10 @@ public class Server {
     }
 
     // ---- A1, A3-A5: encrypted logins ----
+    private final Map<String, JsonObject> devices = new HashMap<>(); // userId -> device of its last login (the push target)
+
+    public synchronized JsonObject device(String userId) { return devices.get(userId); }
+
     private void login(Call c, String kind) throws Exception {
         Crypto.Envelope env;
         try {
@@ -360,6 +364,7 @@ public class Server {
             if (user == null) { json(c, 401, err("invalid_ticket", "单点登录票据无效")); return; }
         }
         String uid = str(user, "id");
+        if (in.has("device")) devices.put(uid, in.getAsJsonObject("device"));
         if (bindId == null) {
             bindId = rnd(16);
             bindIds.put(bindId, new String[]{uid, str(user, "password")});

@@ -16,8 +16,8 @@ public class AlertActivity extends AppBaseActivity {
     public static void actionStart(Context context) {
         Intent intent = new Intent(context, AlertActivity.class);
         // SINGLE_TOP reuses an instance already on top, so repeated starts do not stack copies of
-        // this prompt.
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // this prompt. NEW_TASK lets a push handler start it from the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
