@@ -234,40 +234,37 @@ public class HandShakeHandler {
 
     private void login(final shakeResultCallback callback) {
         Logger.i(1, "login");
-        // The presenter and its ViewCallback are created on the first login() only and reused
-        // afterwards.
-        if (mPresenter == null) {
-            mPresenter = LoginPresenter.create(new ViewCallback() {
-                @Override
-                public void onShouldLogin() {
-                    super.onShouldLogin();
-                    callbackFail(callback, false, true);
-                }
+        // A presenter for each login, so its ViewCallback answers this login's callback.
+        mPresenter = LoginPresenter.create(new ViewCallback() {
+            @Override
+            public void onShouldLogin() {
+                super.onShouldLogin();
+                callbackFail(callback, false, true);
+            }
 
-                @Override
-                public void onOffLine(String msg) {
-                    callbackFail(callback, true, false);
-                }
+            @Override
+            public void onOffLine(String msg) {
+                callbackFail(callback, true, false);
+            }
 
-                @Override
-                public void onLoginFailed(int status, String msg) {
-                    Logger.i(1, "loginFailed:" + status + "," + msg);
-                    boolean isOffLine = false;
-                    // Status -1 is the only login failure reported as offline. Every other status
-                    // reports (false, false).
-                    if (status == -1) {
-                        isOffLine = true;
-                    }
-                    callbackFail(callback, isOffLine, false);
+            @Override
+            public void onLoginFailed(int status, String msg) {
+                Logger.i(1, "loginFailed:" + status + "," + msg);
+                boolean isOffLine = false;
+                // Status -1 is the only login failure reported as offline. Every other status
+                // reports (false, false).
+                if (status == -1) {
+                    isOffLine = true;
                 }
+                callbackFail(callback, isOffLine, false);
+            }
 
-                @Override
-                public void onTenantChanged(String tenantName, TenantBean tenant) {
-                    // A tenant change counts as a successful auto-login.
-                    callbackSuccess(callback);
-                }
-            });
-        }
+            @Override
+            public void onTenantChanged(String tenantName, TenantBean tenant) {
+                // A tenant change counts as a successful auto-login.
+                callbackSuccess(callback);
+            }
+        });
         mPresenter.autoLogin();
         mIsShaking = true;
     }

@@ -119,8 +119,8 @@ public class UploadQueueTest {
 
         AppHost.waitFor(() -> page.find("onNetworkStatusChange") != null);
         assertTrue(page.find("onNetworkStatusChange").contains("{\"isConnected\":true,\"networkType\":\"wifi\"}"));
-        AppHost.waitFor(() -> server.readMessages("1001").contains("101") && server.tasks().size() == 1);
-        assertEquals(1, task(page, taskId).getInt("state"));
+        AppHost.waitFor(() -> server.readMessages("1001").contains("101") && task(page, taskId).optInt("state") == 1);
+        assertEquals(1, server.tasks().size());
     }
 
     private static int addTask(PageHost page, String url) throws Exception {
