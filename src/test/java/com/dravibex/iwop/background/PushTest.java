@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.aliyun.sls.android.sdk.request.PostLogRequest;
 import com.dravibex.iwop.AppHost;
 import com.dravibex.iwop.PageHost;
 import com.dravibex.iwop.R;
@@ -77,9 +78,9 @@ public class PushTest {
         PageHost page = PageHost.openApp("web");
         TextView badge = page.activity.findViewById(R.id.tv_notify_badge);
         AppHost.waitFor(() -> "3".equals(badge.getText().toString()));
-        new NotifyReadStateHelper(app).setNotifyRead("1", "101"); // read on another screen
-        AppHost.waitFor(() -> server.readMessages("1001").contains("101"));
-        deliver("notification", new JSONObject().put("group", 2).put("msgId", "201").put("tenantId", 1)
+        new NotifyReadStateHelper(app).setNotifyRead("1", "1700000000101"); // read on another screen
+        AppHost.waitFor(() -> server.readMessages("1001").contains("1700000000101"));
+        deliver("notification", new JSONObject().put("group", 2).put("msgId", "1700000200201").put("tenantId", 1)
                 .put("url", "/apps/web/index.html?task=201"));
         AppHost.waitFor(() -> "2".equals(badge.getText().toString()));
 
@@ -88,10 +89,10 @@ public class PushTest {
         Intent opened = started();
         assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("/apps/web/index.html?task=201", opened.getStringExtra("url"));
-        deliver("notification", new JSONObject().put("group", 1).put("msgId", "102").put("tenantId", 1));
+        deliver("notification", new JSONObject().put("group", 1).put("msgId", "1700000100102").put("tenantId", 1));
         shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent.send();
-        assertEquals("102", started().getStringExtra("msgId"));
-        deliver("notification", new JSONObject().put("group", 2).put("msgId", "201").put("tenantId", 9).put("url", "/apps/web/index.html"));
+        assertEquals("1700000100102", started().getStringExtra("msgId"));
+        deliver("notification", new JSONObject().put("group", 2).put("msgId", "1700000200201").put("tenantId", 9).put("url", "/apps/web/index.html"));
         shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent.send();
         AppHost.waitFor(() -> "打开消息失败:没有权限".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -100,19 +101,21 @@ public class PushTest {
     @Test
     public void aClickWhileTheAppIsNotRunningGoesThroughTheSplashThenOn() throws Exception {
         Robolectric.buildActivity(MiPushReceiveActivity.class, new Intent(app, MiPushReceiveActivity.class).putExtra("body",
-                "{\"body\":{\"after_open\":\"go_custom\",\"custom\":{\"group\":1,\"msgId\":\"101\",\"tenantId\":1}}}")).setup();
+                "{\"body\":{\"after_open\":\"go_custom\",\"custom\":{\"group\":1,\"msgId\":\"1700000000101\",\"tenantId\":1}}}")).setup();
         AppHost.next(SplashActivity.class);
         AppHost.next(MainActivity.class);
-        assertEquals("101", AppHost.next(NoticeDetailsActivity.class).getIntent().getStringExtra("msgId"));
+        assertEquals("1700000000101", AppHost.next(NoticeDetailsActivity.class).getIntent().getStringExtra("msgId"));
     }
 
     @Test
     public void customMessagesUploadTheLogsOrLogOut() throws Exception {
         startMain();
         LogCreator.log("before the push").save();
+        List<PostLogRequest> posted = ApplicationIWOP().getSLSClient().posted;
+        int before = posted.size(); // the start's own log check may have sent its rows
         deliver("custom", new JSONObject().put("type", 2));
-        AppHost.waitFor(() -> !ApplicationIWOP().getSLSClient().posted.isEmpty());
-        assertTrue(ApplicationIWOP().getSLSClient().posted.get(0).logGroup.LogGroupToJsonString().contains("before the push"));
+        AppHost.waitFor(() -> posted.size() > before);
+        assertTrue(posted.get(before).logGroup.LogGroupToJsonString().contains("before the push"));
 
         deliver("custom", new JSONObject().put("type", 1));
         AppHost.next(AlertActivity.class);

@@ -112,14 +112,14 @@ public class UploadQueueTest {
         assertEquals(0, task(page, taskId).getInt("state"));
 
         UploadTaskContainer.getInstance().release(); // the next start
-        new NotifyReadStateHelper(RuntimeEnvironment.getApplication()).addToNotifyReadList("1", "101");
+        new NotifyReadStateHelper(RuntimeEnvironment.getApplication()).addToNotifyReadList("1", "1700000000101");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         AppHost.waitFor(() -> page.find("onNetworkStatusChange") != null);
         assertTrue(page.find("onNetworkStatusChange").contains("{\"isConnected\":true,\"networkType\":\"wifi\"}"));
-        AppHost.waitFor(() -> server.readMessages("1001").contains("101") && task(page, taskId).optInt("state") == 1);
+        AppHost.waitFor(() -> server.readMessages("1001").contains("1700000000101") && task(page, taskId).optInt("state") == 1);
         assertEquals(1, server.tasks().size());
     }
 
