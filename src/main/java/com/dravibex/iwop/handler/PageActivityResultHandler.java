@@ -46,6 +46,13 @@ public class PageActivityResultHandler {
                 callback.onCancel(callbackIdScan);
                 return;
             }
+            JSONObject scanJSON = new JSONObject();
+            try {
+                scanJSON.put("result", data.getStringExtra("result"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            callback.onScanCodeResult(callbackIdScan, scanJSON.toString());
             return;
         }
         // This branch comes before the RESULT_OK check, so a signature result is forwarded
