@@ -441,7 +441,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
     /**
      * 录音取消
      */
-    override fun onAudioCancel(callbackId:String, msg: String) {
+    override fun onAudioCancel(callbackId:String, msg: String?) {
         triggerWebFail(callbackId,msg,null)
     }
 
@@ -575,7 +575,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
 
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         mActivityResultHandler.result(requestCode,resultCode,data,object : PageActivityResultHandler.PageResultCallback{
             override fun onCancel(id: String) {
