@@ -121,7 +121,8 @@ public class CameraActivity extends DifBaseActivity {
             public void recordSuccess(ArrayList<ImageMedia> photoUrls) {
                 Intent intent = new Intent();
                 intent.putExtra("photoUrls", photoUrls);
-                CameraActivity.this.setResult(102, intent);
+                intent.putExtra("callbackId", mCallbackId);
+                CameraActivity.this.setResult(RESULT_OK, intent);
                 CameraActivity.this.finish();
             }
 
