@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -105,13 +106,13 @@ public class ShutterView extends View {
     private void startRecord() {
         mIsLongPress = true;
         mIsRecording = true;
-        mStartTime = System.currentTimeMillis();
+        mStartTime = SystemClock.uptimeMillis();
         post(mTick);
         if (mListener != null) mListener.onRecordStart();
     }
 
     private void tick() {
-        if (System.currentTimeMillis() - mStartTime >= mMaxDuration) {
+        if (SystemClock.uptimeMillis() - mStartTime >= mMaxDuration) {
             endRecord();
         } else {
             invalidate();
@@ -123,7 +124,7 @@ public class ShutterView extends View {
         removeCallbacks(mTick);
         mIsRecording = false;
         invalidate();
-        long time = System.currentTimeMillis() - mStartTime;
+        long time = SystemClock.uptimeMillis() - mStartTime;
         if (mListener == null) return;
         if (time < MIN_RECORD_TIME) {
             mListener.onRecordVideo(time);
@@ -146,7 +147,7 @@ public class ShutterView extends View {
             mPaint.setStrokeWidth(stroke);
             mPaint.setColor(0xFF1AAD19);
             mRect.set(stroke / 2, stroke / 2, mSize - stroke / 2, mSize - stroke / 2);
-            canvas.drawArc(mRect, -90, 360f * (System.currentTimeMillis() - mStartTime) / mMaxDuration, false, mPaint);
+            canvas.drawArc(mRect, -90, 360f * (SystemClock.uptimeMillis() - mStartTime) / mMaxDuration, false, mPaint);
         } else if (mPicCount > 0) {
             mPaint.setColor(Color.BLACK);
             mPaint.setTextSize(mSize / 4f);
