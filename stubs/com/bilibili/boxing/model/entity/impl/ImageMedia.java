@@ -44,13 +44,14 @@ public class ImageMedia extends BaseMedia {
         return true;
     }
 
-    /** Drops the location tags from the compressed copy's EXIF (images without EXIF are left as they are). */
+    /** Drops the location tags from the compressed copy's EXIF and keeps its new size (images without EXIF are left as they are). */
     public void removeExif() {
         if (mCompressPath == null) return;
         try {
             ExifInterface exif = new ExifInterface(mCompressPath);
             for (String tag : LOCATION_TAGS) exif.setAttribute(tag, null);
             exif.saveAttributes();
+            mSize = new File(mCompressPath).length();
         } catch (Exception e) {
             // not a format that carries EXIF
         }
