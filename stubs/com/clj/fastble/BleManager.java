@@ -134,7 +134,7 @@ public class BleManager {
         mLeScanCallback = leCallback;
         mScanState = BleScanState.STATE_SCANNING;
         try {
-            scanner.startScan(filters, new ScanSettings.Builder().build(), leCallback);
+            scanner.startScan(filters.isEmpty() ? null : filters, new ScanSettings.Builder().build(), leCallback);
         } catch (RuntimeException e) {
             mScanState = BleScanState.STATE_IDLE;
             callback.onScanStarted(false);
