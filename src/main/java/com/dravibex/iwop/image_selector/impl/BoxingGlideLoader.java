@@ -9,15 +9,17 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.dravibex.iwop.utils.FileHandler;
 
 /**
- * Boxing's image loader on Glide: centre-cropped thumbnails and raw images from local paths.
+ * Boxing's image loader on Glide: centre-cropped thumbnails and raw images from local paths, the
+ * app's iwop:// URLs (what pages hand previewImage) and web URLs.
  */
 public class BoxingGlideLoader implements IBoxingMediaLoader {
 
     @Override
     public void displayThumbnail(ImageView img, String absPath, int width, int height) {
-        Glide.with(img.getContext()).load("file://" + absPath).centerCrop().crossFade()
+        Glide.with(img.getContext()).load(model(absPath)).centerCrop().crossFade()
                 .override(width, height).into(img);
     }
 
@@ -26,7 +28,7 @@ public class BoxingGlideLoader implements IBoxingMediaLoader {
      */
     @Override
     public void displayRaw(final ImageView img, String absPath, int width, int height, final IBoxingCallback callback) {
-        DrawableRequestBuilder<String> request = Glide.with(img.getContext()).load("file://" + absPath);
+        DrawableRequestBuilder<String> request = Glide.with(img.getContext()).load(model(absPath));
         if (width > 0 && height > 0) {
             request = request.override(width, height);
         }
@@ -44,5 +46,10 @@ public class BoxingGlideLoader implements IBoxingMediaLoader {
                 return false;
             }
         }).into(img);
+    }
+
+    private static String model(String pathOrUrl) {
+        String path = FileHandler.fixUrlToPath(pathOrUrl);
+        return path.contains("://") ? path : "file://" + path;
     }
 }
