@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bilibili.boxing_impl.ui.BoxingActivity;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -230,11 +232,20 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void previewImageShowsTheImagesAndAnswersWhenClosed() throws Exception {
+    public void previewImageShowsTheImagesFromTheCurrentOneAndAnswersWhenClosed() throws Exception {
+        for (String name : new String[]{"a.png", "b.png"}) {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(FileHandler.getTempPath(), name));
+        }
         String id = page.call("previewImage", new JSONObject()
                 .put("urls", new JSONArray(Arrays.asList("iwop://temp/a.png", "iwop://temp/b.png")))
                 .put("current", "iwop://temp/b.png"));
-        started(BoxingViewActivity.class, 9086).onBackPressed();
+        BoxingViewActivity viewer = started(BoxingViewActivity.class, 9086);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        AppHost.waitFor(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null && ((ImageView) pager.getChildAt(1)).getDrawable() != null);
+        ArrayList<View> index = new ArrayList<>();
+        viewer.getWindow().getDecorView().findViewsWithText(index, "2/2", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, index.size());
+        viewer.onBackPressed();
         returned();
         assertEquals("window.iwop&&window.iwop.triggerSuccess('" + id + "')", page.answer(id));
     }
