@@ -9,11 +9,6 @@ public class RHolder {
         return INSTANCE;
     }
 
-    public RHolder setActivityThemeId(int themeId) {
-        mActivityThemeId = themeId;
-        return this;
-    }
-
     public int getActivityThemeId() {
         return mActivityThemeId;
     }

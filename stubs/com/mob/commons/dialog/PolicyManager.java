@@ -9,10 +9,6 @@ public class PolicyManager {
         return INSTANCE;
     }
 
-    public void setPolicyInfo(PolicyInfo policyInfo) {
-        mPolicyInfo = policyInfo;
-    }
-
     public PolicyInfo getPolicyInfo() {
         return mPolicyInfo;
     }
