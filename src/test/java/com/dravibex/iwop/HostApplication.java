@@ -64,6 +64,7 @@ public class HostApplication extends ApplicationIWOP {
         // the support library's FileProvider keeps the folders of the first app it served
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         super.onCreate();
+        CommonDefine.INSTANCE.setIS_DEBUG(false); // a new process starts out of debug mode
     }
 
     @Override

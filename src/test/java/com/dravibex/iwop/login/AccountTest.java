@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dravibex.iwop.AppHost;
 import com.dravibex.iwop.R;
+import com.dravibex.iwop.activity.TestActivity;
 import com.dravibex.iwop.activity.login.ForgetPasswordActivity;
 import com.dravibex.iwop.activity.login.LoginActivity;
 import com.dravibex.iwop.activity.login.ModServerActivity;
@@ -110,6 +111,17 @@ public class AccountTest {
         assertTrue(mod.isFinishing());
         assertFalse(AppSettingManager.getInstance().getModServerInfo().mIsModServer);
         assertEquals("https://app.example", AppSettingManager.getInstance().getValidUrlMain());
+    }
+
+    @Test
+    public void debugAddressTappedFiveTimesOpensTheTestScreens() {
+        ModServerActivity mod = Robolectric.setupActivity(ModServerActivity.class);
+        type(mod, R.id.input_server, "debug");
+        for (int i = 0; i < 5; i++) tap(mod, R.id.view_shadow);
+        toast("已进入调试模式");
+        AppHost.signIn("zhangsan", "Passw0rd");
+        tap(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.view_go_test);
+        AppHost.next(TestActivity.class);
     }
 
     @Test

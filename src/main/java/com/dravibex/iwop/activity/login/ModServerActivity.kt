@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 
+import com.dravibex.iwop.CommonDefine
 import com.dravibex.iwop.R
 import com.dravibex.iwop.activity.AppBaseActivity
 import com.dravibex.iwop.general.AppSettingManager
@@ -85,6 +86,7 @@ class ModServerActivity : AppBaseActivity() {
                         } else if (count >= 5) {
                             if (System.currentTimeMillis() - time < 800) {
                                 mEdtAddress?.setText(null)
+                                CommonDefine.IS_DEBUG = true
                                 toastGo("已进入调试模式")
                             }
                             count = 0
