@@ -38,8 +38,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,11 +147,21 @@ public class PageCommandsTest {
         assertEquals(PageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("web", started.getStringExtra("appId"));
         assertEquals("任务", started.getStringExtra("title"));
+        // the opened page closes: the page beneath keeps its app's storage
+        ActivityController<PageActivity> opened = Robolectric.buildActivity(PageActivity.class, started).setup();
+        PageHost.loaded(opened.get());
+        opened.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        String stored = page.call("getStorage", new JSONObject().put("key", "k"));
+        assertTrue(answer(stored).endsWith("triggerSuccess('" + stored + "', {})"));
 
         String base = "http://127.0.0.1:" + server.port();
         String replace = page.call("replacePage", new JSONObject().put("url", "/apps/web/index.html?step=2"));
         assertTrue(answer(replace).endsWith("triggerSuccess('" + replace + "')"));
         assertEquals(base + "/apps/web/index.html?step=2", page.shadow().getLastLoadedUrl());
+        replace = page.call("replacePage", new JSONObject().put("url", "apps/web/index.html?step=4"));
+        answer(replace);
+        assertEquals(base + "/apps/web/index.html?step=4", page.shadow().getLastLoadedUrl());
         String noUrl = page.call("replacePage", new JSONObject());
         assertTrue(answer(noUrl).endsWith("triggerFail('" + noUrl + "')"));
 

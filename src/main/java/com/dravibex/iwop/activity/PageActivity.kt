@@ -135,6 +135,8 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         super.onResume()
         mWebView.resumeTimers()
         mWebView.onResume()
+        // a page closed above this one cleared the current app
+        intent.getStringExtra("appId")?.let { AppSettingManager.getInstance().setCurrentApp(it) }
         Logger.i(1, "mIsInBackground",mIsInBackground)
         // 在后台被唤醒，发handshake
         if(mIsInBackground){
@@ -238,6 +240,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
 
         val appId = intent.getStringExtra("appId")
         AppSettingManager.getInstance().setCurrentApp(appId)
+        mSSOUrl = intent.getStringExtra("ssoUrl")
         // getIntExtra returns -1 when no "tenantId" extra was put. actionStart and
         // actionStartNotify add it only when it is positive.
         mTenantIdToChange = intent.getIntExtra("tenantId",-1).toLong()
@@ -1076,12 +1079,11 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
             if(AppSettingManager.getInstance().currentApp == null){
                 AppSettingManager.getInstance().setCurrentApp("default")
             }
-            // A null ssoUrl keeps any earlier mSSOUrl, but checkWeb still gets the null value
-            // passed in.
+            // A null ssoUrl keeps the one the page was opened with.
             if(ssoUrl != null){
                 mSSOUrl = ssoUrl
             }
-            mPageCheckPresenter.checkWeb(ssoUrl)
+            mPageCheckPresenter.checkWeb(mSSOUrl)
         }
 
         override fun onUrlCheckFailure(url: String, msg: String) {

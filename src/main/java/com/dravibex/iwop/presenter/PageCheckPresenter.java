@@ -325,9 +325,10 @@ public class PageCheckPresenter implements LogAble {
             mViewCallback.onReplaceUrlCheckFailure(viewId, null);
             return;
         }
-        // Unlike checkUrl, no slash is inserted here. Example: "x.html" becomes baseURL +
-        // "x.html".
         if (!url.startsWith("http")) {
+            if (!url.startsWith("/")) {
+                url = "/" + url;
+            }
             url = AppSettingManager.getInstance().getUrlInfo().baseURL + url;
         }
         mViewCallback.onReplaceUrlChecked(viewId, url);

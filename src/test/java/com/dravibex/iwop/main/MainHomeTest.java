@@ -81,6 +81,7 @@ public class MainHomeTest {
         PageActivity page = AppHost.next(PageActivity.class);
         assertEquals("/apps/web/index.html", page.getIntent().getStringExtra("url"));
         assertEquals("web", page.getIntent().getStringExtra("appId"));
+        AppHost.waitFor(() -> server.requests().contains("GET /apps/web/sso"));
     }
 
     @Test
