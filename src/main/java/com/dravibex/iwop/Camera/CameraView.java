@@ -157,7 +157,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
                 Logger.i(1, "photo save failed:" + e);
                 return;
             }
-            mPhotos.add(new ImageMedia(file.getName(), file.getAbsolutePath()));
+            mPhotos.add(new ImageMedia.Builder(file.getName(), file.getAbsolutePath()).setSize(file.length()).build());
             mCaptureLayout.updateShutterCount(mPhotos.size());
             mCaptureLayout.setTextConfirmVisible();
             if (mPhotos.size() >= Math.max(mMaxBurstCount, 1)) {
@@ -219,7 +219,8 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
         String path = stopRecord(true);
         if (path == null || mJCameraListener == null) return;
         ArrayList<ImageMedia> list = new ArrayList<>();
-        list.add(new ImageMedia.Builder(new File(path).getName(), path).setThumbnailPath(createThumbnail(path)).build());
+        list.add(new ImageMedia.Builder(new File(path).getName(), path).setThumbnailPath(createThumbnail(path))
+                .setSize(new File(path).length()).build());
         mJCameraListener.recordSuccess(list);
     }
 

@@ -9,6 +9,7 @@ import com.bilibili.boxing.model.entity.impl.ImageMedia;
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.utils.FileHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,13 +58,13 @@ public class PageActivityResultHandler {
         }
         // This branch comes before the RESULT_OK check, so a signature result is forwarded
         // whatever the result code. The payload is {"tempFilePath": path, "tempFile": {"path":
-        // path, "size": 0}}, and size is always 0.
+        // path, "size": the file's length}}.
         if (requestCode == 1036) {
             String id = data.getStringExtra("callbackId");
             String path = data.getStringExtra("signatureUrl");
+            long size = new File(path).length();
             path = FileHandler.fixPathToUrl(path);
             JSONObject fileJSON = new JSONObject();
-            long size = 0;
             try {
                 fileJSON.put("path",path).put("size",  size);
             } catch (JSONException e) {

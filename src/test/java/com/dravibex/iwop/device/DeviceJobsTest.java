@@ -52,6 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -74,7 +77,7 @@ import stubserver.Server;
  * scanCode, signUp, getImageInfo, previewImage and getLocation, on the host's device shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageHost.RecordingWebView.class)
+@Config(shadows = {PageHost.RecordingWebView.class, DeviceJobsTest.CameraWithPictures.class})
 public class DeviceJobsTest {
     private static File sAlbumImage;
     private Server server;
@@ -122,7 +125,10 @@ public class DeviceJobsTest {
         String photo = page.call("chooseAttachments", new JSONObject().put("sourceType", new JSONArray().put("camera")).put("count", 1));
         press(shutter(), 0);
         returned();
-        assertTrue(result(page.answer(photo)).getJSONArray("tempFilePaths").getString(0).matches("iwop://temp/\\d+\\.jpg"));
+        JSONObject shot = result(page.answer(photo)).getJSONArray("tempFiles").getJSONObject(0);
+        assertTrue(shot.getString("path").matches("iwop://temp/\\d+\\.jpg"));
+        long size = new File(FileHandler.fixUrlToPath(shot.getString("path"))).length();
+        assertTrue(size > 0 && size == shot.getLong("size"));
 
         String video = page.call("chooseAttachments", new JSONObject().put("sourceType", new JSONArray().put("camera")));
         press(shutter(), ViewConfiguration.getLongPressTimeout() + 1500);
@@ -208,7 +214,8 @@ public class DeviceJobsTest {
         JSONObject res = result(page.answer(id));
         String path = res.getString("tempFilePath");
         assertTrue(path, path.startsWith("iwop://temp/sign_") && path.endsWith(".png"));
-        assertTrue(new File(FileHandler.fixUrlToPath(path)).length() > 0);
+        long size = new File(FileHandler.fixUrlToPath(path)).length();
+        assertTrue(size > 0 && size == res.getJSONObject("tempFile").getLong("size"));
         assertEquals(path, res.getJSONObject("tempFile").getString("path"));
 
         String cancelled = page.call("signUp", new JSONObject());
@@ -278,6 +285,18 @@ public class DeviceJobsTest {
         gps.setLocationEnabled(false);
         String off = page.call("getLocation", new JSONObject());
         assertEquals("window.iwop&&window.iwop.triggerFail('" + off + "', 'no location provider enabled', [\"no location provider enabled\"])", page.answer(off));
+    }
+
+    /** A camera whose pictures hold bytes, as a device's do (Robolectric's are empty). */
+    @Implements(Camera.class)
+    public static class CameraWithPictures extends ShadowCamera {
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, mCamera);
+        }
     }
 
     /** The album as the media store lists it: one image. */
