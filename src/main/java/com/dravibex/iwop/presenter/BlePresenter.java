@@ -299,7 +299,7 @@ public class BlePresenter {
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(deviceJSON);
                 String res = ResHelper.create()
-                        .put("devices", deviceJSON).JsonStr();
+                        .put("devices", jsonArray).JsonStr();
 
                 mViewCallback.triggerEvent(CMD_NAME_ON_BLUETOOTH_DEVICE_FOUND, res);
             }
@@ -473,11 +473,17 @@ public class BlePresenter {
             public void onReadSuccess(byte[] data) {
 
                 Logger.i(1, "readSuccess", Arrays.toString(data));
+                JSONArray value = new JSONArray();
+                for (byte b : data) {
+                    value.put(b & 0xFF);
+                }
+                mViewCallback.triggerSuccess(id, ResHelper.create().put("value", value).JSON());
             }
 
             @Override
             public void onReadFailure(BleException exception) {
                 Logger.i(1, "readFail", exception.toString());
+                mViewCallback.triggerFail(id, "ERR_MSG_BLE_SYSTEM_ERROR", exception.toString());
             }
         });
 

@@ -96,7 +96,7 @@ public class BleJobsTest {
         assertEquals(null, success(page, page.call("startBluetoothDevicesDiscovery", new JSONObject().put("services", new JSONArray().put(PRINT.toString())))));
         AppHost.waitFor(() -> page.find("onBluetoothDeviceFound") != null);
         String device = "{\"name\":\"Printer\",\"deviceId\":\"" + MAC + "\",\"RSSI\":-60,\"advertisData\":[2,1,6,3,3,240,24]}";
-        assertTrue(page.find("onBluetoothDeviceFound"), page.find("onBluetoothDeviceFound").contains("{\"devices\":" + device + "}"));
+        assertTrue(page.find("onBluetoothDeviceFound"), page.find("onBluetoothDeviceFound").contains("{\"devices\":[" + device + "]}"));
         assertEquals("{\"devices\":[" + device + "]}", success(page, page.call("getBluetoothDevices", new JSONObject())));
         assertEquals(null, success(page, page.call("stopBluetoothDevicesDiscovery", new JSONObject())));
 
@@ -111,8 +111,8 @@ public class BleJobsTest {
         assertEquals(null, success(page, page.call("writeBLECharacteristicValue", new JSONObject(printIn.toString()).put("value", new JSONArray().put(0x1B).put(0x40)))));
         assertArrayEquals(BlePrintCommands.RESET, printed.toByteArray());
         assertEquals(null, success(page, page.call("notifyBLECharacteristicValueChange", printIn)));
-        page.call("readBLECharacteristicValue", new JSONObject().put("deviceId", MAC).put("serviceId", INFO.toString()).put("characteristicId", MODEL.toString()));
-        assertEquals("P-58", new String(shadowOf(shadowOf(printer).getBluetoothGatts().get(0)).getLatestReadBytes()));
+        assertEquals("{\"value\":[80,45,53,56]}", success(page, page.call("readBLECharacteristicValue",
+                new JSONObject().put("deviceId", MAC).put("serviceId", INFO.toString()).put("characteristicId", MODEL.toString())))); // "P-58"
         assertEquals("{\"devices\":[{\"name\":\"Printer\",\"deviceId\":\"" + MAC + "\",\"RSSI\":0,\"advertisData\":[]}]}",
                 success(page, page.call("getConnectedBluetoothDevices", new JSONObject().put("services", new JSONArray()))));
         assertEquals(null, success(page, page.call("closeBLEConnection", deviceId)));
