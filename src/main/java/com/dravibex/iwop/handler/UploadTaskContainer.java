@@ -417,12 +417,15 @@ public class UploadTaskContainer {
         if (!oldFile.exists()) return new ResultBox(-1, null);
         String name = oldFile.getName();
         String newPath = FileHandler.getUploadPath(ApplicationIWOP.getContext());
-        String newName = String.valueOf(System.currentTimeMillis());
+        long stamp = System.currentTimeMillis();
         //检测文件类型
         String[] spl = name.split("\\.");
-        if (spl.length > 1) {
-            newName += ("." + spl[spl.length - 1]);
+        String type = spl.length > 1 ? "." + spl[spl.length - 1] : "";
+        // copies made within one millisecond take the next free number: the name is also the key
+        while (new File(newPath, stamp + type).exists()) {
+            stamp++;
         }
+        String newName = stamp + type;
         File newFile = new File(newPath);
         if (FileHandler.fileCopy(oldFile, newFile.getAbsolutePath(), newName)) {
             return new ResultBox(true, newName);

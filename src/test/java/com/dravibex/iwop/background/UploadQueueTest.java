@@ -60,12 +60,13 @@ public class UploadQueueTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.dravibex.iwop.handler") // its clock is Robolectric's, which stands still while a task is added
     public void pageQueuesTasksAndTheUploadScreenRunsThem() throws Exception {
         PageHost page = PageHost.openApp("web");
         byte[] photo = "photo bytes".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(FileHandler.getTempPath(), "photo.jpg").toPath(), photo);
-        int good = addTask(page, "/apps/web/api/tasks");
-        int bad = addTask(page, "/apps/none/api/tasks");
+        for (String name : new String[]{"photo.jpg", "a.jpg", "b.jpg"}) Files.write(new File(FileHandler.getTempPath(), name).toPath(), photo);
+        int good = addTask(page, "/apps/web/api/tasks", "photo.jpg", "a.jpg", "b.jpg");
+        int bad = addTask(page, "/apps/none/api/tasks", "photo.jpg");
 
         JSONObject added = task(page, good);
         assertEquals(0, added.getInt("state"));
@@ -81,6 +82,7 @@ public class UploadQueueTest {
         JsonObject sent = server.tasks().get(0);
         assertEquals("1", sent.get("tenantId").getAsString());
         assertEquals("{\"title\":\"巡检\"}", sent.get("data").toString());
+        assertEquals(3, sent.getAsJsonObject("attachments").size()); // copied within one millisecond, each under its own key
         String savedKey = sent.getAsJsonObject("attachments").get(key).getAsString();
         assertArrayEquals(photo, server.upload(savedKey));
         assertEquals(1, task(page, good).getInt("state"));
@@ -103,7 +105,7 @@ public class UploadQueueTest {
                 .putExtra("pageState", 1)).setup();
         PageHost page = PageHost.openApp("web");
         Files.write(new File(FileHandler.getTempPath(), "photo.jpg").toPath(), new byte[]{1, 2, 3});
-        int taskId = addTask(page, "/apps/web/api/tasks");
+        int taskId = addTask(page, "/apps/web/api/tasks", "photo.jpg");
 
         UploadActivity screen = Robolectric.buildActivity(UploadActivity.class).setup().get();
         screen.findViewById(R.id.switch_is_auto).performClick();
@@ -123,9 +125,10 @@ public class UploadQueueTest {
         assertEquals(1, server.tasks().size());
     }
 
-    private static int addTask(PageHost page, String url) throws Exception {
-        JSONObject params = new JSONObject().put("url", url).put("data", "{\"title\":\"巡检\"}")
-                .put("attachments", new JSONArray().put(new JSONObject().put("filePath", "iwop://temp/photo.jpg").put("product", "itask")));
+    private static int addTask(PageHost page, String url, String... files) throws Exception {
+        JSONArray attachments = new JSONArray();
+        for (String file : files) attachments.put(new JSONObject().put("filePath", "iwop://temp/" + file).put("product", "itask"));
+        JSONObject params = new JSONObject().put("url", url).put("data", "{\"title\":\"巡检\"}").put("attachments", attachments);
         return success(page.answer(page.call("addUploadTask", params))).getInt("taskId");
     }
 
