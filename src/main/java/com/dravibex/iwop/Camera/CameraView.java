@@ -219,8 +219,8 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
         String path = stopRecord(true);
         if (path == null || mJCameraListener == null) return;
         ArrayList<ImageMedia> list = new ArrayList<>();
-        list.add(new ImageMedia.Builder(new File(path).getName(), path).setThumbnailPath(createThumbnail(path))
-                .setSize(new File(path).length()).build());
+        File video = new File(path);
+        list.add(new ImageMedia.Builder(video.getName(), path).setThumbnailPath(createThumbnail(path)).setSize(video.length()).build());
         mJCameraListener.recordSuccess(list);
     }
 

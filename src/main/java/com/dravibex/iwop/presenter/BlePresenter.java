@@ -473,11 +473,7 @@ public class BlePresenter {
             public void onReadSuccess(byte[] data) {
 
                 Logger.i(1, "readSuccess", Arrays.toString(data));
-                JSONArray value = new JSONArray();
-                for (byte b : data) {
-                    value.put(b & 0xFF);
-                }
-                mViewCallback.triggerSuccess(id, ResHelper.create().put("value", value).JSON());
+                mViewCallback.triggerSuccess(id, ResHelper.create().put("value", wrapBytesToJSONArray(data)).JSON());
             }
 
             @Override
@@ -522,19 +518,8 @@ public class BlePresenter {
 
     }
 
-    /**
-     * The scan record bytes are sent as unsigned values from 0 to 255; for example, byte -1
-     * becomes 255. A null record gives an empty array.
-     */
     private JSONObject wrapDeviceToJSON(BleDevice device) {
-        byte[] re = device.getScanRecord();
-        JSONArray hexJSONArray = new JSONArray();
-        if (re != null) {
-            for (byte aRe : re) {
-                int b = aRe & 0xFF;
-                hexJSONArray.put(b);
-            }
-        }
+        JSONArray hexJSONArray = wrapBytesToJSONArray(device.getScanRecord());
 
         return ResHelper.create()
                 .put("name", device.getName())
@@ -542,6 +527,21 @@ public class BlePresenter {
                 .put("RSSI", device.getRssi())
                 .put("advertisData", hexJSONArray)
                 .JSON();
+    }
+
+    /**
+     * The bytes (a scan record, a read value) are sent as unsigned values from 0 to 255; for
+     * example, byte -1 becomes 255. A null record gives an empty array.
+     */
+    private JSONArray wrapBytesToJSONArray(byte[] re) {
+        JSONArray hexJSONArray = new JSONArray();
+        if (re != null) {
+            for (byte aRe : re) {
+                int b = aRe & 0xFF;
+                hexJSONArray.put(b);
+            }
+        }
+        return hexJSONArray;
     }
 
     /**
