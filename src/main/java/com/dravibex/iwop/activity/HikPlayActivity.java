@@ -300,13 +300,14 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
     }
 
     /**
-     * The first call creates and shows the list. Later calls record the target box and toggle
-     * visibility, with the arrow animation following each change.
+     * Every call records the target box. The first call creates and shows the list; later calls
+     * toggle visibility, with the arrow animation following each change.
      */
     private void showExpandListFragment(int targetVideoIndex) {
         ExpandListFragment fragment = (ExpandListFragment) getSupportFragmentManager().findFragmentByTag("fg");
         if (fragment == null) {
             fragment = new ExpandListFragment();
+            fragment.setTargetIndex(targetVideoIndex);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_box, fragment, "fg").show(fragment).commit();
             mAnimArrow.start();
             return;

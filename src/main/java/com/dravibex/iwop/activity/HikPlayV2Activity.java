@@ -246,13 +246,14 @@ public class HikPlayV2Activity extends AppBaseActivity implements IExpandListFra
 
     /**
      * The first call adds the fragment under tag "fg" and shows it. Later calls toggle its
-     * visibility. The target index is set only on an existing fragment. -1 makes onGoLive fall
-     * back to the selected box.
+     * visibility. Every call sets the target index; -1 makes onGoLive fall back to the selected
+     * box.
      */
     private void showExpandListFragment(int targetVideoIndex) {
         HikV2ExpandListFragment fragment = (HikV2ExpandListFragment) getSupportFragmentManager().findFragmentByTag("fg");
         if (fragment == null) {
             fragment = HikV2ExpandListFragment.getInstance(mOrgId);
+            fragment.setTargetIndex(targetVideoIndex);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_box, fragment, "fg").show(fragment).commit();
             mAnimArrow.start();
             return;
