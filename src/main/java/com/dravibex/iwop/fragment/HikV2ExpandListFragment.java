@@ -198,12 +198,14 @@ public class HikV2ExpandListFragment extends AppBaseV4Fragment {
                 nodes.add(new TreeNode(vm));
             }
             adapter.refresh(nodes);
+            ((SwipeRefreshLayout) mView.findViewById(R.id.refresh_layout)).setRefreshing(false);
             disPrg();
 
         }
 
         @Override
         public void onRootInfoGetFail() {
+            ((SwipeRefreshLayout) mView.findViewById(R.id.refresh_layout)).setRefreshing(false);
             disPrg();
         }
 
