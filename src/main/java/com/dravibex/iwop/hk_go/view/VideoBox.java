@@ -249,9 +249,9 @@ public class VideoBox extends FrameLayout implements IVideoBox {
     }
 
     public void resumePlay() {
-        // Only a slot index above zero is resumed. Otherwise the box goes back to the prepare
+        // Any assigned slot (0 or above) is resumed. Otherwise the box goes back to the prepare
         // state, the camera is dropped and the slot is cleared to -1.
-        if (mLiveCountIndex <= 0 || mCameraNode == null || mSV == null) {
+        if (mLiveCountIndex < 0 || mCameraNode == null || mSV == null) {
             setState(STATE_PREPARE);
             setCameraNode(null);
             mLiveCountIndex = -1;
@@ -311,8 +311,9 @@ public class VideoBox extends FrameLayout implements IVideoBox {
             public void run() {
                 // Looper.prepare() gives this worker thread a message queue, so the SDK call below
                 // can be made from a thread that has a looper. Looper.loop() then blocks the
-                // thread to deliver queued messages.
+                // thread to deliver queued messages until the SDK answers and the looper quits.
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 // mLiveCountIndex is read when this thread runs, not when play() is called, so a
                 // change made in between is the slot that gets used.
                 VMSNetSDK.getInstance().startLiveOpt(mLiveCountIndex, nodeBean.getSysCode(), surfaceView, sdLevel, new OnVMSNetSDKBusiness() {
@@ -323,6 +324,7 @@ public class VideoBox extends FrameLayout implements IVideoBox {
                         if (mSV != null) {
                             mSV.setPlaying(false);
                         }
+                        looper.quitSafely();
                     }
 
                     @Override
@@ -338,6 +340,7 @@ public class VideoBox extends FrameLayout implements IVideoBox {
                         if (mSV != null) {
                             mSV.setPlaying(true);
                         }
+                        looper.quitSafely();
                     }
                 });
                 Looper.loop();
