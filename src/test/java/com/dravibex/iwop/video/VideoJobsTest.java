@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.AvPlayerActivity;
 import com.dravibex.iwop.activity.HikPlayActivity;
 import com.dravibex.iwop.activity.HikPlayV2Activity;
+import com.dravibex.iwop.hk_go.view.VideoBox;
 import com.dravibex.iwop.hk_go.view.VideoBoxTexture;
 import com.hikvision.sdk.VMSNetSDK;
 import com.tencent.liteav.demo.play.iwopPlayer.PlayerActivity;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +70,8 @@ public class VideoJobsTest {
         assertFalse(live(1) || live(2));
         hik.resume();
         AppHost.waitFor(() -> live(1) && live(2));
+        // each play's worker thread ends once the SDK has answered
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(VideoBox.class.getName() + "$")));
 
         screen.findViewById(R.id.btn_zoom).performClick();
         assertTrue(screen.findViewById(R.id.btn_zoom).isSelected());
@@ -75,8 +80,12 @@ public class VideoJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("高清", ((TextView) screen.findViewById(R.id.btn_clear_level)).getText().toString());
 
-        screen.findViewById(R.id.l_layout_came_select).performClick();
+        // the list first opened from box 2's add button plays into box 2; from the camera bar, into the selected box
+        box(screen, 2).findViewById(R.id.iv_add_cam).performClick();
         AppHost.waitFor(() -> tap(screen, "区域一"));
+        AppHost.waitFor(() -> tap(screen, "摄像头二"));
+        AppHost.waitFor(() -> "摄像头二".equals(label(screen, 2)));
+        screen.findViewById(R.id.l_layout_came_select).performClick();
         AppHost.waitFor(() -> tap(screen, "摄像头二"));
         AppHost.waitFor(() -> "摄像头二".equals(label(screen, 0)));
         server.stop();
@@ -91,6 +100,15 @@ public class VideoJobsTest {
         Activity screen = next(HikPlayV2Activity.class).get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:554/openUrl/cam-0001"), new ShadowMediaPlayer.MediaInfo(600000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        box(screen, 1).findViewById(R.id.iv_add_cam).performClick();
+        AppHost.waitFor(() -> tap(screen, "一号工地监控"));
+        AppHost.waitFor(() -> tap(screen, "大门"));
+        AppHost.waitFor(() -> ((VideoBoxTexture) box(screen, 1)).getCameraNode() != null);
+        // a pull to refresh reloads the list and the spinner stops
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.fragment_box).findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        AppHost.waitFor(() -> !refresh.isRefreshing());
         screen.findViewById(R.id.l_layout_came_select).performClick();
         AppHost.waitFor(() -> tap(screen, "一号工地监控"));
         AppHost.waitFor(() -> tap(screen, "大门"));
