@@ -16,7 +16,7 @@ import com.dravibex.iwop.utils.dp2px
 
 /**
  * Full-window popup whose bottom sheet lives in mBox. The listener gets the tapped item's index,
- * or -1 when the sheet is closed by cancel or the backdrop.
+ * or -1 when the sheet is closed by cancel, the backdrop or the back key.
  */
 class ActionSheetWindow(mContext: Context, private var mListener: (index: Int) -> Unit) : PopupWindow(mContext) {
     private val content: View
@@ -55,15 +55,15 @@ class ActionSheetWindow(mContext: Context, private var mListener: (index: Int) -
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // Collapsing is the only close path. Cancel, backdrop and item taps all collapse
-                // the sheet, so the popup is dismissed and the listener fires once here with the
-                // stored index.
+                // Cancel, backdrop and item taps all collapse the sheet, so the popup is dismissed
+                // here; the back key dismisses it directly. Either way the dismiss listener fires
+                // once with the stored index.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     dismiss()
-                    mListener.invoke(mSelectedIndex)
                 }
             }
         })
+        setOnDismissListener { mListener.invoke(mSelectedIndex) }
         mViewCancel = content.findViewById(R.id.tv_cmd_cancel)
         mViewCancel.setOnClickListener {
             hideBottomSheet()

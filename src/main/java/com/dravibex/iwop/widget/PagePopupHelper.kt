@@ -60,6 +60,7 @@ class PagePopupHelper(val mContext: Context,
         }
         mAlertDialog?.dismiss()
         mModal?.dismiss()
+        actionSheet?.setOnDismissListener(null)
         actionSheet?.dismiss()
     }
 
