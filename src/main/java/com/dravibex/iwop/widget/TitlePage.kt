@@ -126,17 +126,17 @@ class TitlePage(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             config.mTitle = config.overrideParam(config.mTitle, title ?: "")
             post { setTitle(config.mTitle) }
         }
-        // "ab12cd" becomes "#ab12cd". A null value, or one already starting with "#", keeps the
-        // current config.mBackgroundColor as the candidate.
+        // "ab12cd" becomes "#ab12cd" and "#ab12cd" stays as it is. A null value keeps the current
+        // config.mBackgroundColor as the candidate.
         val bg = if (bgColor != null && !bgColor.startsWith("#")) {
             "#$bgColor"
         } else {
-            config.mBackgroundColor
+            bgColor ?: config.mBackgroundColor
         }
         if (config.mBackgroundColor != bgColor) {
-            config.mBackgroundColor = config.overrideParam(config.mBackgroundColor, bg)
+            // A candidate that cannot be parsed is not stored; the current colour stays.
+            config.setBgColor(bg)
             if (!TextUtils.isEmpty(config.mBackgroundColor)) {
-                // A string that cannot be parsed falls back to white instead of throwing.
                 val color = try { Color.parseColor(config.mBackgroundColor) } catch (e: Exception) { Color.WHITE }
                 post { setBgColor(color) }
             }

@@ -45,8 +45,8 @@ class TitlePageConfig : JSONAble {
     }
 
     /**
-     * Copies only the non-empty values of newConfig onto this one, and rewrites newConfig's
-     * background color in place to carry the "#".
+     * Copies only the non-empty values of newConfig onto this one (a background color only when it
+     * parses), and rewrites newConfig's background color in place to carry the "#".
      */
     fun overrideBy(newConfig: TitlePageConfig) {
         if (newConfig.mBackgroundColor.isNotEmpty() && !newConfig.mBackgroundColor.startsWith("#")) {
@@ -55,7 +55,7 @@ class TitlePageConfig : JSONAble {
 
         this.mTitle = this.overrideParam(this.mTitle, newConfig.mTitle)
         this.mStyle = this.overrideParam(this.mStyle, newConfig.mStyle)
-        this.mBackgroundColor = this.overrideParam(this.mBackgroundColor, newConfig.mBackgroundColor)
+        this.setBgColor(newConfig.mBackgroundColor)
         this.mForegroundColor =
             this.overrideParam(this.mForegroundColor, newConfig.mForegroundColor)
         this.mButtonStyle = this.overrideParam(this.mButtonStyle, newConfig.mButtonStyle)
