@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,9 @@ public class PageCommandsTest {
         // a later config without a background keeps the red one
         answer(page.call("setNavigationBarConfig", new JSONObject().put("usableKeys", new JSONArray().put("foregroundColor")).put("foregroundColor", "white")));
         AppHost.idle(100);
+        // and so does one with a colour the bar can't show
+        answer(page.call("setNavigationBarConfig", new JSONObject().put("usableKeys", new JSONArray().put("backgroundColor")).put("backgroundColor", "blue")));
+        AppHost.idle(100);
         assertEquals(Color.WHITE, title.getCurrentTextColor());
         String get = page.call("getNavigationBarConfig", new JSONObject());
         assertTrue(answer(get).endsWith("triggerSuccess('" + get + "', " + expected.replace("black", "white") + ")"));
@@ -205,6 +209,12 @@ public class PageCommandsTest {
         AppHost.idle(1000);
         shown("算了").performClick();
         assertTrue(answer(cancelled).endsWith("triggerSuccess('" + cancelled + "', {\"buttonIndex\":-1})"));
+        String back = page.call("showActionSheet", new JSONObject().put("itemList", new JSONArray().put("拍照")));
+        AppHost.idle(1000);
+        View sheetWindow = shown("拍照").getRootView();
+        sheetWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        sheetWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(answer(back).endsWith("triggerSuccess('" + back + "', {\"buttonIndex\":-1})"));
 
         String alert = page.call("showAlert", new JSONObject().put("title", "提示").put("message", "保存成功").put("buttonName", "好"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

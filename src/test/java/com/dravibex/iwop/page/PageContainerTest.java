@@ -108,6 +108,12 @@ public class PageContainerTest {
         finishLoading(web);
         assertEquals("巡查", text(web.activity, R.id.tv_title_bar_title));
         assertEquals("#ff0000", web.activity.mTitleBar.getConfig().mBackgroundColor);
+        // a colour given with its '#' is taken; one the bar can't show keeps the last
+        WebView shown = (WebView) web.activity.mWebView.getView();
+        web.shadow().getWebViewClient().onPageStarted(shown, base + "/apps/web/index.html?iwop_nav_bgcolor=%230000ff", null);
+        web.shadow().getWebViewClient().onPageStarted(shown, base + "/apps/web/index.html?iwop_nav_bgcolor=blue", null);
+        web.activity.mTitleBar.show();
+        assertEquals("#0000ff", web.activity.mTitleBar.getConfig().mBackgroundColor);
 
         // appId://path of a module app: refused until its package is unpacked, then its local file
         start("module://index.html?x=1", "module", -1);
