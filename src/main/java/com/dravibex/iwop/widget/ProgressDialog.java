@@ -18,6 +18,7 @@ public class ProgressDialog extends BaseDialog {
     public ProgressDialog(Context context, String msg) {
         super(context);
         this.msg = msg;
+        setMsg(msg);
     }
 
     @Override

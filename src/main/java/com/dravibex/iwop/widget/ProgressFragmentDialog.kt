@@ -20,7 +20,7 @@ class ProgressFragmentDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // When container is non-null the layout is attached to it, and the container is returned.
-        return inflater?.inflate(R.layout.dialog_progress, container)
+        // The layout takes the container's layout params but is not attached; the caller adds it.
+        return inflater?.inflate(R.layout.dialog_progress, container, false)
     }
 }

@@ -55,11 +55,12 @@ public class SnappingBoxLayout extends FrameLayout {
 
     /**
      * The new child is sized for the current type with zero margins, so it overlaps the others
-     * until sort() is called.
+     * until sort() is called. A null listener leaves the box's clicks as they are.
      */
     public void addItem(View box, OnClickListener  onClickListener){
         int size = getSizeByType();
         mViews.add(box);
+        if (onClickListener != null) box.setOnClickListener(onClickListener);
         FrameLayout.LayoutParams lp = new LayoutParams(size,size);
         addView(box,lp);
     }

@@ -41,6 +41,7 @@ public class QuandView extends FrameLayout {
 
     public QuandView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mConfig = SliderConfigManager.getInstance().getConfig(context);
         init();
     }
 
