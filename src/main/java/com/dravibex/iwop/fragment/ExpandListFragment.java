@@ -262,6 +262,7 @@ public class ExpandListFragment extends AppBaseV4Fragment {
 
         @Override
         public void onRootInfoGetFail() {
+            mRefreshLayout.setRefreshing(false);
             disPrg();
         }
 
