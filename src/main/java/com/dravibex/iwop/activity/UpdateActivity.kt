@@ -140,6 +140,7 @@ class UpdateActivity : AppBaseActivity() {
                         toastGo("安装包损坏或不存在,请重新下载")
                         mState = STATE_GOT_NEW
                         checkState()
+                        return
                     }
                     mPresenter.installApk(mFile)
                 }

@@ -1,6 +1,7 @@
 package com.dravibex.iwop.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,12 @@ public class MainMyUpdateTest {
         assertEquals("com.dravibex.iwopcrtg.file.provider", install.getData().getAuthority());
         assertEquals(100, ((ProgressBar) update.findViewById(R.id.progress)).getProgress());
         assertEquals("安装", go.getText().toString());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "iwop_download/iwopcrtg.apk").length() > 0);
+        File apk = new File(Environment.getExternalStorageDirectory(), "iwop_download/iwopcrtg.apk");
+        assertTrue(apk.length() > 0);
+        assertTrue(apk.delete()); // gone before the tap on 安装: no installer, back to 立即更新
+        go.performClick();
+        assertEquals("安装包损坏或不存在,请重新下载", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         update.findViewById(R.id.btn_web_update).performClick();
         assertEquals("http://127.0.0.1:" + server.port() + "/download/android", nextStarted().getDataString());
