@@ -182,12 +182,12 @@ public class BindAccountActivity extends AppBaseActivity {
         int sms = mIsSMSLogin ? View.VISIBLE : View.GONE;
 
         if(mIsSMSLogin){
-            if(!TextUtils.isEmpty(mEdtPhoneNumber.getText())){
-                mEdtUserName.setText(mEdtPhoneNumber.getText());
-            }
-        }else{
             if(!TextUtils.isEmpty(mEdtUserName.getText())){
                 mEdtPhoneNumber.setText(mEdtUserName.getText());
+            }
+        }else{
+            if(!TextUtils.isEmpty(mEdtPhoneNumber.getText())){
+                mEdtUserName.setText(mEdtPhoneNumber.getText());
             }
         }
 

@@ -112,8 +112,9 @@ public class SignInTest {
     @Test
     public void smsCodeLoginRefusesAWrongCodeAndTakesThePrintedOne() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        tap(login, R.id.btn_to_sms_login);
-        type(login, R.id.edt_phone_num, "13800138000");
+        type(login, R.id.edt_user_name, "13800138000");
+        tap(login, R.id.btn_to_sms_login); // the number typed as the account moves to the phone field
+        assertEquals("13800138000", ((TextView) login.findViewById(R.id.edt_phone_num)).getText().toString());
         TextView getCode = login.findViewById(R.id.btn_get_verification_code);
         getCode.performClick();
         AppHost.waitFor(() -> getCode.getText().toString().endsWith("s后重新获取"));

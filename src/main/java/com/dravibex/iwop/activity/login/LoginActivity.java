@@ -246,9 +246,9 @@ public class LoginActivity extends AppBaseActivity {
     private void transitionToSMSLoginState(){
         mLoginState = STATE_LOGIN_SMS;
 
-        // Carries the phone number into the account field so switching modes keeps what was typed.
-        if ( !TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
-            mEdtUserName.setText(mEdtPhoneNumber.getText());
+        // Carries the account into the phone field so switching modes keeps what was typed.
+        if ( !TextUtils.isEmpty(mEdtUserName.getText())) {
+            mEdtPhoneNumber.setText(mEdtUserName.getText());
         }
         transViewByState(true);
     }
@@ -257,8 +257,8 @@ public class LoginActivity extends AppBaseActivity {
         //account login.
         mLoginState = STATE_LOGIN_ACCOUNT;
         //update edt.
-        if ( !TextUtils.isEmpty(mEdtUserName.getText()) ) {
-            mEdtPhoneNumber.setText(mEdtUserName.getText());
+        if ( !TextUtils.isEmpty(mEdtPhoneNumber.getText()) ) {
+            mEdtUserName.setText(mEdtPhoneNumber.getText());
         }
         //change login state.
         transViewByState(false);
@@ -293,11 +293,11 @@ public class LoginActivity extends AppBaseActivity {
         int accountBoxVisibility = mIsSMSLogin ?View.GONE:View.VISIBLE;
         int SMSBoxVisibility = mIsSMSLogin ?View.VISIBLE:View.GONE;
         if ( mIsSMSLogin ) {
-            if ( !TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
-                mEdtUserName.setText(mEdtPhoneNumber.getText());
+            if ( !TextUtils.isEmpty(mEdtUserName.getText())) {
+                mEdtPhoneNumber.setText(mEdtUserName.getText());
             }
-        } else if(!TextUtils.isEmpty(mEdtUserName.getText())) {
-            mEdtPhoneNumber.setText(mEdtUserName.getText());
+        } else if(!TextUtils.isEmpty(mEdtPhoneNumber.getText())) {
+            mEdtUserName.setText(mEdtPhoneNumber.getText());
         }
         // Same 300 ms lockout as in transViewByState.
         DifCommonUtils.disableViewForSeconds(mBtnAccountLogin, 300);
