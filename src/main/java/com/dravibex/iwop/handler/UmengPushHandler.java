@@ -254,7 +254,7 @@ public class UmengPushHandler {
                             if(isSuccess){
                                 emitter.onNext(true);
                             } else {
-                                throw new Error("tenant");
+                                emitter.onError(new Error("tenant"));
                             }
 
                         }, arr);
@@ -268,7 +268,7 @@ public class UmengPushHandler {
                             if(isSuccess){
                                 emitter.onNext(true);
                             } else {
-                                throw new Error("tenant");
+                                emitter.onError(new Error("tenant"));
                             }
 
                         }, tags);
