@@ -37,7 +37,7 @@ public class UserBean implements Serializable, Parcelable {
         mId = userJo.optString("id");
         userName = userJo.optString("name");
         mPhone = userJo.optString("phone");
-        mTenantId = userJo.optInt("tenantId", -1);
+        mTenantId = userJo.optLong("tenantId", -1);
         mIsReset = userJo.optBoolean("isReset");
         mLoginId = userJo.optString("loginId");
         mHeadImgUrl = userJo.optString("headImageUrl");
