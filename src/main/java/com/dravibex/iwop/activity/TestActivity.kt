@@ -320,7 +320,7 @@ class TestActivity : AppBaseActivity(), AudioRecordFragmentListener {
         parent.addView(vv)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Boxing.getResult gives null when the result carries no picked media. In that case, and
         // for an empty list, nothing is logged.
         val medias = Boxing.getResult(data)
@@ -333,7 +333,7 @@ class TestActivity : AppBaseActivity(), AudioRecordFragmentListener {
                 val path = media.path
                 val file = File(path)
                 val b = BitmapFactory.decodeFile(path)
-                Logger.i(1, "file:${file.length()}", b.width, b.height)
+                Logger.i(1, "file:${file.length()}", b?.width, b?.height)
             }
         }
     }

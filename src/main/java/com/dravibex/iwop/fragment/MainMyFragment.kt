@@ -237,7 +237,7 @@ class MainMyFragment : Fragment(), IMainFragment {
         val file = File(imgPath)
 
         val b = BitmapFactory.decodeFile(imgPath)
-        Logger.i(1, "file:" + file.length(), b.width, b.height)
+        Logger.i(1, "file:" + file.length(), b?.width, b?.height)
     }
 
     private fun uploadHeadImg() {
