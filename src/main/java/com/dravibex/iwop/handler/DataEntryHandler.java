@@ -73,7 +73,7 @@ public class DataEntryHandler {
 	public DataEntryTemper AESDecrypt(String rawByte, String key, String iv) {
 		byte[] result;
 		try {
-			result = AESDecrypt(rawByte.getBytes(UTF8), key, iv).bytes();
+			result = AESDecrypt(Base64.decode(rawByte.getBytes(UTF8), 0), key, iv).bytes();
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException
 				| InvalidKeyException | BadPaddingException | InvalidAlgorithmParameterException
 				| UnsupportedEncodingException e) {
