@@ -259,7 +259,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
                         break;
                     }
                 }
-                if (indexToSelect != currentTenant) {
+                if (bb.id != currentTenant) {
                     UserManager.getInstance().update().tenantId(bb.id).apply();
                 }
                 mRunnableMain.setTenant(bb.name);

@@ -113,7 +113,7 @@ public class TestPageActivity extends AppBaseActivity{
                 // than the new one. It is saved there before the new type's value is loaded.
                 String edtValue = mEdtPath.getText().toString();
                 if(type == 0){
-                    mConfig.mFilePath = edtValue;
+                    mConfig.mFilePath = edtValue.equals("iwop/") ? null : edtValue;
                 }else if(type == 1){
                     mConfig.mUrl = edtValue;
                 }

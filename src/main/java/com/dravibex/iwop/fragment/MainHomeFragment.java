@@ -388,7 +388,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
     }
 
     /**
-     * Code 1 shows the progress bar and hides the error icon; 0 and 2 hide both. Only tiles tagged
+     * Code 1 shows the progress bar and hides the error icon; 0 hides both; 2 shows the error icon. Only tiles tagged
      * with appId change, so an unknown id does nothing.
      */
     public void setVersionState(String appId, int i) {
@@ -407,7 +407,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
                         view.findViewById(R.id.prg).setVisibility(View.GONE);
                         break;
                     case 2:
-                        view.findViewById(R.id.iv_err).setVisibility(View.GONE);
+                        view.findViewById(R.id.iv_err).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.prg).setVisibility(View.GONE);
                         break;
                 }
