@@ -40,10 +40,9 @@ public class SQLiteDatabase {
         });
     }
 
-    /** The callers pass null for a statement without arguments. */
     public void execSQL(String sql, Object[] bindArgs) {
         run(() -> {
-            mDb.execSQL(sql, bindArgs == null ? new Object[0] : bindArgs);
+            mDb.execSQL(sql, bindArgs);
             return null;
         });
     }

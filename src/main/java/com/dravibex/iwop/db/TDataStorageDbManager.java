@@ -305,7 +305,7 @@ public class TDataStorageDbManager {
         boolean isOk = false;
         try {
             this.mDB.beginTransaction();
-            this.mDB.execSQL("DELETE FROM storage", null);
+            this.mDB.execSQL("DELETE FROM storage");
             this.mDB.setTransactionSuccessful();
             isOk = true;
         } catch (Exception e) {

@@ -321,7 +321,7 @@ public class UploadDbManager {
         try {
             String sql = "DELETE FROM uploadTask WHERE Fid = " + taskId;
 
-            mDB.execSQL(sql, null);
+            mDB.execSQL(sql);
             isOk = true;
         } catch (SQLException e) {
             e.printStackTrace();
