@@ -1,12 +1,17 @@
 package com.dravibex.iwop.db;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.generallibrary.utils.Logger;
+import com.tencent.wcdb.Cursor;
 import com.tencent.wcdb.database.SQLiteDatabase;
 import com.tencent.wcdb.database.SQLiteOpenHelper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class UploadDBHelper extends SQLiteOpenHelper {
     // Constants & Data
@@ -37,11 +42,11 @@ public class UploadDBHelper extends SQLiteOpenHelper {
     private final static String SQL_RENAME_TO_TEMP =
             "ALTER TABLE uploadTask RENAME to uploadTask_old";
     /**
-     * SELECT *,'' appends one empty-string column. This only fits an old table that has exactly
-     * one column fewer and lacks only the last column, FLastDate, which then receives ''.
+     * Filled with the columns both tables have, so an old table of any earlier version fits; the
+     * columns it lacks keep their defaults.
      */
     private final static String SQL_INSERT_FROM_OLD =
-            "INSERT INTO uploadTask SELECT *,'' FROM uploadTask_old";
+            "INSERT INTO uploadTask (%1$s) SELECT %1$s FROM uploadTask_old";
     private final static String SQL_DROP_TEMP =
             "DROP TABLE uploadTask_old";
 
@@ -65,7 +70,13 @@ public class UploadDBHelper extends SQLiteOpenHelper {
         // still exists. The old table is dropped only after its rows are copied.
         db.execSQL(SQL_RENAME_TO_TEMP);
         db.execSQL(SQL_CREATE);
-        db.execSQL(SQL_INSERT_FROM_OLD);
+        Cursor oldTable = db.rawQuery("SELECT * FROM uploadTask_old LIMIT 0", null);
+        Cursor newTable = db.rawQuery("SELECT * FROM uploadTask LIMIT 0", null);
+        List<String> columns = new ArrayList<>(Arrays.asList(newTable.getColumnNames()));
+        columns.retainAll(Arrays.asList(oldTable.getColumnNames()));
+        oldTable.close();
+        newTable.close();
+        db.execSQL(String.format(SQL_INSERT_FROM_OLD, TextUtils.join(",", columns)));
         db.execSQL(SQL_DROP_TEMP);
     }
 
