@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class LogDBManager {
 
-    private static LogDBManager instance = null;
+    private static volatile LogDBManager instance = null;
     private LogDBHelper mDBHelper;
     private SQLiteDatabase mDB;
 

@@ -24,6 +24,7 @@ public class NotifyDbHelper  extends SQLiteOpenHelper {
     private static final int DEFAULT_VERSION = 4;
 
     private Context mContext;
+    private String mName;
 
     private static final String SQL_CREATE =
             "CREATE TABLE IF NOT EXISTS notify (" +
@@ -45,6 +46,7 @@ public class NotifyDbHelper  extends SQLiteOpenHelper {
     public NotifyDbHelper(Context context, String name) {
         super(context, name, null, DEFAULT_VERSION, null);
         this.mContext = context;
+        this.mName = name;
     }
 
     @Override
@@ -62,7 +64,7 @@ public class NotifyDbHelper  extends SQLiteOpenHelper {
     }
 
     public boolean onDelete(){
-        File file = mContext.getDatabasePath(DEFAULT_NAME);
+        File file = mContext.getDatabasePath(mName);
         return SQLiteDatabase.deleteDatabase(file);
     }
 }
