@@ -17,6 +17,7 @@ import com.dravibex.iwop.utils.FileHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -137,6 +138,8 @@ public class UploadHandler {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             Logger.i(LT, "上传中断");
+            // Any partial result is dropped, so the caller sees the failure as for an error status.
+            resJo = new JSONObject(Collections.singletonMap("lastError", "ERR_MSG_UPLOAD" + "," + e));
         }
 
         return resJo;

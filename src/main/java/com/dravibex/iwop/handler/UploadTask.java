@@ -32,6 +32,7 @@ public class UploadTask implements ITask ,LogAble{
     private UploadTaskBean mTaskBean;
     private boolean mIsBlock;
     private boolean mIsUpData;
+    private boolean mIsUploaded;
     private BlockTaskCallback mBlockingCallback;
     public String callbackId;
 
@@ -43,7 +44,7 @@ public class UploadTask implements ITask ,LogAble{
     @Override
     public void run() {
         doWork();
-        callBackB(mIsUpData);
+        callBackB(mIsUploaded);
     }
 
     @Override
@@ -52,9 +53,9 @@ public class UploadTask implements ITask ,LogAble{
         if(isDataUpdating()){
             mBlockingCallback=callback;
         }else{
-            if(callback!=null)callback.onBlocked(true,null,false);
+            if(callback!=null)callback.onBlocked(true,null,mIsUploaded);
         }
-        return !mIsUpData;
+        return !mIsUpData && !mIsUploaded;
     }
     private void checkBlock(){
 
@@ -112,14 +113,17 @@ public class UploadTask implements ITask ,LogAble{
                     attrB.put(bean.mKey,bean.mSavedKey);
                 }
                 RequestBody body = ResHelper.create().put("attachments", attrB.JSON()).putJSON("data", mTaskBean.data).requestBody();
-                if (mIsBlock) {
-                    Logger.i(1, "block!");
-                    return;
+                synchronized (this) {
+                    if (mIsBlock) {
+                        Logger.i(1, "block!");
+                        return;
+                    }
+                    mIsUpData = true;
                 }
-                mIsUpData = true;
                 Response<ResponseBody> res = RetrofitManager.getInstance().createReq(LoginApi.class).uploadData(url, body).execute();
                 Logger.i(1, "res1:",res.code());
                 if (res.isSuccessful()) {
+                    mIsUploaded = true;
                     setStateSuccess();
                 } else {
                     String msg = "upload error:" + res.code() + "," + res.message();
@@ -140,7 +144,8 @@ public class UploadTask implements ITask ,LogAble{
 
     }
 
-    private void callBackB(boolean isUploaded) {
+    private synchronized void callBackB(boolean isUploaded) {
+        mIsUpData = false;
         if (mBlockingCallback != null)
             mBlockingCallback.onBlocked(true, null, isUploaded);
     }

@@ -25,8 +25,9 @@ public class UploadTaskExecutor extends Thread {
 	 * Blocks only when the given task equals the one this thread is running at that moment.
 	 */
 	public void blockTask(ITask task, BlockTaskCallback btCallback) {
-		if (mCurrentTask != null && task.equals(mCurrentTask)) {
-			mCurrentTask.block(btCallback);
+		ITask currentTask = mCurrentTask;
+		if (currentTask != null && task.equals(currentTask)) {
+			currentTask.block(btCallback);
 		}
 	}
 
@@ -64,7 +65,6 @@ public class UploadTaskExecutor extends Thread {
 
 	@Override
 	public void run() {
-		isRunning = true;
 		Logger.i(1, "running:" + this);
 		Logger.i(1, "method run");
 		while (isRunning) {

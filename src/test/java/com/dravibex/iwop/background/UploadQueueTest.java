@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.dravibex.iwop.PageHost;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.activity.UploadActivity;
 import com.dravibex.iwop.activity.main.MainActivity;
+import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.UserManager;
 import com.dravibex.iwop.general.UserSetting;
 import com.dravibex.iwop.handler.UploadTaskContainer;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -95,6 +100,37 @@ public class UploadQueueTest {
         assertTrue(page.answer(page.call("removeUploadTask", new JSONObject().put("taskId", good))).contains("ERR_MSG_STOPUPLOADTASK_NOTFOUND"));
         assertTrue(page.answer(page.call("clearUploadTask", new JSONObject())).contains("triggerSuccess"));
         assertEquals(0, tasks(page, new JSONArray()).length());
+    }
+
+    @Test
+    public void aTaskStoppedWhileItsDataUploadFailsEndsStopped() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(20_000);
+            PageHost page = PageHost.openApp("web");
+            int taskId = addTask(page, "http://127.0.0.1:" + slow.getLocalPort() + "/api/tasks");
+            Robolectric.buildActivity(UploadActivity.class).setup().get().findViewById(R.id.btn_start_or_pause_update).performClick();
+            try (Socket upload = slow.accept()) { // the task's data is on its way
+                String stop = page.call("stopUploadTask", new JSONObject().put("taskId", taskId));
+                upload.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(page.answer(stop).contains("\"state\":2"));
+            }
+            assertEquals(2, task(page, taskId).getInt("state"));
+        }
+    }
+
+    @Test
+    public void tasksOfAnOlderInstallAreKept() throws Exception {
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("plain.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            old.execSQL("DROP TABLE uploadTask"); // a table from before FLastError and FLastDate
+            old.execSQL("CREATE TABLE uploadTask (Fid INTEGER PRIMARY KEY AUTOINCREMENT, FServerId VARCHAR(40), FUserId VARCHAR(20), FAppId VARCHAR(20), "
+                    + "FTenantId VARCHAR(10), FURL VARCHAR(100), FSsoURL VARCHAR(100), FData TEXT, FAttachments TEXT, FResult TEXT, FState INTEGER, FCreateDate INTEGER)");
+            old.execSQL("INSERT INTO uploadTask (FServerId, FUserId, FAppId, FTenantId, FURL, FData, FAttachments, FState) VALUES (?, '1001', 'web', '1', ?, '{}', '[]', 0)",
+                    new Object[]{AppSettingManager.getInstance().getUrlInfo().domain, "/apps/web/api/tasks"});
+            old.setVersion(1);
+        }
+        UploadTaskContainer.getInstance().release(); // the app starts again on the old database
+        PageHost page = PageHost.openApp("web");
+        assertEquals("/apps/web/api/tasks", tasks(page, new JSONArray()).getJSONObject(0).getString("url"));
     }
 
     @Test
