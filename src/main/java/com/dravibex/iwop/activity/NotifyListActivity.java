@@ -127,11 +127,12 @@ public class NotifyListActivity extends AppBaseActivity {
         this.mRefreshLayout.setOnRefreshListener((refreshlayout) -> {
             this.loadNotifyList();
         });
-        // The last item's message id is the paging cursor, so this expects at least one item in
-        // the list.
+        // The last item's message id is the paging cursor. An empty list has none, and a null
+        // cursor asks for the newest page.
         this.mRefreshLayout.setOnLoadmoreListener((refreshlayout) -> {
-            Logger.i(1, "lastId:" + this.mNotifyList.get(this.mNotifyList.size() - 1).mMsgId);
-            this.mPresenter.loadMoreNotifyList(this.mGroup, this.mGroupType, this.mNotifyList.get(this.mNotifyList.size() - 1).mMsgId);
+            String lastId = this.mNotifyList.isEmpty() ? null : this.mNotifyList.get(this.mNotifyList.size() - 1).mMsgId;
+            Logger.i(1, "lastId:" + lastId);
+            this.mPresenter.loadMoreNotifyList(this.mGroup, this.mGroupType, lastId);
         });
     }
 

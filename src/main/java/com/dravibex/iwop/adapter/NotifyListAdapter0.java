@@ -152,13 +152,14 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void setMarks(View v, List<NotifyBean.ArticleMarkBean> marks) {
-        // With no marks, this returns before touching the flexbox.
+        // A recycled row may still show an earlier article's marks, so the flexbox is cleared
+        // first, also when there are no marks.
+        FlexboxLayout flexBox = v.findViewById(R.id.flex_marks);
+        flexBox.removeAllViews();
         if (marks == null || marks.size() == 0) {
             return;
         }
 
-        FlexboxLayout flexBox = v.findViewById(R.id.flex_marks);
-        flexBox.removeAllViews();
         float densityScale = v.getContext().getResources().getDisplayMetrics().density;
         // A density of 0 falls back to 2 so that margins, padding and corners are not all zero.
         if (densityScale == 0) {

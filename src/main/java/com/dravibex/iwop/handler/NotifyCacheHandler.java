@@ -244,14 +244,14 @@ public class NotifyCacheHandler {
     }
 
     /**
-     * Returns true as soon as any object in arr0 equals any object in arr1. It returns false when
-     * either array is empty.
+     * Returns true as soon as any message in arr0 has the msgId of a message in arr1. It returns
+     * false when either array is empty.
      */
     public boolean isArrayContains(JSONArray arr0, JSONArray arr1) {
         for (int i = 0; i < arr0.length(); i++) {
             JSONObject jo0 = arr0.optJSONObject(i);
             for (int j = 0; j < arr1.length(); j++) {
-                if (jo0.equals(arr1.optJSONObject(j))) {
+                if (jo0.optString("msgId").equals(arr1.optJSONObject(j).optString("msgId"))) {
                     return true;
                 }
             }

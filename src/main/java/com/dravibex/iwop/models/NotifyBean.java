@@ -147,8 +147,8 @@ public class NotifyBean implements Serializable, Comparable<NotifyBean> {
 
     /**
      * Sorts by numeric msgId with larger ids first: "12" against "7" gives -1, so "12" comes
-     * first. A null own id counts as 0. Both ids must be decimal long strings, or parseLong throws
-     * NumberFormatException.
+     * first, and equal ids give 0. A null id counts as 0. Other ids must be decimal long strings,
+     * or parseLong throws NumberFormatException.
      */
     @Override
     public int compareTo(NotifyBean o) {
@@ -157,7 +157,7 @@ public class NotifyBean implements Serializable, Comparable<NotifyBean> {
             lastId = Long.parseLong(mMsgId);
         }
 
-        return lastId > Long.parseLong(o.mMsgId) ? -1 : 1;
+        return Long.compare(o.mMsgId == null ? 0 : Long.parseLong(o.mMsgId), lastId);
     }
 
     /**

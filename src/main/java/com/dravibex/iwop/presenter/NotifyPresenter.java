@@ -446,9 +446,11 @@ public class NotifyPresenter {
         List<String> logList = new ArrayList<>();
         for (NotifyBean notifyBean : list) {
             String id = notifyBean.mMsgId;
-            // Drops the first 8 characters for shorter logs. Every mMsgId must be non-null and at
-            // least 8 characters long, or this throws.
-            id = id.substring(8, id.length());
+            // Drops the first 8 characters for shorter logs; a null or shorter id is logged as it
+            // is.
+            if (id != null && id.length() > 8) {
+                id = id.substring(8, id.length());
+            }
             logList.add(id);
         }
         Logger.i(1, tag, logList.toString());

@@ -20,6 +20,8 @@ import com.dravibex.iwop.activity.main.MainActivity;
 import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.general.UserManager;
 import com.dravibex.iwop.handler.NotifyCacheHandler;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.umeng.message.PushAgent;
 
 import org.junit.After;
@@ -144,6 +146,27 @@ public class MainNotifyTest {
         pull((SwipeRefreshLayout) groups.getParent());
         AppHost.waitFor(() -> server.readMessages("1001").containsAll(new HashSet<>(Arrays.asList(MSG_101, MSG_102))));
         AppHost.waitFor(() -> row(groups, 0) != null && row(groups, 0).findViewById(R.id.view_notify_dot).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void warningRowsWithShortIdsShowOnlyTheirOwnMarks() {
+        NotifyListActivity.actionStartForResult(main, 3, "alarm", "warning", 1); // ids "302", "301": no marks, one mark
+        RecyclerView messages = AppHost.next(NotifyListActivity.class).findViewById(R.id.rv_simple);
+        AppHost.waitFor(() -> row(messages, 1) != null);
+        RecyclerView.ViewHolder marked = messages.findViewHolderForAdapterPosition(1);
+        assertEquals(1, ((ViewGroup) marked.itemView.findViewById(R.id.flex_marks)).getChildCount());
+        messages.getAdapter().bindViewHolder(marked, 0); // the row recycled for the message without marks
+        assertEquals(0, ((ViewGroup) marked.itemView.findViewById(R.id.flex_marks)).getChildCount());
+    }
+
+    @Test
+    public void emptyGroupLoadsMoreFromTheNewest() throws Exception {
+        NotifyListActivity.actionStart(main, 9, "none");
+        SmartRefreshLayout layout = AppHost.next(NotifyListActivity.class).findViewById(R.id.refresh_layout);
+        Field listener = SmartRefreshLayout.class.getDeclaredField("mLoadmoreListener"); // the pull-up gesture
+        listener.setAccessible(true);
+        ((OnLoadmoreListener) listener.get(layout)).onLoadmore(layout);
+        AppHost.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("group=9") && r.contains("count=20") && !r.contains("lastId")));
     }
 
     @Test
