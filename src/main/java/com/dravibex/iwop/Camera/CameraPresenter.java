@@ -80,10 +80,9 @@ public class CameraPresenter {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 fos.write(baos.toByteArray());
                 fos.flush();
                 image = file.getAbsolutePath();
@@ -155,7 +154,10 @@ public class CameraPresenter {
                 mMediaPlayer = MediaPlayer.create(context,
                         Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
             }
-            mMediaPlayer.start();
+            // create answers null where the device has no such sound file
+            if (mMediaPlayer != null) {
+                mMediaPlayer.start();
+            }
         }
     }
 

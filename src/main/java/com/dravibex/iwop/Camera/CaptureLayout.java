@@ -260,6 +260,9 @@ public class CaptureLayout extends FrameLayout {
     //拍照or录制结果后的动画
     public void startTypeBtnAnimator() {
         //讲两个按钮缓慢显示出来
+        if (mBtnCancel == null) {
+            initTypeBtn();
+        }
         mViewShutter.setVisibility(View.INVISIBLE);
         tv_return.setVisibility(View.INVISIBLE);
         mBtnCancel.setVisibility(View.VISIBLE);
