@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -233,6 +234,15 @@ public class DeviceJobsTest {
         assertEquals(20, res.getInt("width"));
         assertEquals(10, res.getInt("height"));
         assertTrue(res.getString("dataURL").length() > 0);
+        // wma shows the sound-wave icon as mp3 does; a video without a decodable frame gets the video icon
+        String[] media = {"a.mp3", "b.wma", "c.mp4"};
+        String[] dataURL = new String[3];
+        for (int i = 0; i < 3; i++) {
+            Files.write(new File(FileHandler.getTempPath(), media[i]).toPath(), new byte[]{1, 2, 3});
+            dataURL[i] = result(page.answer(page.call("getImageInfo", new JSONObject().put("src", "iwop://temp/" + media[i])
+                    .put("thumbnail", new JSONObject().put("width", 20).put("height", 10))))).getString("dataURL");
+        }
+        assertEquals(dataURL[0], dataURL[1]);
 
         String missing = page.call("getImageInfo", new JSONObject().put("src", "iwop://temp/none.png"));
         assertEquals("window.iwop&&window.iwop.triggerFail('" + missing + "', 'file not exists!')", page.answer(missing));

@@ -47,11 +47,10 @@ public class MediaThumbnailLoader {
                     viewType = 1;
                     break;
                 }
-                if (i < extArray.length - 1) {
+                if (i < extArray.length) {
                     viewType = 2;
                     break;
                 }
-                viewType = 0;
             }
         }
         return viewType;
@@ -81,6 +80,11 @@ public class MediaThumbnailLoader {
             //获得Bitmap
             Bitmap b = ffR.getFrameAtTime();
             ffR.release();
+            // Audio, or media without a decodable frame, has no thumbnail.
+            if (b == null) {
+                listener.onThumbnailGet(null);
+                return;
+            }
             Bitmap cb = ThumbnailUtils.extractThumbnail(b, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             // A missing or non-numeric rotation makes parseInt throw, which leaves the angle at 0
             // and skips rotation.
