@@ -83,8 +83,9 @@ public class PressStartView extends RelativeLayout {
                         removeCallbacks(mLongPressRunnable);
                         progress = 0;
                         mHandler.removeMessages(RING_WHAT);
-                        // This runs on every release, so btn_StopRecord is also sent when the
-                        // press ended before recording started.
+                        // A press that ended before recording started, or after the max time
+                        // already stopped it, has nothing to stop.
+                        if (!isRecording) break;
                         stopView(false);
                         if (mOnRecordButtonListener != null) {
                             mOnRecordButtonListener.btn_StopRecord();

@@ -157,8 +157,19 @@ public class DeviceJobsTest {
         assertTrue(size > 0 && size == new File(FileHandler.fixUrlToPath(url)).length());
 
         String closed = page.call("recordAudio", new JSONObject());
-        recorder().findViewById(R.id.btn_close).performClick();
+        View held = recorder();
+        View button = held.findViewById(com.lordelin.recordlib.R.id.main_press_control);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.idle(100);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(1f, button.getScaleX(), 0f); // too short to record: nothing to stop, no stop animation
+        int files = new File(FileHandler.getTempPath()).list().length;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.idle(ViewConfiguration.getLongPressTimeout() + 500);
+        held.findViewById(R.id.btn_close).performClick(); // closed while recording: stopped, its file gone
         assertEquals(fail(closed), page.answer(closed));
+        assertEquals(files, new File(FileHandler.getTempPath()).list().length);
 
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

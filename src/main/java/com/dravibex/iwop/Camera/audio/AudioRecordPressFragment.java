@@ -121,6 +121,8 @@ public class AudioRecordPressFragment extends AppBaseV4Fragment implements Recor
         if (mState == STATE_SAVED) {
             mListener.onAudioPathGet(mCallbackId, getMp3FilePath(),getThumbnailPath());
         } else {
+            // Stops a recording still running and deletes its file.
+            resolveError();
             mListener.onAudioCancel(mCallbackId,null);
         }
         Logger.i(1, "onDestroy");
