@@ -47,6 +47,8 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
 
     private MP3Recorder mRecorder;
     private String mp3Path;
+    /** The file of the latest recording, in mp3Path. */
+    private String mp3File;
     private int maxTime;
 
     private ImageView iv_complebitmap;
@@ -187,7 +189,8 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
     }
 
     private void resolveRecord() {
-        mRecorder = new MP3Recorder(new File(mp3Path, System.currentTimeMillis() + ".mp3"));
+        mp3File = new File(mp3Path, System.currentTimeMillis() + ".mp3").getPath();
+        mRecorder = new MP3Recorder(new File(mp3File));
         // This is the screen width in dp. For example, 1080 px divided by dp2px(1) = 3 at density
         // 3 gives 360 entries. It is 0 when the orientation is neither landscape nor portrait.
         int size = Utils.getInstance().getWidthPixels(this)/Utils.getInstance().dp2px(this,1);
@@ -225,10 +228,9 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
      * 异常处理，删除文件，停止录音的view
      */
     private void resolveError(){
-        // When mp3Path is null this does nothing at all, including leaving a running recorder
-        // alive.
-        if(mp3Path!=null){
-            File fileDelete = new File(mp3Path);
+        // Before any recording this does nothing at all.
+        if(mp3File!=null){
+            File fileDelete = new File(mp3File);
             if(fileDelete.exists()){
                 fileDelete.delete();
             }
@@ -273,7 +275,7 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
      */
     public void cancelVideo() {
         send.stopAnim();
-        File file = new File(mp3Path);
+        File file = new File(mp3File);
         if(file.exists()){
             file.delete();
         }
@@ -298,7 +300,7 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
             //创建一个位图输出流
             audioWave.getmCompleBitmap().compress(Bitmap.CompressFormat.JPEG, 100, baos);
             //把位图输出流写到字节数组中
-            String fileName = mp3Path+ "-thumb.png";
+            String fileName = mp3File+ "-thumb.png";
 
             // If writing the thumbnail throws, the exception is only printed and the path is still
             // returned below.
@@ -317,7 +319,7 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
             e.printStackTrace();
         }
 
-        returnVideoPath(mp3Path);
+        returnVideoPath(mp3File);
     }
 
     /**
@@ -336,7 +338,7 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
 
     @Override
     public void finish() {
-        // Every close except returnVideoPath deletes the file at mp3Path and stops a running
+        // Every close except returnVideoPath deletes the recording's file and stops a running
         // recorder.
         resolveError();
         super.finish();
