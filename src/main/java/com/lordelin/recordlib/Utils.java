@@ -146,6 +146,7 @@ public class Utils {
             short k = 0;
             for (short i = 0; i < length; i++) {
                 max = 0;
+                forMax = 0;
                 min = 1000;
                 for (short j = k; j < k + 300; j++) {
                     if (shorts[j] > max) {
@@ -167,7 +168,7 @@ public class Utils {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void decodeLoop(Context context, String videoPath) {
         ArrayList<Short> dataList = new ArrayList<Short>();
-        MediaCodec mMediaCodec;
+        MediaCodec mMediaCodec = null;
         ByteBuffer[] mInputBuffers;
         ByteBuffer[] mOutputBuffers;
         MediaExtractor mediaExtractor = new MediaExtractor();
@@ -176,13 +177,19 @@ public class Utils {
         } catch (Exception e) {
         }
 
-        // Track 0 is assumed to be the audio track. A non-audio MIME type is only logged and
-        // decoding still goes ahead.
-        MediaFormat mediaFormat = mediaExtractor.getTrackFormat(0);
+        // The first audio track is decoded (a video's first track is usually its video); a file
+        // without one is logged and left.
+        int track = 0;
+        for (int i = mediaExtractor.getTrackCount() - 1; i >= 0; i--) {
+            if (mediaExtractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("audio/")) track = i;
+        }
+        MediaFormat mediaFormat = mediaExtractor.getTrackFormat(track);
         String mime = mediaFormat.getString(MediaFormat.KEY_MIME);    //媒体类型
 
         if (!mime.startsWith("audio/")) {
             Log.e("MP3RadioStreamPlayer", "不是音频文件!");
+            mediaExtractor.release();
+            return;
         }
 
         int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -196,8 +203,8 @@ public class Utils {
             // 获取MediaCodec所输出数据的Buffer容器数组
             mOutputBuffers = mMediaCodec.getOutputBuffers();
             int currentSampleRage = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            //并且选择并使用底层音轨，因为  我们是单音轨，因此选择第0个音轨
-            mediaExtractor.selectTrack(0);
+            //并且选择并使用上面找到的音轨
+            mediaExtractor.selectTrack(track);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean sawInputEOS = false;
             boolean sawOutputEOS = false;
@@ -205,7 +212,8 @@ public class Utils {
             // The counter resets only on non-empty output. With 10000 µs waits on input and
             // output, 50 empty passes end the loop after about one second.
             int noOutputCounterLimit = 50;
-            int lenghSize = dp2px(context,200);
+            // One line per dp of the 200 dp image.
+            int lenghSize = dp2px(context,200) / dp2px(context,1);
             while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit) {
                 noOutputCounter++;
                 if (!sawInputEOS) {
@@ -273,6 +281,11 @@ public class Utils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+            }
+            mediaExtractor.release();
         }
 
     }
