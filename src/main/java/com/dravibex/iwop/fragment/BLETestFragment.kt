@@ -158,13 +158,12 @@ class BLETestFragment : AppBaseV4Fragment() {
                 TAG_WRITE -> {
                     // mLastDevice is set only by a successful connect and cleared on failure or
                     // disconnect, so writing needs a device tapped and connected first.
-                    val list = BleManager.getInstance().getBluetoothGattServices(mLastDevice)
+                    val list = BleManager.getInstance().getBluetoothGattServices(mLastDevice).orEmpty()
 
-                    // Falls back to the first characteristic of the second service, so the device
-                    // must expose at least two services and the second must have a characteristic,
-                    // or this indexing throws.
-                    var u1 = list[1].uuid
-                    var u2 = list[1].characteristics[0].uuid
+                    // Falls back to the first characteristic of the second service; with neither
+                    // (no device, or too few services) nothing is written.
+                    var u1 = list.getOrNull(1)?.uuid
+                    var u2 = list.getOrNull(1)?.characteristics?.getOrNull(0)?.uuid
                     val noResponseFlag = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     val writeFlag = BluetoothGattCharacteristic.PROPERTY_WRITE
                     // The break below only leaves the inner loop, so every service is still
@@ -188,6 +187,7 @@ class BLETestFragment : AppBaseV4Fragment() {
                             }
                         }
                     }
+                    if (u1 == null || u2 == null) return
                     try {
                         // 重置
                         simpleWrite(u1, u2, BlePrintCommands.RESET)
@@ -343,14 +343,26 @@ class BLETestFragment : AppBaseV4Fragment() {
         return v
     }
 
-    private fun simpleWrite(uid: UUID, u2: UUID, byteArray: ByteArray): Unit {
+    /** Arrays waiting to be written; the first one is being written. */
+    private val mWrites = ArrayList<ByteArray>()
+
+    private fun simpleWrite(uid: UUID, u2: UUID, byteArray: ByteArray?): Unit {
+        // GATT takes one operation at a time, so an array waits until the writes before it are
+        // done (null writes the next waiting one).
+        if (byteArray != null) {
+            mWrites.add(byteArray)
+            if (mWrites.size > 1) return
+        }
         // The false argument turns off FastBle's packet splitting, so each array goes out as one
         // write and the split size set at init does not apply here.
-        BleManager.getInstance().write(mLastDevice, uid.toString(), u2.toString(), byteArray, false, object : BleWriteCallback() {
+        BleManager.getInstance().write(mLastDevice, uid.toString(), u2.toString(), mWrites[0], false, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
+                mWrites.removeAt(0)
+                if (mWrites.isNotEmpty()) simpleWrite(uid, u2, null)
             }
 
             override fun onWriteFailure(exception: BleException?) {
+                mWrites.clear()
             }
         })
     }

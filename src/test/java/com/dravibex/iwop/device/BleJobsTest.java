@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -41,7 +48,7 @@ import stubserver.Server;
 
 /** Bluetooth LE: the page's BLE commands and the BLE test screen, against a printer the host's Bluetooth shadows play. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageHost.RecordingWebView.class)
+@Config(shadows = {PageHost.RecordingWebView.class, BleJobsTest.OneWriteAtATime.class})
 public class BleJobsTest {
     private static final String MAC = "00:11:22:33:44:55";
     private static final UUID INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
@@ -50,12 +57,13 @@ public class BleJobsTest {
     /** Flags, then the printing service's 16-bit UUID. */
     private static final byte[] ADVERT = {2, 1, 6, 3, 3, (byte) 0xF0, 0x18};
     private static final UUID MODEL = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream printed = OneWriteAtATime.PRINTED;
     private BluetoothAdapter adapter;
     private BluetoothDevice printer;
 
     @Before
     public void printerInReach() {
+        printed.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -67,13 +75,7 @@ public class BleJobsTest {
         info.addCharacteristic(model);
         BluetoothGattService print = new BluetoothGattService(PRINT, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(PRINT_IN, BluetoothGattCharacteristic.PROPERTY_WRITE
-                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE) {
-            @Override
-            public boolean setValue(byte[] value) {
-                printed.write(value, 0, value.length);
-                return super.setValue(value);
-            }
-        };
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
         in.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         print.addCharacteristic(in);
         shadowOf(printer).setGattConnectionInterceptor(gatt -> {
@@ -149,6 +151,7 @@ public class BleJobsTest {
         tap(test.getWindow().getDecorView(), "测试2");
         AppHost.idle(100);
         tap(test.getWindow().getDecorView(), "初始化");
+        tap(test.getWindow().getDecorView(), "写入"); // nothing connected: nothing to write
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(printer, ScanRecord.parseFromBytes(ADVERT), -50, 0));
         tap(test.getWindow().getDecorView(), "搜索");
         AppHost.idle(100);
@@ -164,6 +167,28 @@ public class BleJobsTest {
         expected.write(new byte[]{'\n', '\n', '\n', '\n'}, 0, 4);
         assertArrayEquals(expected.toByteArray(), printed.toByteArray());
         tap(test.getWindow().getDecorView(), "断开");
+    }
+
+    /** GATT as a device has it: a write is refused while one is pending; the printer prints what it accepts. */
+    @Implements(BluetoothGatt.class)
+    public static class OneWriteAtATime extends ShadowBluetoothGatt {
+        static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+        @RealObject
+        private BluetoothGatt mGatt;
+        private boolean mBusy;
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
+            if (mBusy) return false;
+            mBusy = true;
+            PRINTED.write(ch.getValue(), 0, ch.getValue().length);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                mBusy = false;
+                getGattCallback().onCharacteristicWrite(mGatt, ch, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
     }
 
     /** The data the call was answered with (null for none); fails when the call failed. */
