@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -156,8 +157,19 @@ public class DeviceJobsTest {
         assertTrue(size > 0 && size == new File(FileHandler.fixUrlToPath(url)).length());
 
         String closed = page.call("recordAudio", new JSONObject());
-        recorder().findViewById(R.id.btn_close).performClick();
+        View held = recorder();
+        View button = held.findViewById(com.lordelin.recordlib.R.id.main_press_control);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.idle(100);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(1f, button.getScaleX(), 0f); // too short to record: nothing to stop, no stop animation
+        int files = new File(FileHandler.getTempPath()).list().length;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.idle(ViewConfiguration.getLongPressTimeout() + 500);
+        held.findViewById(R.id.btn_close).performClick(); // closed while recording: stopped, its file gone
         assertEquals(fail(closed), page.answer(closed));
+        assertEquals(files, new File(FileHandler.getTempPath()).list().length);
 
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -233,6 +245,15 @@ public class DeviceJobsTest {
         assertEquals(20, res.getInt("width"));
         assertEquals(10, res.getInt("height"));
         assertTrue(res.getString("dataURL").length() > 0);
+        // wma shows the sound-wave icon as mp3 does; a video without a decodable frame gets the video icon
+        String[] media = {"a.mp3", "b.wma", "c.mp4"};
+        String[] dataURL = new String[3];
+        for (int i = 0; i < 3; i++) {
+            Files.write(new File(FileHandler.getTempPath(), media[i]).toPath(), new byte[]{1, 2, 3});
+            dataURL[i] = result(page.answer(page.call("getImageInfo", new JSONObject().put("src", "iwop://temp/" + media[i])
+                    .put("thumbnail", new JSONObject().put("width", 20).put("height", 10))))).getString("dataURL");
+        }
+        assertEquals(dataURL[0], dataURL[1]);
 
         String missing = page.call("getImageInfo", new JSONObject().put("src", "iwop://temp/none.png"));
         assertEquals("window.iwop&&window.iwop.triggerFail('" + missing + "', 'file not exists!')", page.answer(missing));
