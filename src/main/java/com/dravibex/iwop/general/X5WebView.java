@@ -22,6 +22,7 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -31,6 +32,9 @@ import org.json.JSONObject;
 public class X5WebView extends WebView {
     private OnTitleGetListener mTitleListener;
     private Plugins mPlugins;
+    // the page shown now and the URL the app opened: the bridge answers their origin and the app's server only
+    private volatile String mPageUrl;
+    private volatile String mOpenedUrl;
     ValueCallback<String> mValueCallback = value -> {
     };
 
@@ -54,7 +58,8 @@ public class X5WebView extends WebView {
             public void postMessage(String data){
                 try {
                     JSONObject jsonObject = new JSONObject(data);
-                    if (mPlugins!=null){
+                    if (mPlugins!=null&&(isSameOrigin(mPageUrl,mOpenedUrl)
+                            ||isSameOrigin(mPageUrl,AppSettingManager.getInstance().getValidUrlMain()))){
                         mPlugins.exec(jsonObject);
                     }
                 } catch (JSONException e) {
@@ -90,6 +95,19 @@ public class X5WebView extends WebView {
         mPlugins = plugin;
     }
 
+    @Override
+    public void loadUrl(String url, Map<String, String> headers) {
+        mOpenedUrl = mPageUrl = url;
+        super.loadUrl(url, headers);
+    }
+
+    /** Same scheme, host and port (file URLs are all one origin); a null URL has none. */
+    public static boolean isSameOrigin(String url, String other){
+        if (url==null||other==null) return false;
+        Uri u = Uri.parse(url), o = Uri.parse(other);
+        return (u.getScheme()+"://"+u.getHost()+":"+u.getPort()).equalsIgnoreCase(o.getScheme()+"://"+o.getHost()+":"+o.getPort());
+    }
+
     private void initWebViewSettings(){
 
         getX5WebViewExtension();
@@ -106,8 +124,8 @@ public class X5WebView extends WebView {
         webSetting.setDomStorageEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        // 0: always allow mixed content
-        webSetting.setMixedContentMode(0);
+        // a secure page loads no content over plain http
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -156,6 +174,7 @@ public class X5WebView extends WebView {
         public boolean shouldOverrideUrlLoading(WebView webView, String s) {
             Logger.i(1,"shouldOverrideUrlLoading:"+s);
             Uri u = Uri.parse(s);
+            if (!u.isHierarchical()) return false;
             Logger.i(1,"u:"+u.getQueryParameterNames().toString());
 
             return false;
@@ -194,7 +213,9 @@ public class X5WebView extends WebView {
         public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
             Logger.i(1,"onPageStarted:"+s);
             super.onPageStarted(webView, s, bitmap);
+            mPageUrl = s;
             Uri u = Uri.parse(s);
+            if (!u.isHierarchical()) return;
             Logger.i(1,"onPageStarted u:"+u.getQueryParameterNames().toString());
 
             Set<String> paramNames = u.getQueryParameterNames();
@@ -239,7 +260,7 @@ public class X5WebView extends WebView {
 
 
     public void triggerProgress(String id,float progress,long total){
-        String pro = String.format(getContext().getString(R.string.js_progress),id,progress,String.valueOf(total),String.valueOf(total*progress));
+        String pro = String.format(getContext().getString(R.string.js_progress),escape(id),progress,String.valueOf(total),String.valueOf(total*progress));
         evaluateJavascript(pro,mValueCallback);
     }
 
@@ -257,9 +278,9 @@ public class X5WebView extends WebView {
     public void triggerSuccess(String id,String resStr){
         String res = null;
         if (resStr==null){
-            res = String.format("window.iwop&&window.iwop.triggerSuccess('%s')",id);
+            res = String.format("window.iwop&&window.iwop.triggerSuccess('%s')",escape(id));
         }else{
-            res = String.format("window.iwop&&window.iwop.triggerSuccess('%s', %s)",id,resStr);
+            res = String.format("window.iwop&&window.iwop.triggerSuccess('%s', %s)",escape(id),resStr);
         }
 
         Logger.i(1,"trigger success:"+id+"-->"+res);
@@ -283,11 +304,20 @@ public class X5WebView extends WebView {
         evaluateJavascript(res,mValueCallback);
     }
 
+    /** The text inside a '...' script literal: JSON's string escapes, and the single quote's. */
+    private static String escape(String s){
+        String quoted = JSONObject.quote(s);
+        return quoted.substring(1,quoted.length()-1).replace("'","\\'");
+    }
+
     private String formatFailJSStr(String id,String error_code,String error_details,String res){
         String newDetail = null;
+        id = escape(id);
+        if (res!=null) res = escape(res);
         if (error_code==null){
             return String.format("window.iwop&&window.iwop.triggerFail('%s')",id);
         }
+        error_code = escape(error_code);
         if (error_details==null){
             newDetail = "[]";
             if (res!=null&&!res.equals("{}")){

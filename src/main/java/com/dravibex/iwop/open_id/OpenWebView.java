@@ -18,12 +18,23 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
+import java.util.Map;
+
 public class OpenWebView extends WebView {
     public OpenWebView(Context context) {
         super(context);
     }
 
     private AuthWebCallback mCallbackAuthWebAuth;
+    // the page shown now and the auth page the app opened: only that page's origin may hand over a code
+    private volatile String mPageUrl;
+    private volatile String mOpenedUrl;
+
+    @Override
+    public void loadUrl(String url, Map<String, String> headers) {
+        mOpenedUrl = mPageUrl = url;
+        super.loadUrl(url, headers);
+    }
 
     public void setAuthWebCallback(AuthWebCallback authCallback) {
         mCallbackAuthWebAuth = authCallback;
@@ -79,6 +90,7 @@ public class OpenWebView extends WebView {
             Logger.i(1, "onPageStarted:" + url);
 
             super.onPageStarted(webView, url, bitmap);
+            mPageUrl = url;
 
         }
 
@@ -137,7 +149,7 @@ public class OpenWebView extends WebView {
         //最大存储空间
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
 
-        webSetting.setMixedContentMode(0);
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //支持插件
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
@@ -156,7 +168,8 @@ public class OpenWebView extends WebView {
     private class JsInterface {
         @JavascriptInterface
         public void setAuthResult(String domain, String code) {
-            if (mCallbackAuthWebAuth != null) mCallbackAuthWebAuth.setAuthResult(domain, code);
+            if (mCallbackAuthWebAuth != null && X5WebView.isSameOrigin(mPageUrl, mOpenedUrl))
+                mCallbackAuthWebAuth.setAuthResult(domain, code);
         }
 
         @JavascriptInterface

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -170,6 +171,12 @@ public class SignInTest {
         Object js = shadowOf(web).getJavascriptInterface("iwopAuthCallback");
         Method set = js.getClass().getDeclaredMethod("setAuthResult", String.class, String.class);
         set.setAccessible(true);
+        // another site's page reached by a link can't hand a code over; the auth page again can
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/", null);
+        set.invoke(js, "crssg", server.authCode(account));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         set.invoke(js, "crssg", server.authCode(account));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,16 @@ public class PageContainerTest {
         assertTrue(injected.contains("window.iwop = {"));
         view.pending.remove(injected).onReceiveValue("null");
         assertNotNull(grid.find("window.iwopOnReady && window.iwopOnReady.call(window)"));
+        // a blank page or another site's page reached by a link gets no answer from the bridge; the app's page again does
+        WebView shown = (WebView) grid.activity.mWebView.getView();
+        for (String other : new String[]{"about:blank", "https://other.example/tasks"}) {
+            view.getWebViewClient().onPageStarted(shown, other, null);
+            String refused = grid.call("getSystemInfo", new JSONObject());
+            AppHost.idle(100);
+            assertNull(grid.find("'" + refused + "'"));
+        }
+        view.getWebViewClient().onPageStarted(shown, base + "/apps/web/index.html", null);
+        ok(grid.answer(grid.call("getSystemInfo", new JSONObject())));
         grid.activity.findViewById(R.id.iv_close).performClick();
         assertTrue(grid.activity.isFinishing());
 
@@ -115,7 +126,9 @@ public class PageContainerTest {
         File module = new File(RuntimeEnvironment.getApplication().getFilesDir(), "iwop/apps/module");
         assertTrue(module.mkdirs());
         Files.write(new File(module, "index.html").toPath(), "<html></html>".getBytes(UTF_8));
-        assertEquals("file://" + module + "/index.html", PageHost.loaded(start("module://index.html?x=1", "module", -1)).shadow().getLastLoadedUrl());
+        PageHost local = PageHost.loaded(start("module://index.html?x=1", "module", -1));
+        assertEquals("file://" + module + "/index.html", local.shadow().getLastLoadedUrl());
+        ok(local.answer(local.call("getSystemInfo", new JSONObject())));
         // a harmless mistake: an app id the user doesn't have
         start("nosuch://index.html", "nosuch", -1);
         AppHost.waitFor(() -> "URL验证失败,对不起,您没有此应用权限".equals(ShadowToast.getTextOfLatestToast()));
@@ -263,8 +276,10 @@ public class PageContainerTest {
         assertTrue(request(page, "DELETE", "").isNull("stored"));
 
         String refused = call(page, "request", "url", base + "/apps/nosuch/api/x", "header", new JSONObject());
-        assertTrue(refused, refused.contains("'ERR_MSG_REQUEST', [\"Not Found\"], '{\"statusCode\":404,\"statusMessage\":\"Not Found\",\"resBody\":"));
+        assertTrue(refused, refused.contains("'ERR_MSG_REQUEST', [\"Not Found\"], '{\\\"statusCode\\\":404,\\\"statusMessage\\\":\\\"Not Found\\\",\\\"resBody\\\":"));
         assertTrue(refused.contains("应用不存在"));
+        // the answer's text reaches the page whole, a quote in it too
+        assertTrue(call(page, "request", "url", base + "/download/O'Brien.txt").contains("O\\'Brien.txt"));
         assertTrue(call(page, "request", "url", "/apps/web/api/items", "data", "q=1").endsWith("'ERR_MSG_REQUEST_METHOD', [\"\"])"));
         server.stop();
         assertTrue(call(page, "request", "url", "/apps/web/api/items").contains("'ERR_MSG_NETWORK_ERROR'"));
