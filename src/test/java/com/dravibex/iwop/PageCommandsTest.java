@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dravibex.iwop.activity.PageActivity;
+import com.dravibex.iwop.general.AppSettingManager;
 import com.dravibex.iwop.handler.EventHanlder;
 import com.dravibex.iwop.net.RetrofitManager;
 import com.dravibex.iwop.utils.FileHandler;
@@ -164,6 +165,10 @@ public class PageCommandsTest {
         assertEquals(base + "/apps/web/index.html?step=4", page.shadow().getLastLoadedUrl());
         String noUrl = page.call("replacePage", new JSONObject());
         assertTrue(answer(noUrl).endsWith("triggerFail('" + noUrl + "')"));
+        // with no app list kept (cleared), an app is not found
+        AppSettingManager.getInstance().clearApps();
+        String noList = page.call("openApp", new JSONObject().put("appId", "web"));
+        assertTrue(answer(noList).endsWith("triggerFail('" + noList + "', 'ERR_COMMAND_INVOKE', [\"没有找到应用\"])"));
 
         String rotate = page.call("rotateView", new JSONObject().put("showStatusBar", false));
         assertTrue(answer(rotate).endsWith("triggerSuccess('" + rotate + "')"));
@@ -260,6 +265,7 @@ public class PageCommandsTest {
         EventHanlder.callbackFaile("now", "ERR_X");
         EventHanlder.callbackProgress("now", 0.5f, 2048);
         assertNotNull(page.find("triggerFail('now', 'ERR_X')"));
+        assertEquals(1, page.shadow().scripts.stream().filter(s -> s.contains("triggerFail('now'")).count()); // answered once
         assertNotNull(page.find("triggerProgress('now', 0.5, 2048, 1024.0)"));
     }
 

@@ -203,9 +203,9 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
     }
 
     /**
-     * This also receives results posted while the activity was stopped and unregistered from the
-     * bus. It removes the sticky event first, so the same callback is not answered again on the
-     * next onStart.
+     * This receives every EventWebCall, plain or sticky, also results posted while the activity was
+     * stopped and unregistered from the bus. It removes the sticky event first, so the same
+     * callback is not answered again on the next onStart.
      */
     @Subscribe(sticky = true)
     fun onMsgEventWebCallSticky(event: EventWebCall) {
@@ -217,7 +217,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         }
     }
 
-    @Subscribe
+    // not a second subscriber: the sticky one above already answers each result once
     fun onMsgEventWebCall(event: EventWebCall) {
         if(event.isSuccess){
             triggerWebSuccess(event.callbackId,event.msg)

@@ -348,10 +348,12 @@ public class PageCheckPresenter implements LogAble {
         //2)check是否有权
         List<AppsBean> appsBeen = AppSettingManager.getInstance().getAppList();
         AppsBean appBean = null;
-        for (AppsBean bean : appsBeen) {
-            if (appId.equals(bean.mId)) {
-                appBean = bean;
-                break;
+        if (appsBeen != null) {
+            for (AppsBean bean : appsBeen) {
+                if (appId.equals(bean.mId)) {
+                    appBean = bean;
+                    break;
+                }
             }
         }
 
