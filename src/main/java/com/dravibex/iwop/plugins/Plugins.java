@@ -57,15 +57,15 @@ public class Plugins {
         } catch (NoSuchMethodException e) {
             Logger.w(1, "没找到方法");
             e.printStackTrace();
-            mCallback.callbackFail(callbackId, e.toString());
+            if (mCallback != null) mCallback.callbackFail(callbackId, e.toString());
         } catch (IllegalAccessException | JSONException e) {
             e.printStackTrace();
-            mCallback.callbackFail(callbackId, e.toString());
+            if (mCallback != null) mCallback.callbackFail(callbackId, e.toString());
         } catch (InvocationTargetException e) {
             Logger.e(1, "exception:" + e.toString());
             e.getTargetException().printStackTrace();
 
-            mCallback.callbackFail(callbackId, "java has caused a exception:" + e.getTargetException().toString());
+            if (mCallback != null) mCallback.callbackFail(callbackId, "java has caused a exception:" + e.getTargetException().toString());
         }
     }
 
@@ -733,8 +733,10 @@ public class Plugins {
     private void getConnectedBluetoothDevices(String id, JSONObject params) {
         List<String> list = new ArrayList<>();
         JSONArray jsonArray = params.optJSONArray("services");
-        for (int i = 0; i < jsonArray.length(); i++) {
-            list.add(jsonArray.optString(i));
+        if (jsonArray != null) {
+            for (int i = 0; i < jsonArray.length(); i++) {
+                list.add(jsonArray.optString(i));
+            }
         }
         mCallback.getConnectedBluetoothDevices(id, list);
     }
@@ -758,8 +760,11 @@ public class Plugins {
     private void startBluetoothDevicesDiscovery(String id, JSONObject params) {
         JSONArray array = params.optJSONArray("services");
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            list.add(array.optString(i));
+        // without a services filter every device is scanned
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.optString(i));
+            }
         }
         mCallback.startBluetoothDevicesDiscovery(id, list);
     }

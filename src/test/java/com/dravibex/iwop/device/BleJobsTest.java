@@ -99,6 +99,9 @@ public class BleJobsTest {
         assertTrue(page.find("onBluetoothDeviceFound"), page.find("onBluetoothDeviceFound").contains("{\"devices\":[" + device + "]}"));
         assertEquals("{\"devices\":[" + device + "]}", success(page, page.call("getBluetoothDevices", new JSONObject())));
         assertEquals(null, success(page, page.call("stopBluetoothDevicesDiscovery", new JSONObject())));
+        // without a services filter: all devices
+        assertEquals(null, success(page, page.call("startBluetoothDevicesDiscovery", new JSONObject())));
+        assertEquals(null, success(page, page.call("stopBluetoothDevicesDiscovery", new JSONObject())));
 
         JSONObject deviceId = new JSONObject().put("deviceId", MAC);
         assertEquals(null, success(page, page.call("createBLEConnection", deviceId)));
@@ -115,6 +118,7 @@ public class BleJobsTest {
                 new JSONObject().put("deviceId", MAC).put("serviceId", INFO.toString()).put("characteristicId", MODEL.toString())))); // "P-58"
         assertEquals("{\"devices\":[{\"name\":\"Printer\",\"deviceId\":\"" + MAC + "\",\"RSSI\":0,\"advertisData\":[]}]}",
                 success(page, page.call("getConnectedBluetoothDevices", new JSONObject().put("services", new JSONArray()))));
+        assertTrue(success(page, page.call("getConnectedBluetoothDevices", new JSONObject())).contains(MAC));
         assertEquals(null, success(page, page.call("closeBLEConnection", deviceId)));
         assertNotNull(page.find("onBLEConnectionStateChange', {\"deviceId\":\"" + MAC + "\",\"connected\":false}"));
         assertEquals(null, success(page, page.call("closeBluetoothAdapter", new JSONObject())));
