@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.generallibrary.utils.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -109,7 +110,8 @@ public class WebCallRequestHandler {
                         headerMap_HEAD.putAll(headerTemp);
                     }
                 }
-                call = req.head(path, body, headerMap_HEAD);
+                // a HEAD request carries no body and its answer none: Retrofit takes it only as Call<Void>
+                call = (Call) req.head(path, headerMap_HEAD);
                 break;
             case "POST":
                 if (data != null) {
@@ -127,7 +129,7 @@ public class WebCallRequestHandler {
                 break;
             case "GET":
                 if (data != null) {
-                    if (isJson(data)) {
+                    if (isJsonMap(data)) {
                         Map<String, String> temp = new Gson().fromJson(data, new TypeToken<Map<String, String>>() {
                         }.getType());
                         if (temp != null) {
@@ -150,7 +152,7 @@ public class WebCallRequestHandler {
                 break;
             default:
                 if (data != null) {
-                    if (isJson(data)) {
+                    if (isJsonMap(data)) {
                         Map<String, String> temp = new Gson().fromJson(data, new TypeToken<Map<String, String>>() {
                         }.getType());
                         if (temp != null) {
@@ -263,7 +265,7 @@ public class WebCallRequestHandler {
                     goCall(id, call.clone(), false);
                 }else{
                     WebCallbackBean bean = WebCallbackBean.create();
-                    ResponseBody body = response.body();
+                    ResponseBody body = response.errorBody();
                     if (body != null) {
                         String res;
                         try {
@@ -304,6 +306,17 @@ public class WebCallRequestHandler {
         Object tag = call.request().tag();
         if (tag instanceof TagBox) {
             ((TagBox) tag).tag = id;
+        }
+    }
+
+    //一层的json对象（或空），可作为查询参数
+    private boolean isJsonMap(String data) {
+        try {
+            new Gson().fromJson(data, new TypeToken<Map<String, String>>() {
+            }.getType());
+            return true;
+        } catch (JsonParseException jsonException) {
+            return false;
         }
     }
 

@@ -274,6 +274,7 @@ public class PageContainerTest {
         assertEquals("{\"a\":1,\"b\":2}", request(page, "PATCH", "{\"b\":2}").getJSONObject("stored").toString());
         assertEquals("{\"c\":3}", request(page, "PUT", "{\"c\":3}").getJSONObject("stored").toString());
         assertTrue(request(page, "DELETE", "").isNull("stored"));
+        ok(call(page, "request", "url", "/apps/web/api/items", "method", "HEAD"));
 
         String refused = call(page, "request", "url", base + "/apps/nosuch/api/x", "header", new JSONObject());
         assertTrue(refused, refused.contains("'ERR_MSG_REQUEST', [\"Not Found\"], '{\\\"statusCode\\\":404,\\\"statusMessage\\\":\\\"Not Found\\\",\\\"resBody\\\":"));
@@ -281,6 +282,7 @@ public class PageContainerTest {
         // the answer's text reaches the page whole, a quote in it too
         assertTrue(call(page, "request", "url", base + "/download/O'Brien.txt").contains("O\\'Brien.txt"));
         assertTrue(call(page, "request", "url", "/apps/web/api/items", "data", "q=1").endsWith("'ERR_MSG_REQUEST_METHOD', [\"\"])"));
+        assertTrue(call(page, "request", "url", "/apps/web/api/items", "data", "[1,2]").endsWith("'ERR_MSG_REQUEST_METHOD', [\"\"])"));
         server.stop();
         assertTrue(call(page, "request", "url", "/apps/web/api/items").contains("'ERR_MSG_NETWORK_ERROR'"));
     }

@@ -56,6 +56,6 @@ public interface CommonApi {
 
     @HEAD
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
-    Call<ResponseBody> head(@Url String url, @Body RequestBody body, @HeaderMap Map<String, String> headerMap);
+    Call<Void> head(@Url String url, @HeaderMap Map<String, String> headerMap);
 
 }
