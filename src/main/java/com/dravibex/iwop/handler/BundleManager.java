@@ -82,7 +82,7 @@ public class BundleManager {
 		String outUrl = FileHandler.fixPathToUrl(outDir);
 		try {
 			jsonObject.put("bundlePath", outUrl);
-			jsonObject.put("size", outDirFile.length());
+			jsonObject.put("size", sizeOf(outDirFile));
 			webCallbackBean.res(jsonObject.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -149,7 +149,7 @@ public class BundleManager {
 			JSONObject bundleJo = new JSONObject();
 			try {
 				bundleJo.put("bundlePath", FileHandler.fixPathToUrl(child.getAbsolutePath()));
-				bundleJo.put("size", child.length());
+				bundleJo.put("size", sizeOf(child));
 				bundleArr.put(bundleJo);
 				resultJo.put("bundleList", bundleArr);
 				isOk = true;
@@ -252,6 +252,21 @@ public class BundleManager {
 		}
 		callbackBean.res(jsonBodyCreator.JsonStr());
 		mCallback.onResult(callbackId, callbackBean, true);
+	}
+
+	/**
+	 * 包内容大小：目录下所有文件的字节数之和
+	 */
+	private static long sizeOf(File file) {
+		File[] children = file.listFiles();
+		if (children == null) {
+			return file.length();
+		}
+		long size = 0;
+		for (File child : children) {
+			size += sizeOf(child);
+		}
+		return size;
 	}
 
 	private static boolean isInsideDir(File dir, File file) {

@@ -233,8 +233,12 @@ public class PageContainerTest {
         assertEquals(0, data(call(page, "getSavedFileList")).getJSONArray("fileList").length());
         assertTrue(call(page, "saveFile", "tempFilePath", "iwop://temp/none.zip").endsWith("'ERR_MSG_SAVEFILE_NOTEMP')"));
 
-        assertEquals("iwop://bundles/m", data(call(page, "unBundleFile", "filePath", zip, "bundleName", "m")).getString("bundlePath"));
-        assertEquals("iwop://bundles/m", data(call(page, "getBundleList")).getJSONArray("bundleList").getJSONObject(0).getString("bundlePath"));
+        JSONObject bundle = data(call(page, "unBundleFile", "filePath", zip, "bundleName", "m"));
+        assertEquals("iwop://bundles/m", bundle.getString("bundlePath"));
+        assertEquals(index.length, bundle.getLong("size"));
+        JSONObject listedBundle = data(call(page, "getBundleList")).getJSONArray("bundleList").getJSONObject(0);
+        assertEquals("iwop://bundles/m", listedBundle.getString("bundlePath"));
+        assertEquals(index.length, listedBundle.getLong("size"));
         assertEquals(index.length, data(call(page, "getFileInfo", "filePath", "iwop://bundles/m/index.html")).getLong("size"));
         ok(call(page, "removeBundle", "bundlePath", "iwop://bundles/m"));
         assertTrue(call(page, "getFileInfo", "filePath", "iwop://bundles/m/index.html").endsWith("'ERR_MSG_FILEPATH_NOFOUND')"));
