@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.generallibrary.utils.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -77,16 +78,18 @@ public class TextHoldHandler {
     }
 
     private String inputStream2String(InputStream is) throws IOException {
-        StringBuilder out = new StringBuilder();
+        // decoded once at the end, so a character split between two reads stays whole
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = is.read(b)) != -1; ) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
         return out.toString();
     }
 
     private String replaceCap(String str){
         Logger.i(1,"str:" + str);
+        boolean isClosed = str.endsWith("[/caption]");
         //格式替换
         Pattern patternCap = Pattern.compile("\\[caption .+?\\]");
         Matcher matcher = patternCap.matcher(str);
@@ -104,6 +107,10 @@ public class TextHoldHandler {
 
         //p标签设置
         int in = str.indexOf("/>");
+        // the text between the image and the closing marker becomes the <p>; without either, the line stays
+        if (in < 0 || !isClosed) {
+            return str;
+        }
         String vs = str.substring(0, in + 2);
         String bs = str.substring(in + 2, str.length() - 6);
         String ns = str.substring(str.length() - 6, str.length());
