@@ -120,7 +120,7 @@ public class PageContainerTest {
         assertEquals("巡查", text(web.activity, R.id.tv_title_bar_title));
         assertEquals("#ff0000", web.activity.mTitleBar.getConfig().mBackgroundColor);
         // a colour given with its '#' is taken; one the bar can't show keeps the last
-        WebView shown = (WebView) web.activity.mWebView.getView();
+        shown = (WebView) web.activity.mWebView.getView();
         web.shadow().getWebViewClient().onPageStarted(shown, base + "/apps/web/index.html?iwop_nav_bgcolor=%230000ff", null);
         web.shadow().getWebViewClient().onPageStarted(shown, base + "/apps/web/index.html?iwop_nav_bgcolor=blue", null);
         web.activity.mTitleBar.show();
