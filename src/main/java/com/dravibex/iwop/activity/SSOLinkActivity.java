@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.view.WindowManager;
 
 import com.anthonycr.grant.PermissionsManager;
 import com.anthonycr.grant.PermissionsResultAction;
@@ -30,30 +31,31 @@ public class SSOLinkActivity extends AppBaseActivity {
     private boolean mHasPermissionChecked;
     private boolean mIsUserChanged;
 
-    public SSOLinkActivity() {
-    }
-
     public static void actionStart(Context context) {
         Intent intent = new Intent(context, SSOLinkActivity.class);
         context.startActivity(intent);
     }
 
+    @Override
     protected void initVar() {
-        this.mPresenter = LoginPresenter.create(new ViewCallback());
+        mPresenter = LoginPresenter.create(new ViewCallback());
     }
 
+    @Override
     protected void initView() {
         Logger.i(1, "initView");
-        this.getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         AppSettingManager.getInstance().updateUrls();
-        this.setContentView(R.layout.activity_ssolink);
+        setContentView(R.layout.activity_ssolink);
     }
 
+    @Override
     protected void onResume() {
         super.onResume();
         Logger.i(1, "onResume");
     }
 
+    @Override
     protected void initListener() {
     }
 
@@ -61,6 +63,7 @@ public class SSOLinkActivity extends AppBaseActivity {
      * A new link arriving while this activity exists comes here instead of loadData. getIntent()
      * still returns the old intent, so the URI is read from the new one.
      */
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.i(1, "onNewIntent");
@@ -68,7 +71,7 @@ public class SSOLinkActivity extends AppBaseActivity {
         // Without data nothing is sent and the screen stays open.
         if (uri != null) {
             String ticket = uri.getQueryParameter("ticket");
-            this.mPresenter.loginWithSSO(ticket, "crtg");
+            mPresenter.loginWithSSO(ticket, "crtg");
         }
 
     }
@@ -77,39 +80,42 @@ public class SSOLinkActivity extends AppBaseActivity {
      * On API 23+ login waits for the permission request. mHasPermissionChecked makes it run once,
      * whether permissions were granted or denied.
      */
+    @Override
     protected void loadData() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this, new PermissionsResultAction() {
+                @Override
                 public void onGranted() {
-                    if (!SSOLinkActivity.this.mHasPermissionChecked) {
-                        SSOLinkActivity.this.mHasPermissionChecked = true;
-                        SSOLinkActivity.this.login();
+                    if (!mHasPermissionChecked) {
+                        mHasPermissionChecked = true;
+                        login();
                     }
 
                 }
 
+                @Override
                 public void onDenied(String prmission) {
-                    if (!SSOLinkActivity.this.mHasPermissionChecked) {
-                        SSOLinkActivity.this.mHasPermissionChecked = true;
-                        SSOLinkActivity.this.login();
+                    if (!mHasPermissionChecked) {
+                        mHasPermissionChecked = true;
+                        login();
                     }
 
                 }
             });
         } else {
-            this.login();
+            login();
         }
 
-        this.isActivityInTask();
+        isActivityInTask();
     }
 
     private void login() {
-        Intent intent = this.getIntent();
+        Intent intent = getIntent();
         Uri uri = intent.getData();
         // A launch without a URI starts no login.
         if (uri != null) {
             String ticket = uri.getQueryParameter("ticket");
-            this.mPresenter.loginWithSSO(ticket, "crtg");
+            mPresenter.loginWithSSO(ticket, "crtg");
         }
 
     }
@@ -117,11 +123,13 @@ public class SSOLinkActivity extends AppBaseActivity {
     /**
      * Forwarding is what makes the PermissionsResultAction callbacks in loadData fire.
      */
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Logger.i(1, "result");
         PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
+    @Override
     public void handleMessage(Message msg) {
     }
 
@@ -131,13 +139,13 @@ public class SSOLinkActivity extends AppBaseActivity {
      * match gives false.
      */
     private boolean isActivityInTask() {
-        ActivityManager mActivityManager = (ActivityManager)this.getSystemService("activity");
-        List<ActivityManager.RunningTaskInfo> mList = mActivityManager.getRunningTasks(100);
-        Iterator<ActivityManager.RunningTaskInfo> iterator = mList.iterator();
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(100);
+        Iterator<ActivityManager.RunningTaskInfo> iterator = tasks.iterator();
 
         while(iterator.hasNext()) {
             ActivityManager.RunningTaskInfo rtinfo = iterator.next();
-            Logger.i(1, new Object[]{"info:" + rtinfo.topActivity.getShortClassName(), rtinfo.baseActivity.getShortClassName()});
+            Logger.i(1, "info:" + rtinfo.topActivity.getShortClassName(), rtinfo.baseActivity.getShortClassName());
             if (rtinfo.baseActivity.getShortClassName().contains(".SSOLinkActivity")) {
                 return false;
             }
@@ -151,21 +159,24 @@ public class SSOLinkActivity extends AppBaseActivity {
     }
 
     private class ViewCallback implements LoginPresenter.LoginViewCallback {
-        private ViewCallback() {
-        }
 
+        @Override
         public void onAutoLogin() {
         }
 
+        @Override
         public void onShouldLogin() {
         }
 
+        @Override
         public void onVerificationGot() {
         }
 
+        @Override
         public void onVerificationGotFailed(String msg) {
         }
 
+        @Override
         public void onVerificationCheckFail(String msg) {
         }
 
@@ -173,17 +184,18 @@ public class SSOLinkActivity extends AppBaseActivity {
          * True only when both users are known, the old id is non-null, and it differs from the new
          * id. Any null resets the flag to false.
          */
+        @Override
         public void onUserInfoGet(UserBean oldUser, UserBean newUser) {
             if (oldUser != null && newUser != null) {
-                Logger.i(1, new Object[]{"user", oldUser.mId, newUser.mId});
+                Logger.i(1, "user", oldUser.mId, newUser.mId);
                 if (oldUser.mId != null && !oldUser.mId.equals(newUser.mId)) {
-                    SSOLinkActivity.this.mIsUserChanged = true;
+                    mIsUserChanged = true;
                 } else {
-                    SSOLinkActivity.this.mIsUserChanged = false;
+                    mIsUserChanged = false;
                 }
             } else {
-                SSOLinkActivity.this.mIsUserChanged = false;
-                Logger.i(1, new Object[]{"userNull", oldUser == null, newUser == null});
+                mIsUserChanged = false;
+                Logger.i(1, "userNull", oldUser == null, newUser == null);
             }
 
         }
@@ -192,16 +204,17 @@ public class SSOLinkActivity extends AppBaseActivity {
          * Either way MainActivity starts with the app list from AppPreCheckHandler and this screen
          * finishes.
          */
-        public void onTenantChanged(String tenantName, TenantBean mCreatedTenant) {
+        @Override
+        public void onTenantChanged(String tenantName, TenantBean tenant) {
             Logger.i(1, "onTenantChanged");
             AppPreCheckHandler handler = new AppPreCheckHandler();
-            handler.getMethodList(mCreatedTenant, (appsBean) -> {
-                if (SSOLinkActivity.this.mIsUserChanged) {
-                    MainActivity.actionStartSingle(SSOLinkActivity.this.mContext, false, tenantName, appsBean);
-                    SSOLinkActivity.this.finish();
+            handler.getMethodList(tenant, (appsBean) -> {
+                if (mIsUserChanged) {
+                    MainActivity.actionStartSingle(mContext, false, tenantName, appsBean);
+                    finish();
                 } else {
-                    MainActivity.actionStartSingle(SSOLinkActivity.this.mContext, false, tenantName, appsBean);
-                    SSOLinkActivity.this.finish();
+                    MainActivity.actionStartSingle(mContext, false, tenantName, appsBean);
+                    finish();
                     Logger.i(1, "isActivityInTask");
 
                 }
@@ -209,21 +222,25 @@ public class SSOLinkActivity extends AppBaseActivity {
             });
         }
 
+        @Override
         public void onOffLine(String msg) {
-            SSOLinkActivity.this.toastGo("登录失败,请检查网络");
-            SSOLinkActivity.this.finish();
+            toastGo("登录失败,请检查网络");
+            finish();
         }
 
+        @Override
         public void onLoginFailed(int code, String msg) {
-            Logger.i(1, new Object[]{"onLoginFailed", code, msg});
-            SSOLinkActivity.this.toastGo("登录失败:" + msg);
-            SSOLinkActivity.this.finish();
+            Logger.i(1, "onLoginFailed", code, msg);
+            toastGo("登录失败:" + msg);
+            finish();
         }
 
-        public void onGetAuthFailed(String stringExtra) {
+        @Override
+        public void onGetAuthFailed(String msg) {
         }
 
-        public void onAuthWxNeedBind(String extra) {
+        @Override
+        public void onAuthWxNeedBind(String wxData) {
         }
     }
 }
