@@ -38,9 +38,6 @@ public class NotifyListActivity extends AppBaseActivity {
     private String mTemplate;
     private TitleSecondary titleBar;
 
-    public NotifyListActivity() {
-    }
-
     /**
      * getIntExtra falls back to -1 when "group" is missing, so callers should always pass it.
      */
@@ -67,75 +64,79 @@ public class NotifyListActivity extends AppBaseActivity {
      * Redraws on return so that items marked read by the item click (mState = 0) show their new
      * state.
      */
+    @Override
     protected void onResume() {
         super.onResume();
-        if (this.mAdapter != null) {
-            this.mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
         }
 
     }
 
+    @Override
     protected void initVar() {
-        this.mPresenter = NotifyPresenter.create(this.mContext, new ViewCallback());
-        this.mNotifyList = new ArrayList<>();
-        this.mGroup = this.getIntent().getIntExtra("group", -1);
-        this.mGroupType = this.getIntent().getStringExtra("groupType");
-        this.mTemplate = this.getIntent().getStringExtra("template");
+        mPresenter = NotifyPresenter.create(mContext, new ViewCallback());
+        mNotifyList = new ArrayList<>();
+        mGroup = getIntent().getIntExtra("group", -1);
+        mGroupType = getIntent().getStringExtra("groupType");
+        mTemplate = getIntent().getStringExtra("template");
     }
 
+    @Override
     protected void initView() {
-        this.setContentView(R.layout.activity_notify_list);
-        this.titleBar = this.initTitleSecondary("通知列表");
-        this.titleBar.setItemEnable(true);
-        this.titleBar.setItemText("全部已读");
-        this.titleBar.setOnItemClickListener((v) -> {
+        setContentView(R.layout.activity_notify_list);
+        titleBar = initTitleSecondary("通知列表");
+        titleBar.setItemEnable(true);
+        titleBar.setItemText("全部已读");
+        titleBar.setOnItemClickListener((v) -> {
             // Sorts the shared list in place by NotifyBean's natural order, so index 0 supplies
             // the id sent as the all-read marker. The adapter then shows the sorted order.
-            if (this.mNotifyList.size() > 0) {
-                Collections.sort(this.mNotifyList);
-                this.mPresenter.setNotifyAllRead(String.valueOf(this.mGroup), this.mNotifyList.get(0).mMsgId);
-                this.mPresenter.checkNotifyState(this.mNotifyList, String.valueOf(this.mGroup), this.mNotifyList.get(0).mMsgId);
-                if (this.mAdapter != null) {
-                    this.mAdapter.notifyDataSetChanged();
+            if (mNotifyList.size() > 0) {
+                Collections.sort(mNotifyList);
+                mPresenter.setNotifyAllRead(String.valueOf(mGroup), mNotifyList.get(0).mMsgId);
+                mPresenter.checkNotifyState(mNotifyList, String.valueOf(mGroup), mNotifyList.get(0).mMsgId);
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
                 }
             }
 
         });
-        this.mRvList = this.initRvSimple();
-        this.mAdapter = new NotifyListAdapter0(this.mContext, this.mNotifyList, this.mTemplate);
-        this.mRvList.setAdapter(this.mAdapter);
+        mRvList = initRvSimple();
+        mAdapter = new NotifyListAdapter0(mContext, mNotifyList, mTemplate);
+        mRvList.setAdapter(mAdapter);
         // detailCommand selects the entry in the item's mArticles and is passed on to the detail
         // screen.
-        this.mAdapter.setOnItemClickListener((v, position, detailCommand) -> {
-            NotifyBean notifyBean = this.mNotifyList.get(position);
+        mAdapter.setOnItemClickListener((v, position, detailCommand) -> {
+            NotifyBean notifyBean = mNotifyList.get(position);
             NotifyBean.ArticlesBean articlesBean = notifyBean.mArticles.get(detailCommand);
             NotifyExtraBean notifyExtraBean = new NotifyExtraBean(notifyBean.mGroup, notifyBean.mGroupName, articlesBean.mUrl, notifyBean.mMsgId, notifyBean.mTenantId);
             // Marked read locally as well as on the server, so the row looks read without a
             // reload.
-            this.mNotifyList.get(position).mState = 0;
-            this.mPresenter.setNotifyRead(String.valueOf(this.mGroup), this.mNotifyList.get(position).mMsgId);
+            mNotifyList.get(position).mState = 0;
+            mPresenter.setNotifyRead(String.valueOf(mGroup), mNotifyList.get(position).mMsgId);
             // An article with an empty URL opens the native detail screen. Any other URL opens in
             // PageActivity.
             if (TextUtils.isEmpty(articlesBean.mUrl)) {
-                NoticeDetailsActivity.actionStart(this.mContext, notifyExtraBean, detailCommand);
+                NoticeDetailsActivity.actionStart(mContext, notifyExtraBean, detailCommand);
             } else {
-                PageActivity.Companion.actionStartNotify(this.mContext, notifyExtraBean);
+                PageActivity.Companion.actionStartNotify(mContext, notifyExtraBean);
             }
 
         });
-        this.mRefreshLayout = (SmartRefreshLayout)this.findViewById(R.id.refresh_layout);
-        this.mRefreshLayout.setOnRefreshListener((refreshlayout) -> {
-            this.loadNotifyList();
+        mRefreshLayout = findViewById(R.id.refresh_layout);
+        mRefreshLayout.setOnRefreshListener((refreshlayout) -> {
+            loadNotifyList();
         });
         // The last item's message id is the paging cursor. An empty list has none, and a null
         // cursor asks for the newest page.
-        this.mRefreshLayout.setOnLoadmoreListener((refreshlayout) -> {
-            String lastId = this.mNotifyList.isEmpty() ? null : this.mNotifyList.get(this.mNotifyList.size() - 1).mMsgId;
+        mRefreshLayout.setOnLoadmoreListener((refreshlayout) -> {
+            String lastId = mNotifyList.isEmpty() ? null : mNotifyList.get(mNotifyList.size() - 1).mMsgId;
             Logger.i(1, "lastId:" + lastId);
-            this.mPresenter.loadMoreNotifyList(this.mGroup, this.mGroupType, lastId);
+            mPresenter.loadMoreNotifyList(mGroup, mGroupType, lastId);
         });
     }
 
+    @Override
     protected void initListener() {
     }
 
@@ -143,16 +144,18 @@ public class NotifyListActivity extends AppBaseActivity {
      * The result (code 1, group and groupType) is set before loading, so the caller gets it
      * however this screen closes.
      */
+    @Override
     protected void loadData() {
         Intent intent = new Intent();
-        intent.putExtra("group", this.mGroup);
-        intent.putExtra("groupType", this.mGroupType);
-        this.setResult(1, intent);
+        intent.putExtra("group", mGroup);
+        intent.putExtra("groupType", mGroupType);
+        setResult(1, intent);
         AppSettingManager.getInstance().setNotifyDotShow(false);
         // Cached items arrive in onCachedNotifyListGet, which then starts the network refresh.
-        this.mPresenter.loadNotifyListFromDb(this.mGroup, this.mGroupType);
+        mPresenter.loadNotifyListFromDb(mGroup, mGroupType);
     }
 
+    @Override
     public void handleMessage(Message msg) {
     }
 
@@ -161,26 +164,28 @@ public class NotifyListActivity extends AppBaseActivity {
      * branch must stop the refresh spinner itself.
      */
     private void loadNotifyList() {
-        this.handShakeWithLogin(new HandShakeHandler.shakeResultCallback2() {
+        handShakeWithLogin(new HandShakeHandler.shakeResultCallback2() {
+            @Override
             protected void onSuccess() {
-                NotifyListActivity.this.mPresenter.getNotifyList(NotifyListActivity.this.mGroup, NotifyListActivity.this.mGroupType);
+                mPresenter.getNotifyList(mGroup, mGroupType);
             }
 
+            @Override
             protected void onOffLine() {
-                NotifyListActivity.this.mPresenter.getNotifyList(NotifyListActivity.this.mGroup, NotifyListActivity.this.mGroupType);
+                mPresenter.getNotifyList(mGroup, mGroupType);
             }
 
+            @Override
             protected void onSessionFailed() {
-                NotifyListActivity.this.showNeedLoginDialog();
-                NotifyListActivity.this.mRefreshLayout.finishRefresh();
+                showNeedLoginDialog();
+                mRefreshLayout.finishRefresh();
             }
         });
     }
 
     private class ViewCallback implements NotifyPresenter.ViewCallback {
-        private ViewCallback() {
-        }
 
+        @Override
         public void onCachedGroupGet(List<NotifyGroupBean> notifyGroups) {
         }
 
@@ -188,15 +193,18 @@ public class NotifyListActivity extends AppBaseActivity {
          * Fills the list from the cache without notifying the adapter. loadNotifyList then
          * replaces the items and notifies in onNotifyListGet.
          */
+        @Override
         public void onCachedNotifyListGet(List<NotifyBean> notifyList) {
-            NotifyListActivity.this.mNotifyList.clear();
-            NotifyListActivity.this.mNotifyList.addAll(notifyList);
-            NotifyListActivity.this.loadNotifyList();
+            mNotifyList.clear();
+            mNotifyList.addAll(notifyList);
+            loadNotifyList();
         }
 
-        public void onCachedNotifyListUpdate(List<NotifyBean> mNotifyListLoadMore) {
+        @Override
+        public void onCachedNotifyListUpdate(List<NotifyBean> notifyList) {
         }
 
+        @Override
         public void onGroupGet(List<NotifyGroupBean> notifyGroups) {
         }
 
@@ -204,38 +212,43 @@ public class NotifyListActivity extends AppBaseActivity {
          * A full refresh replaces the items and turns load-more back on, in case an earlier empty
          * page turned it off.
          */
+        @Override
         public void onNotifyListGet(List<NotifyBean> notifyList) {
-            NotifyListActivity.this.mRefreshLayout.finishRefresh();
-            NotifyListActivity.this.mNotifyList.clear();
-            NotifyListActivity.this.mNotifyList.addAll(notifyList);
-            NotifyListActivity.this.mAdapter.notifyDataSetChanged();
-            NotifyListActivity.this.mRefreshLayout.setLoadmoreFinished(false);
+            mRefreshLayout.finishRefresh();
+            mNotifyList.clear();
+            mNotifyList.addAll(notifyList);
+            mAdapter.notifyDataSetChanged();
+            mRefreshLayout.setLoadmoreFinished(false);
         }
 
         /**
          * null means the request ended without data, and success is passed through. An empty list
          * means no older pages, so load-more is disabled. Otherwise the page is appended.
          */
+        @Override
         public void onLoadMoreNotifyList(List<NotifyBean> notifyList, boolean success) {
             if (notifyList == null) {
-                NotifyListActivity.this.mRefreshLayout.finishLoadmore(success);
+                mRefreshLayout.finishLoadmore(success);
             } else if (notifyList.size() == 0) {
-                NotifyListActivity.this.mRefreshLayout.setLoadmoreFinished(true);
-                NotifyListActivity.this.mRefreshLayout.finishLoadmore();
+                mRefreshLayout.setLoadmoreFinished(true);
+                mRefreshLayout.finishLoadmore();
             } else {
-                NotifyListActivity.this.mRefreshLayout.finishLoadmore(100);
-                NotifyListActivity.this.mNotifyList.addAll(notifyList);
-                NotifyListActivity.this.mAdapter.notifyDataSetChanged();
+                mRefreshLayout.finishLoadmore(100);
+                mNotifyList.addAll(notifyList);
+                mAdapter.notifyDataSetChanged();
             }
         }
 
+        @Override
         public void onFinishRefresh() {
-            NotifyListActivity.this.mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishRefresh();
         }
 
+        @Override
         public void onFinishLoadMore() {
         }
 
+        @Override
         public void onSetLoadMoreFinish(boolean finish) {
         }
     }
