@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.MimeTypeMap
-import android.widget.FrameLayout
 import android.widget.PopupWindow
 
 import com.bilibili.boxing.model.entity.BaseMedia
@@ -259,7 +258,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
     override fun initView() {
         Logger.i(1, "onCreate!")
         setContentView(R.layout.activity_general_page)
-        mTitleBar = findViewById<View>(R.id.titleBar) as TitlePage
+        mTitleBar = findViewById(R.id.titleBar)
         mTitleBar.setTitle()
         mTitleBar.setFit(true)
 
@@ -307,12 +306,11 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         if(!mIsSetTitleFromWindow){ mTitleBar.setTitle(title) }
         initWebBox()
 
-        val fLayout = findViewById<View>(R.id.f_layout_progress_box) as FrameLayout?
         mImgSelectorWindow = ImgSelectorWindow(mContext)
     }
 
     private fun initWebBox() {
-        mWebView = findViewById<View>(R.id.forum_context) as X5WebView
+        mWebView = findViewById(R.id.forum_context)
 
         val pl = Plugins(mContext,PluginCallback())
         mWebView.setPlugin(pl)
@@ -692,7 +690,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
             // The request code 3001 and callbackIdScan let the result handler route the scan
             // result back to this web call id. The result arrives later on the UI thread, after
             // this assignment.
-            startActivityForResult(Intent(mContext, CaptureActivity::class.java), 3001, bundle)
+            startActivityForResult(Intent(mContext, CaptureActivity::class.java), PageActivityResultHandler.REQUEST_CODE_SCAN, bundle)
             mActivityResultHandler.callbackIdScan = id
         }
 
@@ -1109,8 +1107,8 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         }
 
         override fun onBoxingResultCompressed(callbackId: String, medias: List<BaseMedia>) {
-            val ccc = mPresenter.mediasToJSON(medias)
-            triggerWebSuccess(callbackId,ccc)
+            val mediaJson = mPresenter.mediasToJSON(medias)
+            triggerWebSuccess(callbackId,mediaJson)
         }
 
         override fun triggerEvent(cmdName: String, msg: String) {
