@@ -143,7 +143,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
     @Override
     protected void initView() {
         setContentView(R.layout.activity_hik_play);
-        mSnapSc = ((SnappingScrollView) findViewById(R.id.snap_sc));
+        mSnapSc = findViewById(R.id.snap_sc);
         mTitleBar = initTitleSecondary("监控");
         mTitleBar.setOnNavigationBtnClickListener(new OnTitleClick());
         mAdapter = new SnappingScrollView.HorizontalScrollViewAdapter() {
@@ -168,14 +168,14 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         };
         mSnapSc.setAdapter(mAdapter);
         mSnapSc.setScChangeListener(new PlayerListCallback());
-        mViewSdLevel = (TextView) findViewById(R.id.btn_clear_level);
+        mViewSdLevel = findViewById(R.id.btn_clear_level);
         mViewSdLevel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSharpFragment();
             }
         });
-        mTvCamList = (TextView) findViewById(R.id.tv_came);
+        mTvCamList = findViewById(R.id.tv_came);
         mViewCamList = findViewById(R.id.l_layout_came_select);
         mViewCamList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
                 showExpandListFragment(-1);
             }
         });
-        mLLayoutGuid = ((LinearLayout) findViewById(R.id.l_layout_guid_bar));
+        mLLayoutGuid = findViewById(R.id.l_layout_guid_bar);
         mGuidBoxHandler = GuidBoxHandler.create(mLLayoutGuid);
         mGuidBoxHandler.setGuidBoxCallback(new PlayerListCallback());
         mGuidBoxHandler.setSortState(1);
@@ -191,9 +191,9 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         mControlBoxHandler = HikControlBoxHandler.create(((LinearLayout) findViewById(R.id.l_layout_control_box)));
         mControlBoxHandler.setHikControllerBoxCallback(new PlayerListCallback());
 
-        mFLayoutSortGrid = ((FrameLayout) findViewById(R.id.f_layout_sort_grid));
-        mFLayoutSortLine = ((FrameLayout) findViewById(R.id.f_layout_sort_line));
-        mIvCamArrow = ((ImageView) findViewById(R.id.iv_cam_arrow));
+        mFLayoutSortGrid = findViewById(R.id.f_layout_sort_grid);
+        mFLayoutSortLine = findViewById(R.id.f_layout_sort_line);
+        mIvCamArrow = findViewById(R.id.iv_cam_arrow);
         // Rotates from 90 to -450 degrees, a 540-degree sweep. start() runs it when the list opens
         // and reverse() when it closes, so each show must be paired with a hide to keep the arrow
         // in step.

@@ -131,13 +131,13 @@ public class UploadActivity extends AppBaseActivity {
 
         initTitleSecondary("数据上传");
 
-        mSwitchAuto = (SwitchCompat) findViewById(R.id.switch_is_auto);
-        mSwitch3G = (SwitchCompat) findViewById(R.id.switch_is_3G);
-        mTvToUp = (TextView) findViewById(R.id.tv_to_up_count);
+        mSwitchAuto = findViewById(R.id.switch_is_auto);
+        mSwitch3G = findViewById(R.id.switch_is_3G);
+        mTvToUp = findViewById(R.id.tv_to_up_count);
         mTvToUp.setText(String.valueOf(mTaskCount[0]));
-        mTvUploaded = (TextView) findViewById(R.id.tv_has_up_count);
+        mTvUploaded = findViewById(R.id.tv_has_up_count);
         mTvUploaded.setText(String.valueOf(mTaskCount[1]));
-        mTvEndup = (TextView) findViewById(R.id.tv_end_up_count);
+        mTvEndup = findViewById(R.id.tv_end_up_count);
         mTvEndup.setText(String.valueOf(mTaskCount[2]));
 
         mBtnStartPause = findViewById(R.id.btn_start_or_pause_update);

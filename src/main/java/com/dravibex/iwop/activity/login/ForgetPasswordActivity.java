@@ -75,9 +75,9 @@ public class ForgetPasswordActivity extends AppBaseActivity {
 
         initTitleSecondary( getString( R.string.login_account_forget_pass));
 
-        edtUserName = ((TextInputLayout)findViewById(R.id.edt_user_name));
+        edtUserName = findViewById(R.id.edt_user_name);
 
-        btnDone = ((Button)findViewById(R.id.btnDone));
+        btnDone = findViewById(R.id.btnDone);
         // Input that passes isPhoneNumber is sent as a phone number; everything else is sent as an
         // account ID.
         btnDone.setOnClickListener(new View.OnClickListener(){

@@ -109,21 +109,21 @@ public class LoginActivity extends AppBaseActivity {
     protected void initView(){
         setContentView(R.layout.activity_sections_login);
 
-        mAccountLoginBox = (ViewGroup) findViewById(R.id.c_layout_account_login);
-        mEdtUserName   = (EditText)findViewById(R.id.edt_user_name);
-        mEdtUserPass = (EditText)findViewById(R.id.edt_user_pwd);
-        mBtnAccountLogin =    (Button)findViewById(R.id.btn_account_login);
-        mSMSLoginBox = (ViewGroup) findViewById(R.id.c_layout_sms_login);
-        mEdtPhoneNumber = (EditText) findViewById(R.id.edt_phone_num);
-        mEdtSMSCode = (EditText) findViewById(R.id.edt_verification_code);
-        mBtnSMSLogin = (Button) findViewById(R.id.btn_sms_login);
-        TextView tvGetVerificationCode = (TextView) findViewById(R.id.btn_get_verification_code);
+        mAccountLoginBox = findViewById(R.id.c_layout_account_login);
+        mEdtUserName = findViewById(R.id.edt_user_name);
+        mEdtUserPass = findViewById(R.id.edt_user_pwd);
+        mBtnAccountLogin = findViewById(R.id.btn_account_login);
+        mSMSLoginBox = findViewById(R.id.c_layout_sms_login);
+        mEdtPhoneNumber = findViewById(R.id.edt_phone_num);
+        mEdtSMSCode = findViewById(R.id.edt_verification_code);
+        mBtnSMSLogin = findViewById(R.id.btn_sms_login);
+        TextView tvGetVerificationCode = findViewById(R.id.btn_get_verification_code);
         tvGetVerificationCode.setOnClickListener((v)-> {
             //获取验证码
             mPresenter.getVerification(mEdtPhoneNumber.getText().toString());
         });
         //auth.
-        mAuthLoginBox = (ViewGroup) findViewById(R.id.c_layout_auth_login);
+        mAuthLoginBox = findViewById(R.id.c_layout_auth_login);
         mBtnAuthLogin = findViewById(R.id.btn_auth_login);
 
         mVeriHandler = VerificationBtnHandler.create(tvGetVerificationCode);

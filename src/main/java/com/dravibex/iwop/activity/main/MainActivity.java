@@ -408,7 +408,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
 
 
         mTitlePaimary = initTitlePrimary("首页");
-        mViewPager = (ViewPager) findViewById(R.id.sections_main_viewpager);
+        mViewPager = findViewById(R.id.sections_main_viewpager);
 
         mViewPager.setAdapter(new PageAdapter(getSupportFragmentManager()));
 
@@ -452,7 +452,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         });
 
         //底部按钮
-        mNavigation = (BottomNavigationView) findViewById(R.id.sections_main_navigation);
+        mNavigation = findViewById(R.id.sections_main_navigation);
         mNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 
             @Override
@@ -493,7 +493,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
             viewGoTest.setOnClickListener(v -> startActivity(new Intent(MainActivity.this, TestActivity.class)));
         }
 
-        mTvOffline = (TextView) findViewById(R.id.tv_offline);
+        mTvOffline = findViewById(R.id.tv_offline);
         mTvOffline.setOnClickListener(v -> HandShakeHandler.getInstance().handShakeWithLogin(null));
         if (mIsOffLine) {
             mTvOffline.setVisibility(View.VISIBLE);
@@ -531,10 +531,10 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
         UserBean userBean = UserManager.getInstance().getUser();
         loadHeadImg(userBean.mHeadImgUrl);
 
-        TextView tvAccount = (TextView) mTitleMy.findViewById(R.id.tv_account);
+        TextView tvAccount = mTitleMy.findViewById(R.id.tv_account);
         tvAccount.setText(userBean.userName);
 
-        TextView tvPhone = (TextView) mTitleMy.findViewById(R.id.tv_phone);
+        TextView tvPhone = mTitleMy.findViewById(R.id.tv_phone);
         tvPhone.setText(userBean.getPhoneWithX());
     }
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppBaseActivity implements MyFragmentListener 
      * to baseURL_SERPARATOR otherwise. Absolute http(s) URLs are used as is.
      */
     private void loadHeadImg(String urlHead) {
-        final ImageView ivHeader = (ImageView) mTitleMy.findViewById(R.id.iv_head);
+        final ImageView ivHeader = mTitleMy.findViewById(R.id.iv_head);
         if (!urlHead.startsWith("http")) {
             if (urlHead.startsWith("/")) {
                 urlHead = AppSettingManager.getInstance().getUrlInfo().baseURL + urlHead;

@@ -27,12 +27,12 @@ public class MyPhoneActivity extends AppBaseActivity {
     protected void initView() {
         setContentView(R.layout.activity_sections_main_my_phone);
         initTitleSecondary(getString(R.string.main_my_phone_title));
-        TextView mTvPhone = (TextView) findViewById(R.id.tv_phone);
+        TextView tvPhone = findViewById(R.id.tv_phone);
         // The user is read again from UserManager here, and the text shows getPhoneWithX instead
         // of the mPhone field.
-        mTvPhone.setText(UserManager.getInstance().getUser().getPhoneWithX());
+        tvPhone.setText(UserManager.getInstance().getUser().getPhoneWithX());
 
-        btnDone = (Button)findViewById(R.id.btnDone);
+        btnDone = findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -91,7 +91,7 @@ public class SMSActivity extends AppBaseActivity {
     protected void initView() {
         setContentView(R.layout.activity_sections_phone_sms);
         initTitleSecondary(getString(R.string.sms_title));
-        mTvPhone = (TextView) findViewById(R.id.tv_phone);
+        mTvPhone = findViewById(R.id.tv_phone);
         mTvPhone.setText(phone);
 
         mBtnGetCode = findViewById(R.id.btn_get_verification_code);
@@ -122,7 +122,7 @@ public class SMSActivity extends AppBaseActivity {
 
         mEdtPwd = ((TextInputLayout)findViewById(R.id.input_new_pwd)).getEditText();
 
-        btnDone = (Button)findViewById(R.id.btnDone);
+        btnDone = findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new View.OnClickListener()
         {
             @Override
