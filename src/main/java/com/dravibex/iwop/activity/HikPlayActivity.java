@@ -28,7 +28,6 @@ import com.dravibex.iwop.fragment.SharpnessSelectFragment;
 import com.dravibex.iwop.handler.GuidBoxHandler;
 import com.dravibex.iwop.handler.HikControlBoxHandler;
 import com.dravibex.iwop.hk_go.helper.HikEvent;
-import com.dravibex.iwop.hk_go.surface.CustomSurfaceView;
 import com.dravibex.iwop.hk_go.view.IVideoBox;
 import com.dravibex.iwop.hk_go.view.SnappingBoxLayout;
 import com.dravibex.iwop.hk_go.view.SnappingScrollView;
@@ -114,8 +113,8 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
 
     @Subscribe
     public void onMsgGet(HikEvent events) {
-        SubResourceNodeBean came = events.nodeBean;
-        Logger.i(1, "cam:" + came);
+        SubResourceNodeBean camera = events.nodeBean;
+        Logger.i(1, "cam:" + camera);
         VideoBox box;
         // A negative target index means the request came from the camera-list bar, so the
         // currently selected box receives the camera.
@@ -127,9 +126,9 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         // Read the sharpness before assigning the new camera so the box replays at its current
         // level.
         int sdLevel = box.getVideoConfig().mSdLevel;
-        box.setCameraNode(came);
+        box.setCameraNode(camera);
         if (mSelectIndex >= 0 || events.targetIndex >= 0)
-            box.play(getLiveCount(box), came, box.getSurfaceView(), sdLevel);
+            box.play(getLiveCount(box), camera, box.getSurfaceView(), sdLevel);
         hideExpandListFragment();
     }
 
@@ -215,22 +214,21 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
             return boxSelected.getLiveCountIndex();
         }
 
-        int c = 0;
+        int liveCount = 0;
         for (VideoBox box : mBoxList) {
-            if (box.getLiveCountIndex() > c) {
-                c = box.getLiveCountIndex();
+            if (box.getLiveCountIndex() > liveCount) {
+                liveCount = box.getLiveCountIndex();
             }
         }
-        c += 1;
-        boxSelected.setLiveCountIndex(c);
-        Logger.i(1, "liveCount:" + c);
-        return c;
+        liveCount += 1;
+        boxSelected.setLiveCountIndex(liveCount);
+        Logger.i(1, "liveCount:" + liveCount);
+        return liveCount;
     }
 
     private VideoBox createView(int position) {
         VideoBox box = new VideoBox(mContext);
-        CustomSurfaceView customSurfaceView = (CustomSurfaceView) box.getSurfaceView();
-        customSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        box.getSurfaceView().getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 Logger.i(212);
@@ -239,7 +237,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 Logger.i(213);
-                Logger.i(1, new Object[]{"sv;", format, width, height});
+                Logger.i(1, "sv;", format, width, height);
                 holder.setFixedSize(width, height);
             }
 
@@ -312,9 +310,8 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
             mAnimArrow.start();
             return;
         }
-        Logger.i(1, new Object[]{fragment.isHidden()});
+        Logger.i(1, fragment.isHidden());
         fragment.setTargetIndex(targetVideoIndex);
-        getSupportFragmentManager().getBackStackEntryCount();
         if (fragment.isHidden()) {
             getSupportFragmentManager().beginTransaction().show(fragment).commit();
             mAnimArrow.start();
@@ -485,23 +482,23 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         }
 
         @Override
-        public void onPageChange(int i) {
-            Logger.i(1, "onPageChange:" + i);
+        public void onPageChange(int position) {
+            Logger.i(1, "onPageChange:" + position);
             // The selected box follows the visible page, and the controls and guide bar are
             // refreshed to match.
-            mSelectIndex = i;
+            mSelectIndex = position;
             updatePlayerStateView();
-            mGuidBoxHandler.setSelectIndex(i);
+            mGuidBoxHandler.setSelectIndex(position);
         }
 
         @Override
         public void onZoomChange(IVideoBox box, CustomRect oRect, CustomRect curRect) {
-            VideoBox box1 = (VideoBox) box;
+            VideoBox videoBox = (VideoBox) box;
             // Zoom is forwarded to the SDK only for a box that has a live session index.
-            if (box1.getLiveCountIndex() >= 0) {
+            if (videoBox.getLiveCountIndex() >= 0) {
                 Logger.i(1, "zoomChange");
-                Logger.i(1, new Object[]{"o:", oRect.getWidth(), curRect.getWidth()});
-                boolean isOk = VMSNetSDK.getInstance().zoomLiveOpt(box1.getLiveCountIndex(), true, oRect, curRect);
+                Logger.i(1, "o:", oRect.getWidth(), curRect.getWidth());
+                boolean isOk = VMSNetSDK.getInstance().zoomLiveOpt(videoBox.getLiveCountIndex(), true, oRect, curRect);
                 Logger.i(1, "zoomOk:" + isOk);
             }
         }

@@ -20,7 +20,6 @@ import com.dravibex.iwop.fragment.SharpnessSelectFragment;
 import com.dravibex.iwop.handler.GuidBoxHandler;
 import com.dravibex.iwop.handler.HikControlBoxHandler;
 import com.dravibex.iwop.hk_go.entityV2.VmCameraBean;
-import com.dravibex.iwop.hk_go.surface.CustomHikTextureView;
 import com.dravibex.iwop.hk_go.view.IVideoBox;
 import com.dravibex.iwop.hk_go.view.SnappingScrollView;
 import com.dravibex.iwop.hk_go.view.VideoBoxTexture;
@@ -215,7 +214,6 @@ public class HikPlayV2Activity extends AppBaseActivity implements IExpandListFra
 
     private VideoBoxTexture createView(int position) {
         VideoBoxTexture view = new VideoBoxTexture(mContext);
-        CustomHikTextureView surfaceView = (CustomHikTextureView) view.getSurfaceView();
         return view;
     }
 
@@ -391,8 +389,8 @@ public class HikPlayV2Activity extends AppBaseActivity implements IExpandListFra
         }
 
         @Override
-        public void onSorted(List<View> itemList, int mSortState) {
-            mGuidBoxHandler.setSortState(mSortState);
+        public void onSorted(List<View> itemList, int sortState) {
+            mGuidBoxHandler.setSortState(sortState);
         }
 
         @Override
