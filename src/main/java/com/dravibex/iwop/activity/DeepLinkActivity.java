@@ -40,12 +40,12 @@ public class DeepLinkActivity extends FragmentActivity {
     }
 
     private boolean isActivityInTask() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at up to 100 tasks. getRunningTasks is deprecated from API 21 and may list only
         // this app's own tasks.
-        List<ActivityManager.RunningTaskInfo> mRunningTaskInfos = mActivityManager.getRunningTasks(100);// 获得运行里的100个任务
-        for (ActivityManager.RunningTaskInfo amTask : mRunningTaskInfos) {
-            Logger.i(1, new Object[]{"info:" + amTask.topActivity.getShortClassName(), amTask.baseActivity.getShortClassName()});
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(100);// 获得运行里的100个任务
+        for (ActivityManager.RunningTaskInfo amTask : tasks) {
+            Logger.i(1, "info:" + amTask.topActivity.getShortClassName(), amTask.baseActivity.getShortClassName());
             // Matches short class names by substring: MainActivity only as top activity,
             // LoginActivity only as base activity.
             if (amTask.topActivity.getShortClassName().contains(".activity.main.MainActivity") ||

@@ -208,8 +208,8 @@ public class LoginActivity extends AppBaseActivity {
     public boolean onTouchEvent(MotionEvent event) {
         // 隐藏键盘
         if (getCurrentFocus() != null) {
-            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            return  mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            return imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.onTouchEvent(event);
     }

@@ -102,8 +102,8 @@ class ModServerActivity : AppBaseActivity() {
         // While a view has focus, the touch only hides the keyboard and returns that result
         // instead of calling super.
         return if (currentFocus != null) {
-            var mInputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            mInputMethodManager.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
         } else super.onTouchEvent(event)
     }
 
