@@ -20,9 +20,9 @@ internal class ReplaceUrlCheckedRunnable(
             wa.url = url
         }
         val from = callback.activity.mContext
-        val style = asm.currentAppId
+        val appId = asm.currentAppId
         val sso = callback.activity.mSSOUrl
-        PageActivity.actionStart(from, wa, url, style, sso, -1)
+        PageActivity.actionStart(from, wa, url, appId, sso, -1)
         // Finish after starting, so the new page replaces this one.
         callback.activity.finish()
     }

@@ -143,8 +143,7 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     private String getWxData() {
-        String data = getIntent().getStringExtra("launchParam");
-        return data;
+        return getIntent().getStringExtra("launchParam");
     }
 
     private void loginWx(String exData) {
@@ -248,21 +247,21 @@ public class SplashActivity extends AppCompatActivity implements Handler.Callbac
             List<TenantBean> list = AppSettingManager.getInstance().getTenantList(SplashActivity.this);
 //            给默认值为第一个的情况
             if(list != null && !list.isEmpty()) {
-                TenantBean bb = list.get(0);
+                TenantBean tenant = list.get(0);
                 long currentTenant = UserManager.getInstance().getUser().mTenantId;
                 Logger.i(1, "currentTenant:"+currentTenant);
                 int indexToSelect = 0;
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).id == currentTenant) {
                         indexToSelect = i;
-                        bb = list.get(i);
+                        tenant = list.get(i);
                         break;
                     }
                 }
-                if (bb.id != currentTenant) {
-                    UserManager.getInstance().update().tenantId(bb.id).apply();
+                if (tenant.id != currentTenant) {
+                    UserManager.getInstance().update().tenantId(tenant.id).apply();
                 }
-                mRunnableMain.setTenant(bb.name);
+                mRunnableMain.setTenant(tenant.name);
             }
             long currentTime = System.currentTimeMillis();
             timeLeft -= currentTime - mFlagTime;

@@ -84,14 +84,14 @@ public class ForgetPasswordActivity extends AppBaseActivity {
             @Override
             public void onClick(View view) {
                 //1.抓取用户输入的用户名
-                String tt = edtUserName.getEditText().getText().toString();
+                String input = edtUserName.getEditText().getText().toString();
                 //2.判断是手机号还是用户名，并分别处理
-                if ( CommonUtils.isPhoneNumber(tt)) {
+                if ( CommonUtils.isPhoneNumber(input)) {
                     //认定为手机号
-                    mPresenter.getVerCode(tt,true);
+                    mPresenter.getVerCode(input,true);
                 } else {
                     //认定为用户名
-                    mPresenter.getVerCodeById(tt);
+                    mPresenter.getVerCodeById(input);
                 }
             }
 
