@@ -189,16 +189,12 @@ public class TestPageActivity extends AppBaseActivity{
         if(validatePrefix == null)
             return false;
         StringBuilder builder = new StringBuilder();
-        builder.append("");
         for(int i = 0;i<validatePrefix.length;i++){
             builder.append("'").append(validatePrefix[i]).append("'");
             if(i != validatePrefix.length-1)
                 builder.append("或");
             if(path.startsWith(validatePrefix[i]))
                 return false;
-        }
-        for (String s : validatePrefix) {
-
         }
         toastGo("路径不合法,必须以" + builder.toString() + "开头");
         return true;
