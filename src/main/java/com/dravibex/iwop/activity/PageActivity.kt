@@ -289,8 +289,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         mUrl = intent.getStringExtra("url")
         // Without a "url" extra, a local offline index.html on external storage is used.
         if(mUrl == null){
-            val tmp = Environment.getExternalStorageDirectory()
-            val base = tmp.path
+            val base = Environment.getExternalStorageDirectory().path
             mUrl = "file://$base/sample/test-app.example/app-itask-offline/index.html"
             Logger.i(1, "url:" + mUrl!!)
         }
@@ -858,7 +857,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
             // density converts pixels to dp for the page. For example, a 50 px status bar at
             // density 3.0 gives 50 / 3.0 + 0.5 = 17.17, which toInt turns into 17. The + 0.5
             // rounds to the nearest dp instead of truncating down.
-            val ratio =  outMetrics.density; // 平均一个像素对应的密度
+            val ratio =  outMetrics.density // 平均一个像素对应的密度
 
             val sizeJson = ResHelper.create()
                     .put("statusBarHeight",(statusBarHeight / ratio + 0.5f).toInt())
@@ -1149,7 +1148,7 @@ class PageActivity : AppBaseActivity(),AudioRecordFragmentListener,LogAble {
         override fun onReplaceUrlChecked(callbackId: String, url: String) {
             // Success is reported before the reload. The callback then reaches the page that
             // asked, before loadWeb replaces it.
-            triggerWebSuccess(callbackId,null as String?)
+            triggerWebSuccess(callbackId,null)
             runOnUiThread {
                 loadWeb(url)
             }
