@@ -187,7 +187,7 @@ public class HikPlayActivity extends AppBaseActivity implements SharpnessSelectF
         mGuidBoxHandler.setGuidBoxCallback(new PlayerListCallback());
         mGuidBoxHandler.setSortState(1);
         // 控制器
-        mControlBoxHandler = HikControlBoxHandler.create(((LinearLayout) findViewById(R.id.l_layout_control_box)));
+        mControlBoxHandler = HikControlBoxHandler.create(findViewById(R.id.l_layout_control_box));
         mControlBoxHandler.setHikControllerBoxCallback(new PlayerListCallback());
 
         mFLayoutSortGrid = findViewById(R.id.f_layout_sort_grid);
