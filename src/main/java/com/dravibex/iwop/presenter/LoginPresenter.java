@@ -136,7 +136,7 @@ public class LoginPresenter {
         String deviceId = ApplicationIWOP.getInstance().getUmengDeviceId();
 
         LoginEntryScheduler.LoginDataEntryHolder loginData = mLoginEntryScheduler
-                .initLoginDataJson(username, pwd, 1, deviceId);
+                .initLoginDataJson(username, pwd, LoginEntryScheduler.TYPE_PWD, deviceId);
         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
     }
 
@@ -159,7 +159,7 @@ public class LoginPresenter {
         String deviceId = ApplicationIWOP.getInstance().getUmengDeviceId();
 
         LoginEntryScheduler.LoginDataEntryHolder loginData = mLoginEntryScheduler
-                .initLoginDataJson(username, code, 2, deviceId);
+                .initLoginDataJson(username, code, LoginEntryScheduler.TYPE_VER, deviceId);
         commonLoginGo(loginData, LOGIN_FLAG_NORMAL);
     }
 
@@ -175,7 +175,7 @@ public class LoginPresenter {
         String deviceId = ApplicationIWOP.getInstance().getUmengDeviceId();
 
         LoginEntryScheduler.LoginDataEntryHolder loginData = mLoginEntryScheduler
-                .initLoginDataJson(ticked, from, 5, deviceId);
+                .initLoginDataJson(ticked, from, LoginEntryScheduler.TYPE_SSO, deviceId);
         commonLoginGo(loginData, LOGIN_FLAG_SSO);
     }
 
@@ -221,7 +221,7 @@ public class LoginPresenter {
      */
     public void loginCrssgAuth(String code, String from) {
         LoginEntryScheduler.LoginDataEntryHolder loginData = mLoginEntryScheduler
-                .initLoginDataJson(code, from, 6, "");
+                .initLoginDataJson(code, from, LoginEntryScheduler.TYPE_CRSSG_AUTH, "");
         commonLoginGo(loginData, LOGIN_FLAG_CRSSG_AUTH);
     }
 
@@ -232,7 +232,7 @@ public class LoginPresenter {
         String deviceId = ApplicationIWOP.getInstance().getUmengDeviceId();
 
         LoginEntryScheduler.LoginDataEntryHolder loginData = mLoginEntryScheduler
-                .initLoginDataJson(state, code, 3, deviceId);
+                .initLoginDataJson(state, code, LoginEntryScheduler.TYPE_WX_CODE, deviceId);
         commonLoginGo(loginData, LOGIN_FLAG_WX_CODE);
     }
 
