@@ -18,6 +18,7 @@ import com.generallibrary.okhttp.callback.FileCallBack;
 import com.generallibrary.okhttp.callback.StringCallback;
 import com.generallibrary.utils.Logger;
 import com.dravibex.iwop.ApplicationIWOP;
+import com.dravibex.iwop.BuildConfig;
 import com.dravibex.iwop.CommonDefine;
 import com.dravibex.iwop.R;
 import com.dravibex.iwop.general.AppSettingManager;
@@ -65,7 +66,7 @@ public class UpdatePresenter {
     public void checkUpdate() {
         mCallback.onChecking();
         Map<String, JSONObject> map = new HashMap<>();
-        RetrofitManager.getInstance().createReq(LoginApiObser.class).getMarketChannels("iwopcrtg", "Android")
+        RetrofitManager.getInstance().createReq(LoginApiObser.class).getMarketChannels(BuildConfig.PRODUCT, "Android")
                 .subscribeOn(Schedulers.io())
                 .map(res -> {
                     JSONArray data = ResponseHandler.getResponseJSON(res).optJSONArray("data");
@@ -77,7 +78,7 @@ public class UpdatePresenter {
                 })
                 .flatMap(channel -> {
                     String market = channel.optString("name");
-                    return RetrofitManager.getInstance().createReq(LoginApiObser.class).checkUpdate("iwopcrtg", "Android", getCurrentVersion(), market);
+                    return RetrofitManager.getInstance().createReq(LoginApiObser.class).checkUpdate(BuildConfig.PRODUCT, "Android", getCurrentVersion(), market);
                 })
                 .map(ResponseHandler::getResponseJSON)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -173,9 +174,9 @@ public class UpdatePresenter {
 
     private int getCurrentVersion() {
         if (CommonDefine.INSTANCE.getIS_DEBUG() && CommonDefine.INSTANCE.getMINOR_VERSION_LEVEL() > 0) {
-            return 48 - CommonDefine.INSTANCE.getMINOR_VERSION_LEVEL();
+            return BuildConfig.VERSION_CODE - CommonDefine.INSTANCE.getMINOR_VERSION_LEVEL();
         }
-        return 48;
+        return BuildConfig.VERSION_CODE;
     }
 
     private int getMatchChannelIndex(JSONArray marketArray) {
