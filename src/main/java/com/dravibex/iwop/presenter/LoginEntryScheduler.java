@@ -3,6 +3,7 @@ package com.dravibex.iwop.presenter;
 import android.os.Build;
 
 import com.generallibrary.utils.Logger;
+import com.dravibex.iwop.BuildConfig;
 import com.dravibex.iwop.handler.DataEntryHandler;
 import com.dravibex.iwop.utils.StringUtils;
 
@@ -139,7 +140,7 @@ public class LoginEntryScheduler {
         try {
             // The device token is sent as both deviceId and pushId.
             deviceJb.put("tag", "android")
-                    .put("product", "iwopcrtg")
+                    .put("product", BuildConfig.PRODUCT)
                     .put("model", brand)
                     .put("deviceId", deviceToken)
                     .put("pushId", deviceToken)
@@ -147,8 +148,8 @@ public class LoginEntryScheduler {
             // These keys are added after the login fields and replace any same-named keys already
             // in loginJb, including ones from wxData.
             loginJb.put("device", deviceJb);
-            loginJb.put("versionNumber", 1);
-            loginJb.put("appVersion", "1.4.1");
+            loginJb.put("versionNumber", BuildConfig.VERSION_NUMBER);
+            loginJb.put("appVersion", BuildConfig.VERSION_NAME);
         } catch (JSONException e) {
             e.printStackTrace();
         }
