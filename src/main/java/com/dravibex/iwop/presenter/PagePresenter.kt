@@ -27,6 +27,7 @@ import com.generallibrary.utils.DifWindowUtils
 import com.generallibrary.utils.DifWorker
 import com.generallibrary.utils.Logger
 import com.dravibex.iwop.ApplicationIWOP
+import com.dravibex.iwop.BuildConfig
 import com.dravibex.iwop.R
 import com.dravibex.iwop.activity.HikPlayActivity
 import com.dravibex.iwop.db.SimpleResultCallback2
@@ -585,7 +586,7 @@ class PagePresenter private constructor(private val mViewCallback: PageViewCallb
                     .put("windowHeight", pxToDp(px2dp, windowHeight))
                     .put("statusBarHeight", pxToDp(px2dp, DifWindowUtils.getStatusBarHeight(context)))
                     .put("navigationBarHeight", 55)
-                    .put("version", "1.4.1")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("system", "Android" + android.os.Build.VERSION.RELEASE)
                     .put("platform", "Android")
         } catch (e: JSONException) {
