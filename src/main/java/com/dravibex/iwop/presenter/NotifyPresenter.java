@@ -170,7 +170,7 @@ public class NotifyPresenter {
             if (set == null || !(set instanceof HashSet)) {
                 continue;
             }
-            indexOfGroup(groupList, group, ((HashSet) set).size());
+            reduceGroupUnreadCount(groupList, group, ((HashSet) set).size());
         }
     }
 
@@ -178,7 +178,7 @@ public class NotifyPresenter {
      * Lowers the unread count in place on every entry whose mGroup matches, and never goes below
      * 0. For example, 5 unread minus 7 queued reads gives 0.
      */
-    private void indexOfGroup(List<NotifyGroupBean> groupList, String group, int count) {
+    private void reduceGroupUnreadCount(List<NotifyGroupBean> groupList, String group, int count) {
         if (groupList == null) {
             return;
         }
