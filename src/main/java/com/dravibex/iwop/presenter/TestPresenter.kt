@@ -110,13 +110,13 @@ class TestPresenter(mCallback: TestViewCallback) {
         mOkHttpClient = builder.build()
         builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory())
         builder.hostnameVerifier(SSLSocketClient.getHostnameVerifier())
-        val bean: Retrofit.Builder = Retrofit.Builder().baseUrl("http://apicloud.mob.com/")
+        val retrofitBuilder: Retrofit.Builder = Retrofit.Builder().baseUrl("http://apicloud.mob.com/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        bean.client(mOkHttpClient!!)
+        retrofitBuilder.client(mOkHttpClient!!)
         // Retrofit's client() fills the same call-factory slot, so this later factory is the one
         // used. It gives every request a fresh TagBox tag, then hands it to mOkHttpClient, which
         // is read at call time.
-        mRetrofit = bean.callFactory(object : Call.Factory {
+        mRetrofit = retrofitBuilder.callFactory(object : Call.Factory {
             override fun newCall(request: Request): Call {
                 val build = request.newBuilder().tag(TagBox()).build()
                 return mOkHttpClient!!.newCall(build)
