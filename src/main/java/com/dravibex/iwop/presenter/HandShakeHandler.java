@@ -235,38 +235,36 @@ public class HandShakeHandler {
     private void login(final shakeResultCallback callback) {
         Logger.i(1, "login");
         // A presenter per login, so its ViewCallback answers this call's callback.
-        {
-            mPresenter = LoginPresenter.create(new ViewCallback() {
-                @Override
-                public void onShouldLogin() {
-                    super.onShouldLogin();
-                    callbackFail(callback, false, true);
-                }
+        mPresenter = LoginPresenter.create(new ViewCallback() {
+            @Override
+            public void onShouldLogin() {
+                super.onShouldLogin();
+                callbackFail(callback, false, true);
+            }
 
-                @Override
-                public void onOffLine(String msg) {
-                    callbackFail(callback, true, false);
-                }
+            @Override
+            public void onOffLine(String msg) {
+                callbackFail(callback, true, false);
+            }
 
-                @Override
-                public void onLoginFailed(int status, String msg) {
-                    Logger.i(1, "loginFailed:" + status + "," + msg);
-                    boolean isOffLine = false;
-                    // Status -1 is the only login failure reported as offline. Every other status
-                    // reports (false, false).
-                    if (status == -1) {
-                        isOffLine = true;
-                    }
-                    callbackFail(callback, isOffLine, false);
+            @Override
+            public void onLoginFailed(int status, String msg) {
+                Logger.i(1, "loginFailed:" + status + "," + msg);
+                boolean isOffLine = false;
+                // Status -1 is the only login failure reported as offline. Every other status
+                // reports (false, false).
+                if (status == -1) {
+                    isOffLine = true;
                 }
+                callbackFail(callback, isOffLine, false);
+            }
 
-                @Override
-                public void onTenantChanged(String tenantName, TenantBean tenant) {
-                    // A tenant change counts as a successful auto-login.
-                    callbackSuccess(callback);
-                }
-            });
-        }
+            @Override
+            public void onTenantChanged(String tenantName, TenantBean tenant) {
+                // A tenant change counts as a successful auto-login.
+                callbackSuccess(callback);
+            }
+        });
         mPresenter.autoLogin();
         mIsShaking = true;
     }
