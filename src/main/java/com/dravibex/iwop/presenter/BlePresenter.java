@@ -236,8 +236,7 @@ public class BlePresenter {
         UUID[] ss = new UUID[services.size()];
         for (int i = 0; i < services.size(); i++) {
             try {
-                UUID u = UUID.fromString(services.get(i));
-                ss[i] = u;
+                ss[i] = UUID.fromString(services.get(i));
             } catch (Exception e) {
                 Logger.e("create UUID error:" + services.get(i));
             }
