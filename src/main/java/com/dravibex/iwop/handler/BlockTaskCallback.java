@@ -3,7 +3,7 @@ package com.dravibex.iwop.handler;
 public abstract class BlockTaskCallback {
     private String mTaskStr;
 
-    public abstract void onBlocked(boolean retry,String taskStr,boolean contains);
+    public abstract void onBlocked(boolean isBlocked,String msg,boolean isDataUploaded);
 
     public void onNotContain(){}
 

@@ -41,7 +41,7 @@ public class UploadTaskExecutor extends Thread {
 				}
 
 				@Override
-				public void onBlocked(boolean isInstant, String allUrl, boolean isContain) {
+				public void onBlocked(boolean isBlocked, String msg, boolean isDataUploaded) {
 
 				}
 

@@ -102,14 +102,14 @@ public class UploadTaskQueue {
 		return mTaskQueue.size();
 	}
 
-	public synchronized void remove(int adId, BlockTaskCallback btCallback) {
+	public synchronized void remove(int taskId, BlockTaskCallback btCallback) {
 		// The probe is found only through equals between it and the queued or running tasks.
-		ITask task = new UploadTask(adId, null);
+		ITask task = new UploadTask(taskId, null);
 		if (mTaskQueue.contains(task)) {
 			mTaskQueue.remove(task);
 			if (btCallback != null) {
-				// A task that was still queued is dropped at once: reported as instant, with no
-				// url and isContain false.
+				// A task that was still queued is dropped at once: reported as blocked, with no
+				// message and isDataUploaded false.
 				btCallback.onBlocked(true, null, false);
 			}
 		} else {
