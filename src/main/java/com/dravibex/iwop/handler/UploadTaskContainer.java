@@ -48,7 +48,7 @@ public class UploadTaskContainer {
     private UploadTaskContainer() {
         dbManager = new UploadDbManager(ApplicationIWOP.getContext(), new SimpleResultCallback2() {
             @Override
-            public void onResult(String keyName, WebCallbackBean obj, boolean isTakePhoto) {
+            public void onResult(String callbackId, WebCallbackBean bean, boolean isSuccess) {
                 //不需要处理
             }
         });
