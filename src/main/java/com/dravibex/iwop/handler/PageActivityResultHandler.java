@@ -7,6 +7,8 @@ import com.bilibili.boxing.Boxing;
 import com.bilibili.boxing.model.entity.BaseMedia;
 import com.bilibili.boxing.model.entity.impl.ImageMedia;
 import com.generallibrary.utils.Logger;
+import com.dravibex.iwop.Camera.CameraActivity;
+import com.dravibex.iwop.activity.SignUpActivity;
 import com.dravibex.iwop.utils.FileHandler;
 
 import java.io.File;
@@ -59,7 +61,7 @@ public class PageActivityResultHandler {
         // This branch comes before the RESULT_OK check, so a signature result is forwarded
         // whatever the result code. The payload is {"tempFilePath": path, "tempFile": {"path":
         // path, "size": the file's length}}.
-        if (requestCode == 1036) {
+        if (requestCode == SignUpActivity.REQUEST_CODE) {
             String id = data.getStringExtra("callbackId");
             String path = data.getStringExtra("signatureUrl");
             long size = new File(path).length();
@@ -92,7 +94,7 @@ public class PageActivityResultHandler {
             callback.onPreviewEnd(id);
             return;
         }
-        if (requestCode == 546) {
+        if (requestCode == CameraActivity.REQUEST_CODE) {
             String id = data.getStringExtra("callbackId");
             ArrayList<ImageMedia> list = data.getParcelableArrayListExtra("photoUrls");
             List<BaseMedia> listBase = new ArrayList<>();
