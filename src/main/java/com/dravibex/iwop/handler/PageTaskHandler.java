@@ -317,9 +317,8 @@ public class PageTaskHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String finalLoginData = loginData;
-        LoginEntryScheduler mLoginEntryScheduler = new LoginEntryScheduler();
-        LoginEntryScheduler.LoginDataEntryHolder data = mLoginEntryScheduler.getLoginDataEntry(finalLoginData);
+        LoginEntryScheduler loginEntryScheduler = new LoginEntryScheduler();
+        LoginEntryScheduler.LoginDataEntryHolder data = loginEntryScheduler.getLoginDataEntry(loginData);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.loginEntryData);
         RetrofitManager.getInstance().createReq(LoginApi.class).logoutDo(body).enqueue(new StatusCallback() {
             @Override

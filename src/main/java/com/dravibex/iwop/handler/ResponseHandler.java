@@ -80,8 +80,7 @@ public class ResponseHandler {
         try {
             String s = responseBody.string();
             if (s.startsWith("[")) {
-                JSONArray da = null;
-                da = new JSONArray(s);
+                JSONArray da = new JSONArray(s);
                 data =  new JSONObject();
                 data.put("data",da);
             } else {

@@ -27,8 +27,7 @@ public class VerificationBtnHandler implements WeakHandler.IHandler {
     private WeakHandler mHandler = new WeakHandler(this);
 
     public static VerificationBtnHandler create(TextView targetView){
-        VerificationBtnHandler verificationBtnHandler = new VerificationBtnHandler(targetView);
-        return verificationBtnHandler;
+        return new VerificationBtnHandler(targetView);
     }
 
     private VerificationBtnHandler(TextView targetView){

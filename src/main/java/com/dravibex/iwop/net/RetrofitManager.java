@@ -74,8 +74,7 @@ public class RetrofitManager {
                 .callFactory(new okhttp3.Call.Factory() {
                     @Override
                     public Call newCall(Request request) {
-                        Request request1 = request.newBuilder().tag(new TagBox()).build();
-                        return mOkHttpClient.newCall(request1);
+                        return mOkHttpClient.newCall(request.newBuilder().tag(new TagBox()).build());
                     }
                 })
                 .build();

@@ -80,8 +80,7 @@ public abstract class SimpleWebObserver<T> implements Observer<T> {
         String error = null;
         try {
             JSONObject jsonObject = new JSONObject(desc);
-            String desc1 = jsonObject.getString("desc");
-            return desc1;
+            return jsonObject.getString("desc");
         } catch (JSONException e) {
             e.printStackTrace();
         }
