@@ -53,8 +53,8 @@ public class RetrofitManager {
 
     private void initRetrofit() {
         //log日志
-        HttpLoggingInterceptor LoginInterceptor = new HttpLoggingInterceptor();
-        LoginInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         cookieJar = new PersistentCookieJarExt(new SetCookieCache(), new SharedPrefsCookiePersistor(ApplicationIWOP.getContext()));
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         okBuilder.connectTimeout(10, TimeUnit.SECONDS);
