@@ -33,12 +33,11 @@ public interface LoginApi {
     Call<ResponseBody> loginCrssg(@Body RequestBody body);
 
     /**
-     * vmId is filled from the parameter named matId. Both values are primitive longs and always
-     * sent, so 0 goes out as "vmId=0".
+     * Both values are primitive longs and always sent, so 0 goes out as "vmId=0".
      */
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
     @GET("iworksite/services/video-monitor/cameras")
-    Call<ResponseBody> getVmCameras(@Query("vmId") long matId, @Query("orgId") long orgId);
+    Call<ResponseBody> getVmCameras(@Query("vmId") long vmId, @Query("orgId") long orgId);
 
     @GET("iworksite/services/video-monitor/items")
     Call<ResponseBody> getVmItems(@Query("orgId") long orgId);

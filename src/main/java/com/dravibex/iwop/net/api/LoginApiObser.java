@@ -56,7 +56,7 @@ public interface LoginApiObser {
     //获取监控摄像头
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
     @GET("iworksite/services/video-monitor/cameras")
-    Observable<ResponseBody> getVmCameras(@Query("vmId") String matId, @Query("orgId") long orgId);
+    Observable<ResponseBody> getVmCameras(@Query("vmId") String vmId, @Query("orgId") long orgId);
 
     //获取监控项
     @Headers({"content-type: application/json", "accept: application/json", "x-client-mobile:true"})
