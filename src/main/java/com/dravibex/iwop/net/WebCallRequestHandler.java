@@ -77,15 +77,15 @@ public class WebCallRequestHandler {
                 if (data != null) {
                     body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
                 }
-                Map<String, String> headerMap_pRequestBody = new HashMap<>();
+                Map<String, String> headerMap_PUT = new HashMap<>();
                 if (headers != null) {
                     Map<String, String> headerTemp = new Gson().fromJson(headers.toString(), new TypeToken<Map<String, String>>() {
                     }.getType());
                     if (headerTemp != null) {
-                        headerMap_pRequestBody.putAll(headerTemp);
+                        headerMap_PUT.putAll(headerTemp);
                     }
                 }
-                call = req.put(path, body, headerMap_pRequestBody);
+                call = req.put(path, body, headerMap_PUT);
                 break;
             case "DELETE":
                 Map<String, String> headerMap_DELETE = new HashMap<>();
@@ -163,15 +163,15 @@ public class WebCallRequestHandler {
                         return;
                     }
                 }
-                Map<String, String> headerMap1 = new HashMap<>();
+                Map<String, String> headerMap_default = new HashMap<>();
                 if (headers != null) {
                     Map<String, String> headerTemp = new Gson().fromJson(headers.toString(), new TypeToken<Map<String, String>>() {
                     }.getType());
                     if (headerTemp != null) {
-                        headerMap1.putAll(headerTemp);
+                        headerMap_default.putAll(headerTemp);
                     }
                 }
-                call = req.get(path, map, headerMap1);
+                call = req.get(path, map, headerMap_default);
                 break;
         }
         goCall(id, call, true);
