@@ -220,7 +220,7 @@ public class UmengPushHandler {
      * given tags. The add step runs only after the delete step emits.
      */
     public void updateTenantTags(final String[] tags){
-        Observable<Boolean> ss = Observable.<List<String>>create(emitter -> {
+        Observable<Boolean> tagUpdate = Observable.<List<String>>create(emitter -> {
             mPushAgent.getTagManager().getTags((isSuccess, list) -> {
                 if(isSuccess){
                     emitter.onNext(list);
@@ -276,7 +276,7 @@ public class UmengPushHandler {
                 });
         // The subscriber only logs results, and no Disposable is kept, so the chain cannot be
         // cancelled from here.
-        ss.subscribe(new Observer<Boolean>() {
+        tagUpdate.subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -301,10 +301,9 @@ public class UmengPushHandler {
     }
 
     /**
-     * Despite the name, this only fetches the current tags. It emits the list or an error and
-     * never calls onComplete.
+     * Fetches the current tags. It emits the list or an error and never calls onComplete.
      */
-    public Observable<List<String>> deleteTags() {
+    public Observable<List<String>> getTags() {
         return Observable.create(emitter -> {
             mPushAgent.getTagManager().getTags((isSuccess, list) ->{
                 if(isSuccess){
