@@ -42,7 +42,7 @@ public class StatusHandler {
         mWindow = window;
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so light mode defaults to on
         // only there.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             mIsStatusLightEnable = true;
         } else {
             mIsStatusLightEnable = false;
@@ -99,7 +99,7 @@ public class StatusHandler {
      * is a read-modify-write, so the other visibility flags survive.
      */
     public void setStatusBarLightMode(Window window, boolean light){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int flag = window.getDecorView().getSystemUiVisibility();
             if (light)
@@ -171,7 +171,7 @@ public class StatusHandler {
     public void setStatusBarActive(Window curWindow){
         // Below API 23 nothing is created here, so isStatusActive stays false unless
         // createIndeStatusBg made a strip.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setStatusBarLightMode(curWindow, true);
             // If the decor view already has the strip, mViewStatusBg keeps whatever this instance
             // held before.
