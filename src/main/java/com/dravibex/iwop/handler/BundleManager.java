@@ -195,10 +195,10 @@ public class BundleManager {
 			mCallback.onResult(callbackId, callbackBean, false);
 			return;
 		}
-		String md5 = FileHandler.getFileDigest(file, digestAlgorithm);
+		String digest = FileHandler.getFileDigest(file, digestAlgorithm);
 		ResHelper.JSONBodyCreator jsonBodyCreator = ResHelper.create()
 				.put("size", file.length())
-				.put("digest", md5);
+				.put("digest", digest);
 		if (isReadFileContent) {
 			String content = FileHandler.readFile2String(file, null);
 			jsonBodyCreator.put("content", content);
@@ -242,10 +242,10 @@ public class BundleManager {
 			mCallback.onResult(callbackId, callbackBean, false);
 			return;
 		}
-		String md5 = FileHandler.getFileDigest(file, digestAlgorithm);
+		String digest = FileHandler.getFileDigest(file, digestAlgorithm);
 		ResHelper.JSONBodyCreator jsonBodyCreator = ResHelper.create()
 				.put("size", file.length())
-				.put("digest", md5);
+				.put("digest", digest);
 		if (isReadFileContent) {
 			String content = FileHandler.readFile2String(file, null);
 			jsonBodyCreator.put("content", content);
