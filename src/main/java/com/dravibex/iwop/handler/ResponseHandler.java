@@ -58,14 +58,14 @@ public class ResponseHandler {
      */
     public static String getErrorCode(String response) {
         if (TextUtils.isEmpty(response)) return null;
-        String desc = null;
+        String code = null;
         try {
             JSONObject object = new JSONObject(response);
-            desc = object.getString("code");
+            code = object.getString("code");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return desc;
+        return code;
     }
 
     /**
