@@ -58,14 +58,14 @@ public class ResponseHandler {
      */
     public static String getErrorCode(String response) {
         if (TextUtils.isEmpty(response)) return null;
-        String desc = null;
+        String code = null;
         try {
             JSONObject object = new JSONObject(response);
-            desc = object.getString("code");
+            code = object.getString("code");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return desc;
+        return code;
     }
 
     /**
@@ -80,8 +80,7 @@ public class ResponseHandler {
         try {
             String s = responseBody.string();
             if (s.startsWith("[")) {
-                JSONArray da = null;
-                da = new JSONArray(s);
+                JSONArray da = new JSONArray(s);
                 data =  new JSONObject();
                 data.put("data",da);
             } else {

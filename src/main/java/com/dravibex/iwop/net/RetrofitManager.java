@@ -53,8 +53,8 @@ public class RetrofitManager {
 
     private void initRetrofit() {
         //log日志
-        HttpLoggingInterceptor LoginInterceptor = new HttpLoggingInterceptor();
-        LoginInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         cookieJar = new PersistentCookieJarExt(new SetCookieCache(), new SharedPrefsCookiePersistor(ApplicationIWOP.getContext()));
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         okBuilder.connectTimeout(10, TimeUnit.SECONDS);
@@ -74,8 +74,7 @@ public class RetrofitManager {
                 .callFactory(new okhttp3.Call.Factory() {
                     @Override
                     public Call newCall(Request request) {
-                        Request request1 = request.newBuilder().tag(new TagBox()).build();
-                        return mOkHttpClient.newCall(request1);
+                        return mOkHttpClient.newCall(request.newBuilder().tag(new TagBox()).build());
                     }
                 })
                 .build();
