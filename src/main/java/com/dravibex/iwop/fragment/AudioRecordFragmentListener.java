@@ -4,7 +4,7 @@ package com.dravibex.iwop.fragment;
  * Callbacks for a recording that finished or was cancelled, with its file path.
  */
 public interface AudioRecordFragmentListener {
-    void onAudioPathGet(String filePath, String time, String duration);
+    void onAudioPathGet(String callbackId, String path, String thumbnailPath);
 
-    void onAudioCancel(String filePath, String duration);
+    void onAudioCancel(String callbackId, String msg);
 }
