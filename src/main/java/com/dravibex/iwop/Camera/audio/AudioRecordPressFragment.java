@@ -174,8 +174,7 @@ public class AudioRecordPressFragment extends AppBaseV4Fragment implements Recor
 
     @Override
     public void handleMessage(Message msg) {
-        // 22: recorder error reported through the error handler
-        if (msg.what == 22) {
+        if (msg.what == MP3Recorder.WHAT_ERROR) {
             Toast.makeText(mView.getContext(), "没有麦克风权限", Toast.LENGTH_SHORT).show();
             // Deletes the partly written file and marks the error so onDestroy reports a cancel.
             resolveError();
