@@ -161,7 +161,7 @@ public class CaptureLayout extends FrameLayout {
         tv_cancel_param.setMargins(layout_width / 5 - mShutterWidth, 0, 0, 0);
         tv_return.setText("取消");
         tv_return.setTextColor(0xffffffff);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv_return.setTextAppearance(R.style.text_style);
         } else {
             tv_return.setTextAppearance(getContext(), R.style.text_style);
@@ -184,7 +184,7 @@ public class CaptureLayout extends FrameLayout {
         tv_confirm_param.setMargins(0, 0, layout_width / 5 - mShutterWidth, 0);
         tv_confirm.setText("确定");
         tv_confirm.setTextColor(0xffffffff);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv_confirm.setTextAppearance(R.style.text_style);
         } else {
             tv_confirm.setTextAppearance(getContext(), R.style.text_style);

@@ -169,8 +169,7 @@ public class VideoBox extends FrameLayout implements IVideoBox {
             // around the selected box.
             setBackgroundColor(mColor);
         } else {
-            // 0 is fully transparent, which removes the border.
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -140,7 +140,7 @@ public class VideoBoxTexture extends FrameLayout implements IVideoBox {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        setBackgroundColor(selected ? Color.parseColor("#e48f28") : 0);
+        setBackgroundColor(selected ? Color.parseColor("#e48f28") : Color.TRANSPARENT);
     }
 
     /**

@@ -14,9 +14,8 @@ public class SliderContainer {
     public static void setUp(Activity activity, OnSlideBackListener l) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         SliderLayout panel = new SliderLayout(activity,decor);
-        // -1 is MATCH_PARENT, so the layer covers the whole window. Clipping is turned off so the
-        // drawn curve is not cut.
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+        // The layer covers the whole window. Clipping is turned off so the drawn curve is not cut.
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         panel.setClipChildren(false);
         panel.setClipToOutline(false);
         panel.setLayoutParams(lp);

@@ -50,8 +50,7 @@ public class SliderLayout extends FrameLayout {
 
 
     private void init() {
-        // 1 is ViewDragHelper.EDGE_LEFT.
-        mEdgePosition=1;
+        mEdgePosition=ViewDragHelper.EDGE_LEFT;
 
         float density = getResources().getDisplayMetrics().density;
         // Converts 400 dp/s into px/s for the helper.
@@ -72,7 +71,7 @@ public class SliderLayout extends FrameLayout {
         mFinalWidth = toPx(26);
         mConfig = SliderConfigManager.getInstance().getConfig(getContext());
         mArr = new QuandView(getContext(), mFinalWidth,mConfig);
-        mArr.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        mArr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Raised Z so the curve draws above the window content.
         mArr.setTranslationZ(220);
         mArr.setId(R.id.id_view_slider_arrow);
