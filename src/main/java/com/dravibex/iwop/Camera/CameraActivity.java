@@ -78,7 +78,7 @@ public class CameraActivity extends DifBaseActivity {
         boolean allowVideo = mintent.getBooleanExtra("allowVideo", true);
         int maxDuration = mintent.getIntExtra("maxDuration", 15 * 1000);
         String dirPath = mintent.getStringExtra("filePath");
-        mCameraView = (CameraView) findViewById(R.id.jcameraview);
+        mCameraView = findViewById(R.id.jcameraview);
         // The view gets one second more than the limit, so 15000 ms becomes 16000 ms.
         mCameraView.setDuration(maxDuration + 1000);
         mCameraView.setMaxBurstCount(maxBurstCount);

@@ -55,7 +55,7 @@ class BLETestFragment : AppBaseV4Fragment() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        mTextView = mView.findViewById<View>(R.id.tv_msg) as TextView
+        mTextView = mView.findViewById(R.id.tv_msg)
 
         val boxActions = mView.findViewById<LinearLayoutCompat>(R.id.l_layout_actions)
         val boxDevices = mView.findViewById<LinearLayoutCompat>(R.id.l_layout_devices)

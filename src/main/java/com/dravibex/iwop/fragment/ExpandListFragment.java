@@ -89,8 +89,8 @@ public class ExpandListFragment extends AppBaseV4Fragment {
     @Override
     protected void initView(Bundle savedInstance) {
         Logger.i(1, "init expand");
-        mRcMain = (RecyclerView) mView.findViewById(R.id.rc_simple);
-        mRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.refresh_layout);
+        mRcMain = mView.findViewById(R.id.rc_simple);
+        mRefreshLayout = mView.findViewById(R.id.refresh_layout);
         mRcMain.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         mRcMain.setAdapter(adapter);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -91,8 +91,8 @@ public class HikV2ExpandListFragment extends AppBaseV4Fragment {
     @Override
     protected void initView(Bundle savedInstance) {
         Logger.i(1, "init expand");
-        RecyclerView rcMain = (RecyclerView) mView.findViewById(R.id.rc_simple);
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.refresh_layout);
+        RecyclerView rcMain = mView.findViewById(R.id.rc_simple);
+        SwipeRefreshLayout refreshLayout = mView.findViewById(R.id.refresh_layout);
         rcMain.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         rcMain.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

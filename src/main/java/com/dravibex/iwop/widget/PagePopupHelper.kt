@@ -25,7 +25,7 @@ class PagePopupHelper(val mContext: Context,
         // Durations above 1 map to 1 and all others to 0, e.g. 3 → 1, 1 → 0. Success is reported
         // at once, not when the toast ends.
         toast(mContext, text, if (duration > 1) 1 else 0)
-        mViewCallback.triggerSuccess(id, null as String?)
+        mViewCallback.triggerSuccess(id, null)
     }
 
     fun showLoading(id: String, parent: ViewGroup, inflater: LayoutInflater, text: String?, mask: Boolean) {
@@ -39,7 +39,7 @@ class PagePopupHelper(val mContext: Context,
             // hideLoading and clearPopup.
             parent.setOnTouchListener { v, event -> true }
         }
-        mViewCallback.triggerSuccess(id, null as String?)
+        mViewCallback.triggerSuccess(id, null)
     }
 
     fun hideLoading(id: String, parent: ViewGroup?) {
@@ -47,7 +47,7 @@ class PagePopupHelper(val mContext: Context,
             parent.setOnTouchListener(null)
             parent.removeAllViews()
         }
-        mViewCallback.triggerSuccess(id, null as String?)
+        mViewCallback.triggerSuccess(id, null)
     }
 
     /**
@@ -83,9 +83,9 @@ class PagePopupHelper(val mContext: Context,
                 .setTitle(title)
                 .setMessage(message?:"")
                 .setPositiveButton(buttonName ?: "知道了") { dialog, which ->
-                    mViewCallback.triggerSuccess(id, null as String?)
+                    mViewCallback.triggerSuccess(id, null)
                 }
-                .setOnCancelListener { dialog -> mViewCallback.triggerSuccess(id, null as String?) }
+                .setOnCancelListener { dialog -> mViewCallback.triggerSuccess(id, null) }
                 .create()
 
         mAlertDialog?.show()

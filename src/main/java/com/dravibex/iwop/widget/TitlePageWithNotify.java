@@ -58,7 +58,7 @@ public class TitlePageWithNotify extends FrameLayout {
             }
         });
 
-        mFlayoutItem = (FrameLayout) findViewById(R.id.f_layout_title_item);
+        mFlayoutItem = findViewById(R.id.f_layout_title_item);
         mFlayoutItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,13 +68,13 @@ public class TitlePageWithNotify extends FrameLayout {
             }
         });
 
-        mTvBadge = (TextView) findViewById(R.id.tv_notify_badge);
+        mTvBadge = findViewById(R.id.tv_notify_badge);
 
     }
 
     public void setTitle(String title) {
         if (title != null) {
-            TextView tvTitle = (TextView) findViewById(R.id.tv_title_bar_title);
+            TextView tvTitle = findViewById(R.id.tv_title_bar_title);
             tvTitle.setText(title);
         }
     }

@@ -61,7 +61,7 @@ public class TitleSecondary extends FrameLayout {
             }
         });
 
-        mTVRight = (TextView) findViewById(R.id.tv_right);
+        mTVRight = findViewById(R.id.tv_right);
         mTVRight.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class TitleSecondary extends FrameLayout {
 
     public void setTitle(String title) {
         if (title != null) {
-            TextView tvTitle = (TextView) findViewById(R.id.tv_title_bar_title);
+            TextView tvTitle = findViewById(R.id.tv_title_bar_title);
             tvTitle.setText(title);
         }
     }

@@ -151,14 +151,14 @@ public class AudioRecordPressFragment extends AppBaseV4Fragment implements Recor
                 finish();
             }
         });
-        audioWave = (AudioWaveView) mView.findViewById(R.id.audioWave);
-        send = (SendViewLittle) mView.findViewById(R.id.view_send);
-        recordLayout = (RelativeLayout) mView.findViewById(R.id.recording_layout);
-        mRecorderBtn = (PressStartView) mView.findViewById(R.id.recorder_mediastartview);
+        audioWave = mView.findViewById(R.id.audioWave);
+        send = mView.findViewById(R.id.view_send);
+        recordLayout = mView.findViewById(R.id.recording_layout);
+        mRecorderBtn = mView.findViewById(R.id.recorder_mediastartview);
         mRecorderBtn.setOnRecordButtonListener(this);
         mRecorderBtn.setMaxTime(maxTime);
-        recorder_cancel = (RelativeLayout) mView.findViewById(R.id.btn_close);
-        iv_complebitmap = (ImageView) mView.findViewById(R.id.iv_complebitmap);
+        recorder_cancel = mView.findViewById(R.id.btn_close);
+        iv_complebitmap = mView.findViewById(R.id.iv_complebitmap);
         recorder_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,7 +42,7 @@ public class RootBinder extends TreeViewBinder<RootBinder.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mTvName = (TextView) itemView.findViewById(R.id.tv_hik_name);
+            mTvName = itemView.findViewById(R.id.tv_hik_name);
         }
     }
 }

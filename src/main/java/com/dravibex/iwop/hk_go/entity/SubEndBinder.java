@@ -46,7 +46,7 @@ public class SubEndBinder extends TreeViewBinder<SubEndBinder.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mTvName = (TextView) itemView.findViewById(R.id.tv_hik_name);
+            mTvName = itemView.findViewById(R.id.tv_hik_name);
         }
     }
 }

@@ -39,7 +39,7 @@ public class SubResBinder extends TreeViewBinder<SubResBinder.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mTvName = (TextView) itemView.findViewById(R.id.tv_hik_name);
+            mTvName = itemView.findViewById(R.id.tv_hik_name);
         }
     }
 }
