@@ -89,12 +89,12 @@ class TitlePageConfig : JSONAble {
 
     override fun toString(): String {
         return "TitlePageConfig{" +
-                "mTitle='" + mTitle + '\''.toString() +
-                ", mStyle='" + mStyle + '\''.toString() +
-                ", mBackgroundColor='" + mBackgroundColor + '\''.toString() +
-                ", mForegroundColor='" + mForegroundColor + '\''.toString() +
-                ", mButtonStyle='" + mButtonStyle + '\''.toString() +
-                '}'.toString()
+                "mTitle='" + mTitle + '\'' +
+                ", mStyle='" + mStyle + '\'' +
+                ", mBackgroundColor='" + mBackgroundColor + '\'' +
+                ", mForegroundColor='" + mForegroundColor + '\'' +
+                ", mButtonStyle='" + mButtonStyle + '\'' +
+                '}'
     }
 
     override fun toJSON(): String {
