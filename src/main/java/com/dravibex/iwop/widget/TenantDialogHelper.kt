@@ -41,24 +41,20 @@ class TenantDialogHelper {
             val accArray = arrayOfNulls<CharSequence>(tenantList.size)
             var list = mutableListOf<TenantBean>()
             for (index in 0 until tenantList.size) {
-            run {
                 var item = tenantList[index]!!
                 list.add(item)
-                accArray[index] = item?.name
+                accArray[index] = item.name
                 if (item.name != null && item.name == current) {
                     currentIndex = index
                 }
             }
-
-            }
-            val finalCurrentIndex = currentIndex
             mDialog = AlertDialog.Builder(context)
                     .setTitle("选择租户")
                     .setSingleChoiceItems(accArray, currentIndex) { dialog, which ->
                         tempTenant = which
                         // Picking the current tenant reports null. The dialog stays open, and
                         // every tap fires the callback.
-                        if (finalCurrentIndex == tempTenant) {
+                        if (currentIndex == tempTenant) {
                             callback.onItemSelected(null)
                         } else {
                             callback.onItemSelected(list[tempTenant])

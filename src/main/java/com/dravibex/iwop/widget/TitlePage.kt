@@ -171,7 +171,7 @@ class TitlePage(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     }
 
     private fun disableBottomLine() {
-        gone(this@TitlePage.mViewBottomLine)
+        gone(mViewBottomLine)
     }
 
     private fun setLightMode() {
