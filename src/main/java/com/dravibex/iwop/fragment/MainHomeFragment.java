@@ -60,7 +60,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
      * Tenant id recorded by getCurrentTenantName. 0 means it has not been read yet, so onResume
      * skips the comparison.
      */
-    private long old;
+    private long mLastTenantId;
     private SwipeRefreshLayout mRefresh;
     private TextView mTvTenant;
     private View mNoticeBox;
@@ -84,7 +84,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         super.onResume();
         // The tenant id is compared with the one seen when the view was built. If it changed while
         // the fragment was paused, the name is reloaded and the lists refreshed.
-        if (old > 0 && old != UserManager.getInstance().getUser().mTenantId) {
+        if (mLastTenantId > 0 && mLastTenantId != UserManager.getInstance().getUser().mTenantId) {
             //tenant changed
             updateTenant(getCurrentTenantName(), true);
         }
@@ -141,7 +141,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         mPresenter.getMethodList();
         mPresenter.getNotice();
         mTvTenant.setSaveEnabled(true);
-        // This also records the tenant id in old for the onResume check.
+        // This also records the tenant id in mLastTenantId for the onResume check.
         updateTenant(getCurrentTenantName());
         return mView;
     }
@@ -177,8 +177,8 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
             // Glide does not load through the OkHttp client, so the cookies its cookie jar holds
             // for the icon URL are copied into a Cookie header by hand.
             HttpUrl u = HttpUrl.parse(url);
-            List<Cookie> dd = OkHttpUtils.getInstance().getOkHttpClient().cookieJar().loadForRequest(u);
-            GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader("Cookie", cookieHeader(dd)).build());
+            List<Cookie> cookies = OkHttpUtils.getInstance().getOkHttpClient().cookieJar().loadForRequest(u);
+            GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader("Cookie", cookieHeader(cookies)).build());
             Glide.with(ApplicationIWOP.getInstance()).load(glideUrl).crossFade().into(iv);
             ((TextView) view.findViewById(R.id.tv_app_title)).setText(bean.name);
             // A version is shown only for local or "module" apps that carry a non-empty version.
@@ -391,13 +391,13 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
      * Code 1 shows the progress bar and hides the error icon; 0 hides both; 2 shows the error icon. Only tiles tagged
      * with appId change, so an unknown id does nothing.
      */
-    public void setVersionState(String appId, int i) {
+    public void setVersionState(String appId, int state) {
         ViewGroup box = mView.findViewById(R.id.l_layout_app_box);
-        for (int ii = 0; ii < box.getChildCount(); ii++) {
-            View view = box.getChildAt(ii);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View view = box.getChildAt(i);
             Object tagId = view.getTag();
             if (tagId instanceof String && appId.equals(tagId)) {
-                switch (i) {
+                switch (state) {
                     case 1:
                         view.findViewById(R.id.iv_err).setVisibility(View.GONE);
                         view.findViewById(R.id.prg).setVisibility(View.VISIBLE);
@@ -473,13 +473,13 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
     }
 
     /**
-     * Side effect: stores the tenant id in old. Entries that are not TenantBean are skipped.
+     * Side effect: stores the tenant id in mLastTenantId. Entries that are not TenantBean are skipped.
      * Returns null when the list is missing or no id matches.
      */
     private String getCurrentTenantName() {
-        long s = UserManager.getInstance().getUser().mTenantId;
-        Logger.i(1, "tenantId:" + s);
-        old = s;
+        long tenantId = UserManager.getInstance().getUser().mTenantId;
+        Logger.i(1, "tenantId:" + tenantId);
+        mLastTenantId = tenantId;
         List<?> tenantList = AppSettingManager.getInstance().getTenantList(mView.getContext());
         if (tenantList == null){
             return null;
@@ -487,7 +487,7 @@ public class MainHomeFragment extends Fragment implements IMainFragment {
         for (Object t : tenantList) {
             if (t instanceof TenantBean) {
                 Logger.i(1, "id:" + ((TenantBean) t).id);
-                if (s == ((TenantBean) t).id) {
+                if (tenantId == ((TenantBean) t).id) {
                     Logger.i(1, "name:" + ((TenantBean) t).name);
                     return ((TenantBean) t).name;
                 }
