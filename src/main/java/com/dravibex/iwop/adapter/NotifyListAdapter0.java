@@ -246,8 +246,8 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public interface OnItemClickListener {
         /**
-         * clickCount receives the article index passed from setItemClick.
+         * articleIndex is the index of the article within the item, passed from setItemClick.
          */
-        void onItemClick(View view, int position, int clickCount);
+        void onItemClick(View view, int position, int articleIndex);
     }
 }
