@@ -143,10 +143,10 @@ public class CameraPresenter {
      * nothing plays. The player is created once and reused.
      */
     public void shootSound(Context context) {
-        AudioManager meng = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int volume = 0;
-        if (meng != null) {
-            volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        if (audioManager != null) {
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         }
         //静音时不播放快门声
         if (volume != 0) {
