@@ -176,11 +176,11 @@ class BLETestFragment : AppBaseV4Fragment() {
                             val _u2 = j.uuid
                             // Infix `and` binds tighter than `>`, so this tests whether the
                             // property bit is set.
-                            val right = j.properties and noResponseFlag > 0
+                            val noResponse = j.properties and noResponseFlag > 0
                             val write = j.properties and writeFlag > 0
-                            Logger.i(1, "u2", _u2.toString(), write || right, Integer.toBinaryString(j.properties))
+                            Logger.i(1, "u2", _u2.toString(), write || noResponse, Integer.toBinaryString(j.properties))
                             // 优先使用无响应写入的特征
-                            if (right) {
+                            if (noResponse) {
                                 u1 = i.uuid
                                 u2 = j.uuid
                                 break
