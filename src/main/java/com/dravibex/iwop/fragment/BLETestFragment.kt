@@ -162,13 +162,13 @@ class BLETestFragment : AppBaseV4Fragment() {
 
                     // Falls back to the first characteristic of the second service; with neither
                     // (no device, or too few services) nothing is written.
-                    var u1 = list.getOrNull(1)?.uuid
-                    var u2 = list.getOrNull(1)?.characteristics?.getOrNull(0)?.uuid
+                    var serviceUuid = list.getOrNull(1)?.uuid
+                    var characteristicUuid = list.getOrNull(1)?.characteristics?.getOrNull(0)?.uuid
                     val noResponseFlag = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     val writeFlag = BluetoothGattCharacteristic.PROPERTY_WRITE
                     // The break below only leaves the inner loop, so every service is still
-                    // scanned and the last service holding a no-response characteristic decides u1
-                    // and u2.
+                    // scanned and the last service holding a no-response characteristic decides
+                    // serviceUuid and characteristicUuid.
                     for (i in list) {
                         val _u1 = i.uuid
                         Logger.i(1, "u1", _u1.toString(), i.type)
@@ -181,30 +181,30 @@ class BLETestFragment : AppBaseV4Fragment() {
                             Logger.i(1, "u2", _u2.toString(), write || noResponse, Integer.toBinaryString(j.properties))
                             // 优先使用无响应写入的特征
                             if (noResponse) {
-                                u1 = i.uuid
-                                u2 = j.uuid
+                                serviceUuid = i.uuid
+                                characteristicUuid = j.uuid
                                 break
                             }
                         }
                     }
-                    if (u1 == null || u2 == null) return
+                    if (serviceUuid == null || characteristicUuid == null) return
                     try {
                         // 重置
-                        simpleWrite(u1, u2, BlePrintCommands.RESET)
+                        simpleWrite(serviceUuid, characteristicUuid, BlePrintCommands.RESET)
                         // 行间距
-                        simpleWrite(u1, u2, BlePrintCommands.LINE_SPACING_DEFAULT)
+                        simpleWrite(serviceUuid, characteristicUuid, BlePrintCommands.LINE_SPACING_DEFAULT)
                         // 居中
-                        simpleWrite(u1, u2, BlePrintCommands.ALIGN_CENTER)
+                        simpleWrite(serviceUuid, characteristicUuid, BlePrintCommands.ALIGN_CENTER)
                         // 写内容
-                        simpleWrite(u1, u2, "-----示例公司-----\n".toByteArray(Charset.forName("gbk")))
+                        simpleWrite(serviceUuid, characteristicUuid, "-----示例公司-----\n".toByteArray(Charset.forName("gbk")))
 
                         // Together with the line above this prints the banner 18 times.
                         repeat(17){
-                            simpleWrite(u1, u2, "-----示例公司-----\n".toByteArray(Charset.forName("gbk")))
+                            simpleWrite(serviceUuid, characteristicUuid, "-----示例公司-----\n".toByteArray(Charset.forName("gbk")))
                         }
-                        simpleWrite(u1, u2, BlePrintCommands.NORMAL)
+                        simpleWrite(serviceUuid, characteristicUuid, BlePrintCommands.NORMAL)
 
-                        simpleWrite(u1, u2, "\n\n\n\n".toByteArray(Charset.forName("gbk")))
+                        simpleWrite(serviceUuid, characteristicUuid, "\n\n\n\n".toByteArray(Charset.forName("gbk")))
                     } catch (e: UnsupportedEncodingException) {
                         Logger.i(1, "writeException", e.toString())
                         e.printStackTrace()
@@ -346,7 +346,7 @@ class BLETestFragment : AppBaseV4Fragment() {
     /** Arrays waiting to be written; the first one is being written. */
     private val mWrites = ArrayList<ByteArray>()
 
-    private fun simpleWrite(uid: UUID, u2: UUID, byteArray: ByteArray?): Unit {
+    private fun simpleWrite(serviceUuid: UUID, characteristicUuid: UUID, byteArray: ByteArray?): Unit {
         // GATT takes one operation at a time, so an array waits until the writes before it are
         // done (null writes the next waiting one).
         if (byteArray != null) {
@@ -355,10 +355,10 @@ class BLETestFragment : AppBaseV4Fragment() {
         }
         // The false argument turns off FastBle's packet splitting, so each array goes out as one
         // write and the split size set at init does not apply here.
-        BleManager.getInstance().write(mLastDevice, uid.toString(), u2.toString(), mWrites[0], false, object : BleWriteCallback() {
+        BleManager.getInstance().write(mLastDevice, serviceUuid.toString(), characteristicUuid.toString(), mWrites[0], false, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
                 mWrites.removeAt(0)
-                if (mWrites.isNotEmpty()) simpleWrite(uid, u2, null)
+                if (mWrites.isNotEmpty()) simpleWrite(serviceUuid, characteristicUuid, null)
             }
 
             override fun onWriteFailure(exception: BleException?) {
