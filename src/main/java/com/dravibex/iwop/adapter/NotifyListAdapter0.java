@@ -29,7 +29,7 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final Context mContext;
     private final String mTemplate;
 
-    private OnItemClickListener mOnItemClickDifListener;
+    private OnItemClickListener mOnItemClickListener;
 
     public NotifyListAdapter0(Context context, List<NotifyBean> list, String template) {
         // A null template becomes "" so the switches on mTemplate fall to default instead of
@@ -233,15 +233,15 @@ public class NotifyListAdapter0 extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View v) {
                 // The listener is read at click time, so one set after binding still applies; with
                 // none set, clicks are ignored.
-                if (mOnItemClickDifListener != null) {
-                    mOnItemClickDifListener.onItemClick(v, position, index);
+                if (mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(v, position, index);
                 }
             }
         });
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        this.mOnItemClickDifListener = listener;
+        this.mOnItemClickListener = listener;
     }
 
     public interface OnItemClickListener {
