@@ -162,8 +162,8 @@ class MainMyFragment : Fragment(), IMainFragment {
         if (isCheckingForPwd) return
         isCheckingForPwd = true
 
-        val mUser = UserManager.getInstance()
-        if (TextUtils.isEmpty(mUser.user.mPhone)) {
+        val userManager = UserManager.getInstance()
+        if (TextUtils.isEmpty(userManager.user.mPhone)) {
             context?.toast("您还没有设置手机号,无法修改密码")
             isCheckingForPwd = false
             return
