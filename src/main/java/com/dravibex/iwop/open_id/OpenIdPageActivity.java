@@ -115,7 +115,7 @@ public class OpenIdPageActivity extends AppBaseActivity implements LogAble {
     protected void initView() {
         Logger.i(1, "onCreate!");
         setContentView(R.layout.activity_open_id_page);
-        mTitleBar = (TitlePage) findViewById(R.id.titleBar);
+        mTitleBar = findViewById(R.id.titleBar);
         mTitleBar.setTitle("认证登录");
         mTitleBar.hideNotifyBtn();
         mTitleBar.setOnNavigationBtnClickListener(new TitlePage.OnNavigationBtnClickListener() {
@@ -141,7 +141,7 @@ public class OpenIdPageActivity extends AppBaseActivity implements LogAble {
         mUrl = getIntent().getStringExtra("url");
 
         mWebBox = findViewById(R.id.web_box);
-        mWebView = (OpenWebView) findViewById(R.id.forum_context);
+        mWebView = findViewById(R.id.forum_context);
 
         mWebView.setAuthWebCallback(new PluginCallback());
 
@@ -256,7 +256,7 @@ public class OpenIdPageActivity extends AppBaseActivity implements LogAble {
 
         @Override
         public void onAuthCrssgNeedBind() {
-            BindAccountActivity.actionStart(mContext, 101, mCode);
+            BindAccountActivity.actionStart(mContext, BindAccountActivity.BIND_CHANNEL_CRSSG, mCode);
             closeProgressDialog();
             finish();
         }
@@ -282,12 +282,12 @@ public class OpenIdPageActivity extends AppBaseActivity implements LogAble {
         }
 
         @Override
-        public void onBoxingResultCompressed(String s, List<? extends BaseMedia> list) {
+        public void onBoxingResultCompressed(String callbackId, List<? extends BaseMedia> medias) {
 
         }
 
         @Override
-        public void triggerEvent(String s, String s1) {
+        public void triggerEvent(String cmdName, String msg) {
 
         }
     }

@@ -153,7 +153,7 @@ public class OpenWebView extends WebView {
         //支持插件
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
-        webSetting.setCacheMode(-1);
+        webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
 
     }
 
