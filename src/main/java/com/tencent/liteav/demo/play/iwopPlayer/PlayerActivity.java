@@ -62,8 +62,8 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // 全屏时返回窗口模式
-        if (mPlayerView.getPlayMode() == 2) {
-            mPlayerView.requestPlayMode(1);
+        if (mPlayerView.getPlayMode() == SuperPlayerExtView.PLAYMODE_FULLSCREEN) {
+            mPlayerView.requestPlayMode(SuperPlayerExtView.PLAYMODE_WINDOW);
         } else {
             super.onBackPressed();
         }
@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity {
             // "/data/files/music/__thumb/song.jpg".
             String fileName = url.substring(url.lastIndexOf(File.separator) + 1, url.lastIndexOf("."));
             placeholderImage = url.substring(0, url.lastIndexOf(File.separator)) + File.separator + "__thumb" + File.separator + fileName + ".jpg";
-            Log.i("player", "---coverUrl" + placeholderImage);
+            Log.i(TAG, "---coverUrl" + placeholderImage);
         }
 
         String name = getIntent().getStringExtra("title");
@@ -111,8 +111,8 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onQuit(int playerMode) {
                 Log.i(TAG, "playMode:" + playerMode);
-                // Only a quit in window mode (1) finishes the activity; other modes only log.
-                if (playerMode == 1) {
+                // Only a quit in window mode finishes the activity; other modes only log.
+                if (playerMode == SuperPlayerExtView.PLAYMODE_WINDOW) {
                     // 退出关闭 Activity
                     PlayerActivity.this.finish();
                 }
