@@ -94,7 +94,7 @@ public class SharePlatformDialog extends Activity implements RecordButtonInterfa
 
         //设置宽度与高度
         lp.height = (int) (220 * getResources().getDisplayMetrics().density);
-        lp.width = (int) getResources().getDisplayMetrics().widthPixels;
+        lp.width = getResources().getDisplayMetrics().widthPixels;
 
         lp.gravity = Gravity.BOTTOM;
 
@@ -196,13 +196,13 @@ public class SharePlatformDialog extends Activity implements RecordButtonInterfa
 
         mRecorder.setDataList(audioWave.getRecList(), width);
 
-        // Message 22 is handled as a missing microphone permission and discards the partial
-        // recording.
+        // The recorder's error message is handled as a missing microphone permission and discards
+        // the partial recording.
         mRecorder.setErrorHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 22) {
+                if (msg.what == MP3Recorder.WHAT_ERROR) {
                     Toast.makeText(SharePlatformDialog.this, "没有麦克风权限", Toast.LENGTH_SHORT).show();
                     resolveError();
                 }

@@ -99,18 +99,17 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
         // The height is 220 dp converted to pixels, so a density of 3 gives 660 px. The width is
         // the full screen and the panel sits at the bottom.
         lp.height = (int) (220 * getResources().getDisplayMetrics().density);
-        int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        lp.width = screenWidth;
+        lp.width = getResources().getDisplayMetrics().widthPixels;
         lp.gravity = Gravity.BOTTOM;
-        audioWave = (AudioWaveView) findViewById(R.id.audioWave);
-        send = (SendViewLittle) findViewById(R.id.view_send);
+        audioWave = findViewById(R.id.audioWave);
+        send = findViewById(R.id.view_send);
 
-        recordLayout = (RelativeLayout) findViewById(R.id.recording_layout);
-        mRecorderBtn = (PressStartView) findViewById(R.id.recorder_mediastartview);
+        recordLayout = findViewById(R.id.recording_layout);
+        mRecorderBtn = findViewById(R.id.recorder_mediastartview);
         mRecorderBtn.setOnRecordButtonListener(this);
         mRecorderBtn.setMaxTime(maxTime);
-        recorder_cancel = (RelativeLayout) findViewById(R.id.btn_close);
-        iv_complebitmap = (ImageView) findViewById(R.id.iv_complebitmap);
+        recorder_cancel = findViewById(R.id.btn_close);
+        iv_complebitmap = findViewById(R.id.iv_complebitmap);
 
         recorder_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,8 +200,8 @@ public class SharePlatformDialogPress extends Activity implements RecordButtonIn
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // The toast treats code 22 as a missing microphone permission.
-                if(msg.what == 22){
+                // The toast treats the recorder's error as a missing microphone permission.
+                if(msg.what == MP3Recorder.WHAT_ERROR){
                     Toast.makeText(SharePlatformDialogPress.this,
                             "没有麦克风权限",
                             Toast.LENGTH_SHORT).show();

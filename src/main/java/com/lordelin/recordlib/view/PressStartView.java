@@ -28,7 +28,7 @@ public class PressStartView extends RelativeLayout {
     public final int CENTER_WHAT = 100;
     public final int RING_WHAT = 101;
     private RecordButtonInterface mOnRecordButtonListener;
-    private int mLayoutWidth, mRingMax;
+    private int mViewHeight, mRingMax;
     private long timeSpan = 100, startTime;
     private float progress;
     private boolean isRecording = false;
@@ -48,14 +48,14 @@ public class PressStartView extends RelativeLayout {
         // The value is used as the view height in dp, with 180 as the default. 180 also selects
         // the media layout, and any other value selects the mp3 layout.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.__record_PressStartView);
-        mLayoutWidth = a.getInt(R.styleable.__record_PressStartView___record_mViewHeight, 180);
+        mViewHeight = a.getInt(R.styleable.__record_PressStartView___record_mViewHeight, 180);
         a.recycle();
 
 
-        LayoutParams lp = new LayoutParams(Utils.getInstance().getWidthPixels(context), Utils.getInstance().dp2px(context, mLayoutWidth));
+        LayoutParams lp = new LayoutParams(Utils.getInstance().getWidthPixels(context), Utils.getInstance().dp2px(context, mViewHeight));
         this.setLayoutParams(lp);
         RelativeLayout rootLayout;
-        if (mLayoutWidth == 180) {
+        if (mViewHeight == 180) {
             rootLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.__record_widget_media_start, null, false);
         } else {
             rootLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.__record_widget_mp3_start, null, false);
