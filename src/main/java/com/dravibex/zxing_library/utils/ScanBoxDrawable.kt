@@ -1,8 +1,10 @@
 package com.dravibex.zxing_library.utils
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.support.annotation.IntRange
 import com.dravibex.zxing_library.R
@@ -16,8 +18,7 @@ class ScanBoxDrawable : Drawable() {
 
     override fun draw(canvas: Canvas) {
         p.style = Paint.Style.FILL
-        // -0x1 is 0xFFFFFFFF, opaque white.
-        p.color = -0x1
+        p.color = Color.WHITE
         p.isAntiAlias = true
 
         val w = bounds.width().toFloat()
@@ -50,6 +51,6 @@ class ScanBoxDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return 0
+        return PixelFormat.UNKNOWN
     }
 }
