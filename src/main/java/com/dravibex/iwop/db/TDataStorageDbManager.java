@@ -48,7 +48,7 @@ public class TDataStorageDbManager {
             // Null callbackId keeps deleteByKey from firing the callback. It removes earlier rows
             // for this key in the current scope, so this insert replaces them. Its own transaction
             // nests inside this one.
-            this.deleteByKey((String)null, taskBean.FKey);
+            this.deleteByKey(null, taskBean.FKey);
             Object[] objects = new Object[]{
                     taskBean.FServerId, taskBean.FUserId, taskBean.FAppId,
                     taskBean.FTenantId, taskBean.FKey, taskBean.FData};
@@ -118,7 +118,9 @@ public class TDataStorageDbManager {
                     String.valueOf(userBean.mTenantId)};
 
             // keeps the value of the last matching row
-            for (c = this.mDB.rawQuery("SELECT * FROM storage WHERE FKey = ? and FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", args); c.moveToNext(); data = c.getString(c.getColumnIndex("FData"))) {
+            c = this.mDB.rawQuery("SELECT * FROM storage WHERE FKey = ? and FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", args);
+            while (c.moveToNext()) {
+                data = c.getString(c.getColumnIndex("FData"));
             }
             Logger.i(1, "sssss:" + data);
             if (null != data) {
@@ -128,7 +130,7 @@ public class TDataStorageDbManager {
             isOk = true;
         } catch (Exception e) {
             e.printStackTrace();
-            callbackBean.errorCode((String)null).errorDetails(e.toString());
+            callbackBean.errorCode(null).errorDetails(e.toString());
         } finally {
             if (c != null) {
                 c.close();
@@ -184,7 +186,7 @@ public class TDataStorageDbManager {
             isOk = true;
         } catch (Exception e) {
             e.printStackTrace();
-            callbackBean.errorCode((String)null).errorDetails(e.toString());
+            callbackBean.errorCode(null).errorDetails(e.toString());
         } finally {
             if (c != null) {
                 c.close();
@@ -235,8 +237,7 @@ public class TDataStorageDbManager {
         final UrlBean urlBean = ApplicationIWOP.getInstance().getUrlBean();
         String[] args = new String[]{urlBean.domain, userBean.mId,
                 AppSettingManager.getInstance().getCurrentAppId(), String.valueOf(userBean.mTenantId)};
-        Cursor c = this.mDB.rawQuery("SELECT * FROM storage WHERE FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", args);
-        return c;
+        return this.mDB.rawQuery("SELECT * FROM storage WHERE FServerId = ? and FUserId = ? and FAppId = ? and FTenantId = ?", args);
     }
 
 
@@ -332,8 +333,7 @@ public class TDataStorageDbManager {
     }
 
     private Cursor getAllPersonInfo() {
-        Cursor c = this.mDB.rawQuery("SELECT * FROM person", (String[])null);
-        return c;
+        return this.mDB.rawQuery("SELECT * FROM person", null);
     }
 
 }
