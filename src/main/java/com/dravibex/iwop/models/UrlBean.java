@@ -26,8 +26,8 @@ public class UrlBean {
         this.baseURL = "https://app.example";
     }
 
-    public void updateUrls(String domain, boolean isS) {
-        if (isS) {
+    public void updateUrls(String domain, boolean isHttps) {
+        if (isHttps) {
             this.prefix = "https://";
         } else {
             this.prefix = "http://";
