@@ -102,10 +102,10 @@ public class UploadHandler {
             // Has an effect only if the request already carries a TagBox tag.
             setTag(call, taskId);
             // Synchronous network call; Android rejects it on the main thread.
-            Response<ResponseBody> rr = call.execute();
-            if (rr != null) {
-                if (rr.isSuccessful()) {
-                    ResponseBody response = rr.body();
+            Response<ResponseBody> keyResponse = call.execute();
+            if (keyResponse != null) {
+                if (keyResponse.isSuccessful()) {
+                    ResponseBody response = keyResponse.body();
                     if (response != null) {
                         // An OkHttp body can be read only once. This endpoint is parsed here as a
                         // bare JSON array, not wrapped in "data" as in getKey.
@@ -126,13 +126,13 @@ public class UploadHandler {
                     }
                     Logger.i(LT, "上传成功:" + taskId);
                 } else {
-                    ResponseBody errorBody = rr.errorBody();
+                    ResponseBody errorBody = keyResponse.errorBody();
                     if (errorBody != null) {
                         Logger.i(LT, "errorBody:" + errorBody.string());
                     }
                     // Example value: "ERR_MSG_UPLOAD,403,Forbidden".
-                    resJo.put("lastError", "ERR_MSG_UPLOAD" + "," + rr.code() + "," + rr.message());
-                    Logger.i(LT, "上传失败:" + taskId + "," + rr.code() + "," + rr.message());
+                    resJo.put("lastError", "ERR_MSG_UPLOAD" + "," + keyResponse.code() + "," + keyResponse.message());
+                    Logger.i(LT, "上传失败:" + taskId + "," + keyResponse.code() + "," + keyResponse.message());
                 }
             }
         } catch (IOException | JSONException e) {
@@ -177,12 +177,12 @@ public class UploadHandler {
         // Only exactly 200 counts as success. A 204 gives ResultBox(false, "204,No Content").
         if (res.code() == 200) {
             ResponseBody body = res.body();
-            String ss = null;
+            String resultBody = null;
             if (body != null) {
                 // Reading the body also closes it.
-                ss = body.string();
+                resultBody = body.string();
             }
-            Logger.i(LT, "resultBody:" + ss);
+            Logger.i(LT, "resultBody:" + resultBody);
             return new ResultBox(true, null);
         } else {
             return new ResultBox(false, res.code() + "," + res.message());
@@ -213,10 +213,10 @@ public class UploadHandler {
                                  Logger.i(LT, "get key response:" + response.toString());
                                  JSONArray res = response.optJSONArray("data");
                                  for (int i = 0; i < res.length(); i++) {
-                                     JSONObject j2 = res.optJSONObject(i);
-                                     String key = j2.optString("key");
-                                     String contentType = checkContentType(params.optString("contentType"), j2.optString("contentType"));
-                                     upload(callbackId, j2.optString("signatureUrl"), j2.optString("savedKey"), key, contentType, listener);
+                                     JSONObject resJson = res.optJSONObject(i);
+                                     String key = resJson.optString("key");
+                                     String contentType = checkContentType(params.optString("contentType"), resJson.optString("contentType"));
+                                     upload(callbackId, resJson.optString("signatureUrl"), resJson.optString("savedKey"), key, contentType, listener);
                                  }
                              }
 
